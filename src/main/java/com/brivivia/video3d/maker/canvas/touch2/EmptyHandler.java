@@ -1,0 +1,20 @@
+package com.brivivia.video3d.maker.canvas.touch2;
+
+import com.brivivia.video3d.maker.canvas.Workspace;
+import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
+
+/**
+ * Ignores every event and reports it as not handled.
+ */
+public class EmptyHandler extends TouchHandler {
+
+    public EmptyHandler(Workspace canvas) {
+        super(canvas);
+    }
+
+    @Override
+    public boolean handle(MotionInfo motionInfo) {
+        return false;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.brivivia.video3d.maker.canvas.touch2;
+
+import com.brivivia.video3d.maker.canvas.Workspace;
+import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
+
+/**
+ * Hands every event to the attached brush, so mode must be set first.
+ */
+public class ForwardHandler extends TouchHandler {
+
+    public ForwardHandler(Workspace canvas) {
+        super(canvas);
+    }
+
+    @Override
+    public boolean handle(MotionInfo motionInfo) {
+        // Adds 0.4 to rawY in place. Each pass over the same MotionInfo adds again.
+        if (motionInfo.consumed && 1 == motionInfo.pointerId) {
+            motionInfo.rawY += 0.4f;
+        }
+        return mode.onTouchEvent(motionInfo);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.brivivia.video3d.maker.canvas.touch2;
+
+import com.brivivia.video3d.maker.canvas.Workspace;
+import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
+
+/**
+ * Ignores every event and always returns false.
+ */
+public class IdleHandler extends TouchHandler {
+
+    public IdleHandler(Workspace canvas) {
+        super(canvas);
+    }
+
+    @Override
+    public boolean handle(MotionInfo motionInfo) {
+        return false;
+    }
+}
