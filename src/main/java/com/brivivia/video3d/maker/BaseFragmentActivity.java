@@ -2,7 +2,7 @@ package com.brivivia.video3d.maker;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 import com.brivivia.video3d.maker.purchase.PurchasePrompts;
 import com.brivivia.video3d.maker.upgrade.tracker.UpgradeTracker;
@@ -10,7 +10,7 @@ import com.brivivia.video3d.maker.upgrade.tracker.UpgradeTracker;
 /**
  * Fragment host that shares the Amazon window setup and upgrade prompt, without storage tracking.
  */
-public class BaseFragmentActivity extends p {
+public class BaseFragmentActivity extends FragmentActivity {
     private UpgradeTracker lifecycleTracker;
 
     @Override

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.brivivia.video3d.maker.purchase.PurchasePrompts;
@@ -17,7 +17,7 @@ import com.brivivia.video3d.maker.upgrade.tracker.UpgradeTracker;
  * AppCompat activity that reports external storage mounts through onStorageStateChanged for its
  * whole created lifetime.
  */
-public abstract class BaseStorageActivity extends d {
+public abstract class BaseStorageActivity extends AppCompatActivity {
     private UpgradeTracker lifecycleTracker;
     private BroadcastReceiver storageReceiver;
 
