@@ -27,7 +27,6 @@ import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.clipboard.Snapshot;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.data.table.FramesTable;
 import com.brivivia.video3d.maker.util.FrameTimer;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.io.ImageInfo;
@@ -308,8 +307,8 @@ public class CanvasHelper
     }
 
     /**
-     * @param dX Pixels
-     * @param dY Pixels
+     * @param dX Input flags to set
+     * @param dY Mask of the input flags given: 1 finger, 2 stylus, 4 finger pressure, 8 stylus pressure
      */
     public void setViewOffset(final int dX, final int dY)
     {
@@ -1178,7 +1177,7 @@ public class CanvasHelper
 
                 try
                 {
-                    cursor = FramesTable.query(db, "_id,frameNumber", frameId);
+                    cursor = ProjectsManager.queryFrames(db, "_id,frameNumber", frameId);
 
                     // Playback starts at the cursor row for the current frame number and wraps to
                     // the first row after the last.
