@@ -12,9 +12,13 @@ import android.view.WindowManager;
 
 import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
-import com.brivivia.video3d.maker.prefs.AppSession;
+import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.projects.DiskCacheFactory;
 import com.brivivia.video3d.maker.storage.database.DatabaseHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.vblast.fclib.Config;
 
 /**
@@ -65,19 +69,19 @@ public class App extends Application {
             AppSession.setSessionStartTime(System.currentTimeMillis());
 
         // Create global configuration and initialize ImageLoader with this configuration
-        com.c.a.b.c_2.a_2 imgDisplayOptionsBuilder = new com.c.a.b.c_2.a_2();
-        com.c.a.b.c_2 displayOptions = imgDisplayOptionsBuilder
-                .b(false)
-                .c(false)
-                .a(true)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-                .a();
-        com.c.a.b.e_2 imgLoadConfig = new com.c.a.b.e_2.a_2(getBaseContext())
-                .a(displayOptions)
-                .a(DiskCacheFactory.create())
-                .a(4)
-                .a();
-        com.c.a.b.d_2.a().a(imgLoadConfig);
+        DisplayImageOptions.Builder imgDisplayOptionsBuilder = new DisplayImageOptions.Builder();
+        DisplayImageOptions displayOptions = imgDisplayOptionsBuilder
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .resetViewBeforeLoading(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .build();
+        ImageLoaderConfiguration imgLoadConfig = new ImageLoaderConfiguration.Builder(getBaseContext())
+                .defaultDisplayImageOptions(displayOptions)
+                .diskCache(DiskCacheFactory.create())
+                .threadPoolSize(4)
+                .build();
+        ImageLoader.getInstance().init(imgLoadConfig);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.brivivia.video3d.maker.prefs.AppPrefs;
@@ -75,13 +75,13 @@ public abstract class BaseActivity extends Activity {
      * Any dismissal, including the Close button, finishes the activity.
      */
     private void showStorageWarning() {
-        c.a_2 dialog = new c.a_2(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.a(R.string.dialog_title_warning);
-        dialog.b(R.string.dialog_warn_external_storage_unavailable);
-        dialog.c(R.string.dialog_action_close, null);
+        dialog.setTitle(R.string.dialog_title_warning);
+        dialog.setMessage(R.string.dialog_warn_external_storage_unavailable);
+        dialog.setNeutralButton(R.string.dialog_action_close, null);
 
-        dialog.a(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends Activity {
 
         });
 
-        dialog.c();
+        dialog.show();
     }
 
     /**
