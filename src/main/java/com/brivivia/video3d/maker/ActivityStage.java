@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.app.AnalyticsEvents;
-import com.brivivia.video3d.maker.app.AppPrefs;
+import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.app.AppState;
 import com.brivivia.video3d.maker.canvas.CanvasView;
@@ -58,15 +58,14 @@ import com.brivivia.video3d.maker.dialog.DialogHelper;
 import com.brivivia.video3d.maker.drawable.BackgroundDrawable;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.storage.provider.FramesCursorLoader;
+import com.brivivia.video3d.maker.projects.loaders.FramesCursorLoader;
 import com.brivivia.video3d.maker.storage.provider.ProjectStorageHelper;
-import com.brivivia.video3d.maker.storage.provider.model.ProjectInfo;
+import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
 import com.brivivia.video3d.maker.b.FrameOperationTask;
 import com.brivivia.video3d.maker.util.StringUtils;
 import com.brivivia.video3d.maker.widget.adapter.FramesAdapter;
 import com.brivivia.video3d.maker.widget.timeline.TimelineItemDecoration;
 import com.brivivia.video3d.maker.widget.timeline.TimelineLayoutManager;
-import com.video.maker.animation.task.AnimationFrameEditTask;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.Layer;
 import com.vblast.fclib.layers.LayersManager;
@@ -224,15 +223,15 @@ public class ActivityStage extends BaseStorageActivity
                         initLoader(LOADER_TIMELINE);
                     } else if (-7 == result) {
                         new AlertDialog.Builder(ActivityStage.this)
-                                .a(R.string.dialog_title_memory_warning)
-                                .b(R.string.dialog_warn_memory)
-                                .b(R.string.dialog_action_dismiss, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.dialog_title_memory_warning)
+                                .setMessage(R.string.dialog_warn_memory)
+                                .setNegativeButton(R.string.dialog_action_dismiss, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ActivityStage.this.finish();
                                     }
                                 })
-                                .c();
+                                .show();
                     } else {
                         Toast.makeText(ActivityStage.this, R.string.toast_warn_unable_to_open_project, Toast.LENGTH_SHORT).show();
                         ActivityStage.this.finish();
@@ -474,16 +473,16 @@ public class ActivityStage extends BaseStorageActivity
                 mLoadFailed = true;
 
                 new AlertDialog.Builder(this)
-                        .a(R.string.dialog_title_no_external_storage)
-                        .b(R.string.dialog_message_no_external_storage)
-                        .a(false)
-                        .c(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.dialog_title_no_external_storage)
+                        .setMessage(R.string.dialog_message_no_external_storage)
+                        .setCancelable(false)
+                        .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
                 HashMap<String, String> data = new HashMap<String, String>(1);
                 data.put("reason", "no external storage");
                 String event = AnalyticsEvents.LOAD_FAILED;
@@ -496,16 +495,16 @@ public class ActivityStage extends BaseStorageActivity
                     mLoadFailed = true;
 
                     new AlertDialog.Builder(this)
-                            .a(R.string.dialog_title_missing_files)
-                            .b(R.string.dialog_warn_missing_files)
-                            .a(false)
-                            .c(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.dialog_title_missing_files)
+                            .setMessage(R.string.dialog_warn_missing_files)
+                            .setCancelable(false)
+                            .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
 
                     HashMap<String, String> data = new HashMap<String, String>(1);
                     data.put("reason", "project dir missing");
@@ -516,16 +515,16 @@ public class ActivityStage extends BaseStorageActivity
                     mLoadFailed = true;
 
                     new AlertDialog.Builder(ActivityStage.this)
-                            .a(R.string.dialog_title_missing_files)
-                            .b(R.string.dialog_warn_missing_files)
-                            .a(false)
-                            .c(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.dialog_title_missing_files)
+                            .setMessage(R.string.dialog_warn_missing_files)
+                            .setCancelable(false)
+                            .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
 
                     HashMap<String, String> data = new HashMap<String, String>(1);
                     data.put("reason", "missing bg");
@@ -724,7 +723,7 @@ public class ActivityStage extends BaseStorageActivity
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
+	public void onStorageStateChanged(boolean isMounted) {
 	}
 
 	@Override
@@ -734,9 +733,9 @@ public class ActivityStage extends BaseStorageActivity
 			mPopups.dismissPopup();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
-			BackHandlerFragment handler = (BackHandlerFragment) fm.a(R.id.container);
+			BaseFragment handler = (BaseFragment) fm.findFragmentById(R.id.container);
 
-			// Back reaches the activity only when the container holds no BackHandlerFragment or
+			// Back reaches the activity only when the container holds no BaseFragment or
 			// that fragment declines the press.
 			if (null == handler || !handler.handlesBackPress()) {
 				super.onBackPressed();
@@ -1036,13 +1035,13 @@ public class ActivityStage extends BaseStorageActivity
 	private CanvasView.CanvasListener mCanvasListener = new CanvasView.CanvasListener() {
 
 		@Override
-		public void onCanvasReady() {
-			Log.w(TAG, "OnCanvasListener.onCanvasReady()");
+		public void onSurfaceReady() {
+			Log.w(TAG, "OnCanvasListener.onSurfaceReady()");
 			mCanvasReady = true;
 		}
 
 		@Override
-		public void onTransformChanged(float zoom, float x, float y) {
+		public void onTransform(float zoom, float x, float y) {
 			if (null != mZoom) {
 				// A zoom of 0.5 shows "50%" and 0.05 shows "05%". The value is truncated, so 1.999
 				// shows "199%".
@@ -1051,7 +1050,7 @@ public class ActivityStage extends BaseStorageActivity
 		}
 
 		@Override
-		public void onUndoRedoChanged(final boolean canUndo, final boolean canRedo) {
+		public void onHistoryStateChanged(final boolean canUndo, final boolean canRedo) {
 			// Posting makes the button states change on the UI thread, whichever thread reports
 			// them.
 			mUndo.post(new Runnable() {
@@ -1261,7 +1260,7 @@ public class ActivityStage extends BaseStorageActivity
         // Tool 9 is a DrawTool that acts as pen or eraser depending on its inverted flag.
         // Switching between pen and eraser keeps the same tool id and only flips that flag.
         if (9 == toolManager.getActiveToolId()) {
-            // This branch makes no selectTool call, so onToolChanged does not run; the buttons and
+            // This branch makes no selectTool call, so onToolActivated does not run; the buttons and
             // the colour picker are updated here by hand instead.
             if (pen.isInverted()) {
                 mEraserButton.setSelected(false);
@@ -1291,7 +1290,7 @@ public class ActivityStage extends BaseStorageActivity
                 popupManager.dismissPopup();
             }
 
-            // The flag must be set before selectTool, because onToolChanged reads pen.isInverted()
+            // The flag must be set before selectTool, because onToolActivated reads pen.isInverted()
             // to decide which button to highlight.
             pen.setInverted(false);
             toolManager.selectTool(9);
@@ -1327,7 +1326,7 @@ public class ActivityStage extends BaseStorageActivity
                 mPenButton.setSelected(false);
                 setColorPickerEnabled(false);
                 popupManager.dismissPopup();
-                // No selectTool call follows, so onToolChanged will not fire, which is why the
+                // No selectTool call follows, so onToolActivated will not fire, which is why the
                 // buttons above are set by hand.
                 pen.setInverted(true);
 
@@ -1337,7 +1336,7 @@ public class ActivityStage extends BaseStorageActivity
             }
         } else {
             popupManager.dismissPopup();
-            // This is set before selectTool so that onToolChanged sees eraser mode.
+            // This is set before selectTool so that onToolActivated sees eraser mode.
             pen.setInverted(true);
             toolManager.selectTool(9);
 
@@ -1491,10 +1490,10 @@ public class ActivityStage extends BaseStorageActivity
                     layerIds,
                     layerAlphas);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.b(R.id.container, f, null);
-            ft.a((String) null);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.container, f, null);
+            ft.addToBackStack((String) null);
+            ft.commit();
             Map<String, String> data = new HashMap<String, String>();
             data.put(AnalyticsEvents.SOURCE_KEY, AnalyticsEvents.SOURCE_STAGE);
             String event = AnalyticsEvents.FRAMES_VIEWER;
@@ -1507,8 +1506,8 @@ public class ActivityStage extends BaseStorageActivity
 
 	private void showAddFrameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_title_add_frame_default_action);
-        builder.a(R.array.dialog_choices_add_frame_behavior,
+        builder.setTitle(R.string.dialog_title_add_frame_default_action);
+        builder.setSingleChoiceItems(R.array.dialog_choices_add_frame_behavior,
                 AppSession.getAddFrameBehavior(), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1518,13 +1517,13 @@ public class ActivityStage extends BaseStorageActivity
                         dialog.dismiss();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void showFrameMenu(final long id, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.d(R.array.dialog_choices_stage_timeline, new DialogInterface.OnClickListener() {
+        builder.setItems(R.array.dialog_choices_stage_timeline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1543,20 +1542,20 @@ public class ActivityStage extends BaseStorageActivity
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showRemoveFrameDialog(final long frameId, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_warn_remove_frame));
-        builder.b(R.string.dialog_action_cancel, null);
-        builder.a(R.string.dialog_action_remove, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dialog_warn_remove_frame));
+        builder.setNegativeButton(R.string.dialog_action_cancel, null);
+        builder.setPositiveButton(R.string.dialog_action_remove, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeFrame(frameId, position);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showOnionSettings() {
@@ -1612,14 +1611,14 @@ public class ActivityStage extends BaseStorageActivity
         public void onSettingsChanged(final ToolSettingsPopup.ConfirmCallback callback) {
             // Show alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStage.this);
-            builder.b(R.string.dialog_warn_remove_layer);
-            builder.a(R.string.dialog_action_remove, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.dialog_warn_remove_layer);
+            builder.setPositiveButton(R.string.dialog_action_remove, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onConfirm();
                 }
             });
-            builder.b(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.onCancel();
@@ -1627,13 +1626,13 @@ public class ActivityStage extends BaseStorageActivity
             });
             // Backing out of the dialog also reports onCancel, so the callback always gets an
             // answer.
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     callback.onCancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 	};
@@ -1742,7 +1741,7 @@ public class ActivityStage extends BaseStorageActivity
 
 
 		@Override
-		public void onToolLockChanged(Tool tool, boolean locked) {
+		public void onToolStateChanged(Tool tool, boolean locked) {
 			// The dialog is created lazily and hidden rather than dismissed, so one dialog serves
 			// every lock; onDestroy dismisses it.
 			if (null == mProgressDialog) {
@@ -1758,7 +1757,7 @@ public class ActivityStage extends BaseStorageActivity
 		}
 
 		@Override
-		public void onToolChanged(Tool tool) {
+		public void onToolActivated(Tool tool) {
 			// Set all tool buttons to deselected...
 			mFillButton.setSelected(false);
             mLassoButton.setSelected(false);
@@ -1816,9 +1815,9 @@ public class ActivityStage extends BaseStorageActivity
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStage.this);
 
-			builder.a(resources.getString(R.string.popup_insert_text_title));
-			builder.b(dialogInsertText);
-			builder.a(resources.getString(R.string.popup_insert_text_accept), new DialogInterface.OnClickListener() {
+			builder.setTitle(resources.getString(R.string.popup_insert_text_title));
+			builder.setView(dialogInsertText);
+			builder.setPositiveButton(resources.getString(R.string.popup_insert_text_accept), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1835,7 +1834,7 @@ public class ActivityStage extends BaseStorageActivity
 				}
 			});
 
-			builder.b(resources.getString(R.string.popup_insert_text_cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(resources.getString(R.string.popup_insert_text_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1843,13 +1842,13 @@ public class ActivityStage extends BaseStorageActivity
 				}
 			});
 
-			builder.b().show();
+			builder.create().show();
 		}
 	};
 
 	private Clipboard.ChangeListener mClipboardListener = new Clipboard.ChangeListener() {
 		@Override
-		public void onClipboardChanged() {
+		public void onChanged() {
 			final boolean empty = Clipboard.isEmpty();
 			// The clipboard state is read when the callback fires and applied on the UI thread.
 			mPasteButton.post(new Runnable() {
@@ -1864,7 +1863,7 @@ public class ActivityStage extends BaseStorageActivity
 	public CanvasHelper.CanvasHelperListener mHelperListener =
 													new CanvasHelper.CanvasHelperListener() {
 		@Override
-		public void onPreviewStop() {
+		public void onPreviewStopped() {
 			mPlayButton.setSelected(false);
 			// Once playback ends, the label goes back from FPS to the frame position.
 			updateFrameLabel(mCanvasHelper.getFrameNumber());
@@ -1879,14 +1878,14 @@ public class ActivityStage extends BaseStorageActivity
 		}
 
 		@Override
-		public void onFrameAddResult(int result, int position, long frameId) {
+		public void onSaveResult(int result, int position, long frameId) {
 			if (0 == result) {
                 onFrameAdded(position);
 			}
 		}
 
 		@Override
-		public void onPreviewStart() {
+		public void onPreviewStarting() {
 			mPlayButton.setSelected(true);
 			if (null != mProject) {
 				if (null != mInfo) {
@@ -1900,7 +1899,7 @@ public class ActivityStage extends BaseStorageActivity
 		}
 
 		@Override
-		public void onFrameLayerSaved(int frameNumber, long frameId, long layerId) {
+		public void onFrameLayerUpdated(int frameNumber, long frameId, long layerId) {
 			Log.i(TAG, "onFrameLayerSaved() -> frameNumber="+frameNumber + " frameId=" + frameId + " layerId=" + layerId);
             mFramesAdapter.updateFrameId(frameNumber, frameId);
 		}
@@ -1912,7 +1911,7 @@ public class ActivityStage extends BaseStorageActivity
     }
 
     public void initLoader(int type) {
-        getSupportLoaderManager().b(type, null, this);
+        getSupportLoaderManager().restartLoader(type, null, this);
     }
 
     /**
@@ -1921,19 +1920,19 @@ public class ActivityStage extends BaseStorageActivity
     public void loadFrame(int id, int position) {
         Bundle extra = new Bundle();
         extra.putInt("frame_number", position);
-        getSupportLoaderManager().b(id, extra, this);
+        getSupportLoaderManager().restartLoader(id, extra, this);
     }
 
     public void onFrameAdded(int position) {
         Bundle extra = new Bundle();
         extra.putInt("addedFramePosition", position);
-        getSupportLoaderManager().b(LOADER_FRAME_ADDED, extra, this);
+        getSupportLoaderManager().restartLoader(LOADER_FRAME_ADDED, extra, this);
     }
 
     public void onFrameRemoved(int position) {
         Bundle extra = new Bundle();
         extra.putInt("removedFramePosition", position);
-        getSupportLoaderManager().b(LOADER_FRAME_REMOVED, extra, this);
+        getSupportLoaderManager().restartLoader(LOADER_FRAME_REMOVED, extra, this);
     }
 
     @Override
@@ -2095,7 +2094,7 @@ public class ActivityStage extends BaseStorageActivity
         }
 
         // Remove frames viewer from back stack
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
         // Show action bar
         setActionsHidden(false);
 	}
@@ -2161,7 +2160,7 @@ public class ActivityStage extends BaseStorageActivity
 	}
 
     private void setActiveFrame(int frameNumber, long frameId) {
-        // Frame requests that arrive before onCanvasReady are dropped, not queued.
+        // Frame requests that arrive before onSurfaceReady are dropped, not queued.
         if (mCanvasReady) {
             // The onion neighbours are set up before the frame itself is loaded.
             updateFrameWindow(frameNumber, false);
@@ -2220,7 +2219,7 @@ public class ActivityStage extends BaseStorageActivity
 	private void insertFrame(final int position) {
 		FrameOperationTask.ResultListener resultListener = new FrameOperationTask.ResultListener() {
 			@Override
-			public void onResult(int result, AnimationFrameEditTask.AnimationFrameEditResult data) {
+			public void onResult(int result, FrameOperationTask.FrameTask data) {
 				if (0 == result) {
                     // On success, the timeline reloads through LOADER_FRAME_ADDED with the
                     // inserted position.
@@ -2239,7 +2238,7 @@ public class ActivityStage extends BaseStorageActivity
 	private void removeFrame(long frameId, final int position) {
         FrameOperationTask.ResultListener resultListener = new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int result, AnimationFrameEditTask.AnimationFrameEditResult data) {
+            public void onResult(int result, FrameOperationTask.FrameTask data) {
                 if (0 == result) {
                     onFrameRemoved(position);
                 } else {
