@@ -174,7 +174,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameHolde
             if (TYPE_ADD_FRAME == type) {
                 listener.onAddFrameClick();
             } else {
-                listener.onItemClick(position, getItemId(position));
+                listener.onItemClick(position, FramesAdapter.this.getItemId(position));
             }
         }
 
@@ -187,7 +187,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameHolde
             if (TYPE_ADD_FRAME == type) {
                 return listener.onAddFrameLongClick();
             }
-            return listener.onItemLongClick(position, getItemId(position));
+            return listener.onItemLongClick(position, FramesAdapter.this.getItemId(position));
         }
     }
 
