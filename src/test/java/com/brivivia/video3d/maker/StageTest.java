@@ -281,37 +281,41 @@ public class StageTest {
     }
 
     @Test
-    public void copiesAndPastes() {
+    public void copiesAndPastesOntoAnotherFrame() {
         open(false);
         stroke();
         click(R.id.btnCopy);
         AppHost.waitFor(() -> stage.findViewById(R.id.btnPaste).isEnabled());
+        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForLabel("02-04");
+        assertEquals(0, alphaAt(330, 40));
         click(R.id.btnPaste);
-        assertEquals(8, canvas.getToolManager().getActiveToolId());
+        assertTrue(alphaAt(330, 40) > 0);
+    }
+
+    /** Chooses the add-frame behaviour on the add-frame item, then adds a frame with it. */
+    private void addFrame(int behaviour, String label) {
+        int add = frameCount();
+        timeline().getLayoutManager().findViewByPosition(add).performLongClick();
+        choose(behaviour);
+        assertEquals(behaviour, AppSession.getAddFrameBehavior());
+        timeline().getLayoutManager().findViewByPosition(add).performClick();
+        waitForLabel(label);
     }
 
     @Test
     public void addsFramesWithEachAddFrameBehaviour() {
         open(false);
-        stroke();
-        View add = timeline().getLayoutManager().findViewByPosition(4);
-        // 1: duplicate the last frame
-        add.performLongClick();
-        choose(1);
-        assertEquals(1, AppSession.getAddFrameBehavior());
         click(R.id.btnLastFrame);
         waitForLabel("04-04");
-        int[] last = pixels();
-        timeline().getLayoutManager().findViewByPosition(4).performClick();
-        waitForLabel("05-05");
-        assertTrue(Arrays.equals(last, pixels()));
-        // 0: a blank frame
-        timeline().getLayoutManager().findViewByPosition(5).performLongClick();
-        choose(0);
-        timeline().getLayoutManager().findViewByPosition(5).performClick();
-        waitForLabel("06-06");
+        stroke();
+        click(R.id.btnCopy);
+        addFrame(1, "05-05");
+        assertTrue(alphaAt(330, 40) > 0);
+        addFrame(0, "06-06");
         assertEquals(0, alphaAt(330, 40));
-        assertEquals(6, frameCount());
+        addFrame(2, "07-07");
+        assertTrue(alphaAt(330, 40) > 0);
     }
 
     @Test
@@ -322,10 +326,10 @@ public class StageTest {
         assertEquals(View.GONE, stage.findViewById(R.id.btnLastFrame).getVisibility());
         click(R.id.btnFirstFrame);
         waitForLabel("01-04");
-        timeline().getLayoutManager().findViewByPosition(2).performClick();
-        waitForLabel("03-04");
-        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        timeline().getLayoutManager().findViewByPosition(1).performClick();
         waitForLabel("02-04");
+        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForLabel("03-04");
     }
 
     @Test

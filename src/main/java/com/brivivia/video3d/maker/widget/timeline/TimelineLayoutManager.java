@@ -104,10 +104,17 @@ public class TimelineLayoutManager extends LinearLayoutManager {
         }
         final int position = pendingPosition;
         View view = findViewByPosition(position);
-        if (null != view && 0 != getCentreDelta(view) && !pendingCorrected) {
-            // The item was not laid out before, so its size is known only now.
+        if (null != view && !isCentred(view) && !pendingCorrected && null != recyclerView) {
+            // The item was not laid out before, so its size is known only now. A layout asked
+            // for during this one would be dropped, so the correction waits for it to end.
             pendingCorrected = true;
-            super.scrollToPositionWithOffset(position, getCentredOffset(view));
+            final int offset = getCentredOffset(view);
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToPositionWithOffset(position, offset);
+                }
+            });
             return;
         }
         pendingPosition = RecyclerView.NO_POSITION;
@@ -150,10 +157,9 @@ public class TimelineLayoutManager extends LinearLayoutManager {
             return;
         }
         View view = findViewByPosition(position);
-        int delta = getCentreDelta(view);
-        if (0 != delta && null != recyclerView) {
+        if (!isCentred(view) && null != recyclerView) {
             // Snap; the next idle state reports the frame.
-            recyclerView.smoothScrollBy(-delta, 0);
+            recyclerView.smoothScrollBy(getCentreDelta(view), 0);
         } else {
             currentPosition = position;
             if (null != listener) {
@@ -190,6 +196,13 @@ public class TimelineLayoutManager extends LinearLayoutManager {
     private int getCentreDelta(View view) {
         int middle = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
         return (getDecoratedLeft(view) + getLeftDecorationWidth(view) + view.getWidth() / 2) - middle;
+    }
+
+    /**
+     * Within a pixel of the middle, as an odd width leaves it.
+     */
+    private boolean isCentred(View view) {
+        return 1 >= Math.abs(getCentreDelta(view));
     }
 
     private int getCentredOffset(View view) {
