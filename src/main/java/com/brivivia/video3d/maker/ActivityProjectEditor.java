@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.app.AnalyticsEvents;
-import com.brivivia.video3d.maker.app.AppPrefs;
+import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.canvas.CanvasSettings;
 import com.brivivia.video3d.maker.canvas.presets.Preset;
 import com.brivivia.video3d.maker.canvas.presets.PresetLoadTask;
@@ -38,7 +38,7 @@ import com.brivivia.video3d.maker.graphics.TextureDrawable;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.PresetStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.storage.db.model.ProjectInfo;
+import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
 import com.brivivia.video3d.maker.util.FontLoader;
 import com.brivivia.video3d.maker.util.StringUtils;
 import com.brivivia.video3d.maker.widget.ColorWheelView;
@@ -195,7 +195,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
         }
 
         // coach marks
-        if (AppPrefs.shouldShowCoachMarks(COACH_MARKS_ID)) {
+        if (AppPrefs.shouldShowCoachMark(COACH_MARKS_ID)) {
             // Runs after onCreate returns, once the views have had a chance to be laid out, since
             // the coach marks read the target view rects.
             handler.postDelayed(new Runnable() {

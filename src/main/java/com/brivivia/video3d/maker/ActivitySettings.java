@@ -29,7 +29,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.prefs.AppPrefs;
-import com.brivivia.video3d.maker.prefs.AppSession;
+import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.purchase.PurchasePrompts;
 import com.brivivia.video3d.maker.service.BugReportService;
 import com.brivivia.video3d.maker.share.ShareHelper;

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.app.AnalyticsEvents;
-import com.brivivia.video3d.maker.app.AppPrefs;
+import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.app.AppState;
 import com.brivivia.video3d.maker.canvas.CanvasView;
@@ -60,7 +60,7 @@ import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
 import com.brivivia.video3d.maker.storage.provider.FramesCursorLoader;
 import com.brivivia.video3d.maker.storage.provider.ProjectStorageHelper;
-import com.brivivia.video3d.maker.storage.provider.model.ProjectInfo;
+import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
 import com.brivivia.video3d.maker.b.FrameOperationTask;
 import com.brivivia.video3d.maker.util.StringUtils;
 import com.brivivia.video3d.maker.widget.adapter.FramesAdapter;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
-import com.brivivia.video3d.maker.prefs.AppSession;
+import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.projects.DiskCacheFactory;
 import com.brivivia.video3d.maker.storage.database.DatabaseHelper;
 import com.vblast.fclib.Config;

@@ -1,6 +1,6 @@
 package com.brivivia.video3d.maker.a;
 
-import com.brivivia.video3d.maker.k.AppState;
+import com.brivivia.video3d.maker.app.AppState;
 
 public class ReverseCheck {
     /**

@@ -87,7 +87,7 @@ public class Clipboard {
 				
 				@Override
 				public void run() {
-					FileUtils.clean(dir, false);
+					FileUtils.cleanDirectory(dir, false);
 				}
 			});
 			clean.start();
@@ -113,7 +113,7 @@ public class Clipboard {
 	}
 	
 	public Snapshot copy() {
-		return snapshot.copy();
+		return snapshot == null ? null : snapshot.copy();
 	}
 	
 	public boolean isEmptyInstance() {

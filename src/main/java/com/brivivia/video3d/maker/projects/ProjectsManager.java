@@ -14,7 +14,7 @@ import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.projects.db.FramesTable;
 import com.brivivia.video3d.maker.projects.db.ProjectsDatabase;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
-import com.brivivia.video3d.maker.utils.FileUtils;
+import com.brivivia.video3d.maker.util.FileUtils;
 import com.brivivia.video3d.maker.utils.geometry.CanvasSize;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.Layer;

@@ -100,7 +100,7 @@ public final class HistoryManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FileUtils.clearDirectory(dir, false);
+                    FileUtils.cleanDirectory(dir, false);
                 }
             }).start();
         }

@@ -1,0 +1,112 @@
+package com.brivivia.video3d.maker.app;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.brivivia.video3d.maker.App;
+
+/**
+ * User session settings kept across launches: session start, onion skin, add-frame behaviour,
+ * user colour presets and the YouTube account.
+ */
+public class AppSession {
+
+    public static final String KEY_SESSION_START = "session_start_time";
+    public static final String KEY_YOUTUBE_ACCOUNT = "youtube_account";
+    public static final String KEY_ONION_ENABLED = "onion_enabled";
+    public static final String KEY_ADD_FRAME_BEHAVIOR = "add_frame_behavior";
+    public static final String KEY_ONION_FRAMES_BEFORE = "onion_frames_before";
+    public static final String KEY_ONION_FRAMES_AFTER = "onion_frames_after";
+    public static final String KEY_ONION_STEP = "onion_step";
+    public static final String KEY_USER_PRESETS = "user_color_presets";
+
+    /** Alpha of the nearest onion frame; each farther frame is fainter. */
+    private static final float ONION_NEAREST_ALPHA = 0.5f;
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+    }
+
+    public static long getSessionStartTime() {
+        return prefs().getLong(KEY_SESSION_START, 0L);
+    }
+
+    public static void setSessionStartTime(long time) {
+        prefs().edit().putLong(KEY_SESSION_START, time).apply();
+    }
+
+    /**
+     * @param account - account name, null signs out
+     */
+    public static void setYouTubeAccount(String account) {
+        if (account == null) {
+            prefs().edit().remove(KEY_YOUTUBE_ACCOUNT).apply();
+        } else {
+            prefs().edit().putString(KEY_YOUTUBE_ACCOUNT, account).apply();
+        }
+    }
+
+    public static boolean isOnionEnabled(boolean defValue) {
+        return prefs().getBoolean(KEY_ONION_ENABLED, defValue);
+    }
+
+    public static void setOnionEnabled(boolean enabled) {
+        prefs().edit().putBoolean(KEY_ONION_ENABLED, enabled).apply();
+    }
+
+    /**
+     * @return checked item of the add-frame choice list (0 = new frame, 1 = duplicate, 2 = paste)
+     */
+    public static int getAddFrameBehavior() {
+        return prefs().getInt(KEY_ADD_FRAME_BEHAVIOR, 0);
+    }
+
+    public static void setAddFrameBehavior(int behavior) {
+        prefs().edit().putInt(KEY_ADD_FRAME_BEHAVIOR, behavior).apply();
+    }
+
+    public static int getOnionFramesBefore() {
+        return prefs().getInt(KEY_ONION_FRAMES_BEFORE, 1);
+    }
+
+    public static int getOnionFramesAfter() {
+        return prefs().getInt(KEY_ONION_FRAMES_AFTER, 0);
+    }
+
+    /**
+     * @return step between onion frames, at least 1
+     */
+    public static int getOnionStep() {
+        return Math.max(1, prefs().getInt(KEY_ONION_STEP, 1));
+    }
+
+    /**
+     * @return one alpha per onion frame before the current one, nearest first
+     */
+    public static float[] getOnionColorsBefore() {
+        return onionAlphas(getOnionFramesBefore());
+    }
+
+    /**
+     * @return one alpha per onion frame after the current one, nearest first
+     */
+    public static float[] getOnionColorsAfter() {
+        return onionAlphas(getOnionFramesAfter());
+    }
+
+    private static float[] onionAlphas(int count) {
+        float[] alphas = new float[Math.max(0, count)];
+        for (int i = 0; i < alphas.length; i++) {
+            alphas[i] = ONION_NEAREST_ALPHA / (i + 1);
+        }
+        return alphas;
+    }
+
+    public static String getUserPresets() {
+        return prefs().getString(KEY_USER_PRESETS, null);
+    }
+
+    public static void setUserPresets(String json) {
+        prefs().edit().putString(KEY_USER_PRESETS, json).apply();
+    }
+}
