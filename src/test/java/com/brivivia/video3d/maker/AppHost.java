@@ -7,13 +7,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.brivivia.video3d.maker.storage.database.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,13 @@ public final class AppHost {
     public static void reset() {
         if (App.getDatabase() != null) {
             App.getDatabase().close();
+        }
+        try {
+            java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -72,6 +83,11 @@ public final class AppHost {
         return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
+    /** A device with its external storage mounted (the host's default here is none). */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     /** Starts the activity the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
@@ -97,6 +113,7 @@ public final class AppHost {
 
     /** Launches the app from its launcher entry, lets the splash finish, and returns the screen it opens. */
     public static Activity launchToHome() {
+        mountStorage();
         final Activity splash = start(launcherIntent());
         endVideos(splash.getWindow().getDecorView());
         final Intent[] next = new Intent[1];

@@ -23,6 +23,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        AppHost.mountStorage();
         Activity activity = AppHost.start(AppHost.launcherIntent());
         for (int screen = 1; activity != null && screen <= 10; screen++) {
             AppHost.waitFor(() -> true);

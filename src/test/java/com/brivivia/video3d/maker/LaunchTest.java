@@ -86,7 +86,7 @@ public class LaunchTest {
 
         ListView list = projectList(home);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(nameAt(list, 0), nameAt(list, 1));
+        assertEquals(nameAt(list, 0) + " (copy)", nameAt(list, 1));
     }
 
     @Test
