@@ -23,6 +23,14 @@ public class ProjectsDatabase {
     }
 
     /**
+     * @param projection - comma separated column names
+     * @return a cursor over all projects, oldest first
+     */
+    public static Cursor queryProjects(SQLiteDatabase db, String projection) {
+        return db.query(TABLE, projection.split(","), null, null, null, null, "_id");
+    }
+
+    /**
      * @return the new project id or -1 if the insert failed
      */
     public static long insertProject(SQLiteDatabase db, ProjectInfo project) {

@@ -1,5 +1,6 @@
 package com.brivivia.video3d.maker.storage.database;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -21,16 +22,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static DatabaseHelper instance;
 
+    private final Context context;
     private UpgradeListener upgradeListener;
     private int pendingUpgradeFrom;
 
-    private DatabaseHelper() {
-        super(App.getAppContext(), DATABASE_NAME, null, DATABASE_VERSION);
+    private DatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
+    /**
+     * @return the helper of the current application context
+     */
     public static synchronized DatabaseHelper getInstance() {
-        if (instance == null) {
-            instance = new DatabaseHelper();
+        Context appContext = App.getAppContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new DatabaseHelper(appContext);
         }
         return instance;
     }
