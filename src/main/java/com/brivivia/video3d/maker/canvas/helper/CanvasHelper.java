@@ -27,7 +27,7 @@ import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.clipboard.Snapshot;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.projects.db.FramesTable;
+import com.brivivia.video3d.maker.data.table.FramesTable;
 import com.brivivia.video3d.maker.util.FrameTimer;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.io.ImageInfo;
@@ -1178,7 +1178,7 @@ public class CanvasHelper
 
                 try
                 {
-                    cursor = FramesTable.queryFrames(db, "_id,frameNumber", frameId);
+                    cursor = FramesTable.query(db, "_id,frameNumber", frameId);
 
                     // Playback starts at the cursor row for the current frame number and wraps to
                     // the first row after the last.
