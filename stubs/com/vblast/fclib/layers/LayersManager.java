@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -13,9 +14,9 @@ import java.util.List;
 /**
  * The ordered layers of a project, bottom (position 0) to top, with one active layer. The list is
  * saved to and loaded from a state string. Listeners hear of changes with these bits:
- * 0x1 layer list, 0x2 visible layers below the active one, 0x4 visible layers above it,
+ * 0x1 visible layers, 0x2 visible layers below the active one, 0x4 visible layers above it,
  * 0x8 layer order, 0x10 active layer position; onLayerChanged: 0x20 visibility, 0x40 lock,
- * 0x80 opacity, 0x100 name.
+ * 0x80 opacity. A removed layer's images (its folder under the project path) are deleted.
  */
 public class LayersManager {
 
@@ -24,6 +25,10 @@ public class LayersManager {
     public static final int CHANGE_TOP = 0x4;
     public static final int CHANGE_ORDER = 0x8;
     public static final int CHANGE_ACTIVE = 0x10;
+    public static final int CHANGE_VISIBILITY = 0x20;
+    public static final int CHANGE_LOCK = 0x40;
+    public static final int CHANGE_OPACITY = 0x80;
+    private static final int CHANGE_VISIBLE_SETS = CHANGE_LAYERS | CHANGE_BOTTOM | CHANGE_TOP;
 
     public interface OnLayersManagerListener {
         void onPreLayerChanges(LayersManager manager);
@@ -194,7 +199,73 @@ public class LayersManager {
         if (active || activeLayerId == -1) {
             activeLayerId = layer.id;
         }
-        firePost(CHANGE_LAYERS | CHANGE_BOTTOM | CHANGE_TOP | CHANGE_ORDER | CHANGE_ACTIVE);
+        firePost(CHANGE_VISIBLE_SETS | CHANGE_ORDER | CHANGE_ACTIVE);
+    }
+
+    /**
+     * Remove a layer and delete its images; the last layer is kept.
+     */
+    public void removeLayer(int layerId) {
+        Layer layer = getLayerById(layerId);
+        if (layer == null || layers.size() < 2) {
+            return;
+        }
+        firePre();
+        int position = layers.indexOf(layer);
+        layers.remove(position);
+        if (activeLayerId == layerId) {
+            activeLayerId = layers.get(Math.max(0, position - 1)).id;
+        }
+        if (projectPath != null) {
+            deleteTree(new File(projectPath, "layer_" + layerId));
+        }
+        firePost(CHANGE_VISIBLE_SETS | CHANGE_ORDER | CHANGE_ACTIVE);
+    }
+
+    public void setLayerVisible(int layerId, boolean visible) {
+        Layer layer = getLayerById(layerId);
+        if (layer == null || layer.visible == visible) {
+            return;
+        }
+        firePre();
+        layer.visible = visible;
+        fireLayerChanged(layerId, CHANGE_VISIBILITY);
+        firePost(CHANGE_VISIBLE_SETS);
+    }
+
+    public void setLayerLocked(int layerId, boolean locked) {
+        Layer layer = getLayerById(layerId);
+        if (layer == null || layer.locked == locked) {
+            return;
+        }
+        layer.locked = locked;
+        fireLayerChanged(layerId, CHANGE_LOCK);
+    }
+
+    public void setLayerOpacity(int layerId, float opacity) {
+        Layer layer = getLayerById(layerId);
+        if (layer == null || layer.opacity == opacity) {
+            return;
+        }
+        layer.opacity = opacity;
+        fireLayerChanged(layerId, CHANGE_OPACITY);
+        firePost(CHANGE_VISIBLE_SETS);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    private void fireLayerChanged(int layerId, int changes) {
+        for (OnLayersManagerListener listener : new ArrayList<>(listeners)) {
+            listener.onLayerChanged(this, layerId, changes);
+        }
     }
 
     private void firePre() {

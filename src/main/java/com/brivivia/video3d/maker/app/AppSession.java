@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 
 import com.brivivia.video3d.maker.App;
 
+import java.util.Arrays;
+
 /**
  * User session settings kept across launches: session start, onion skin, add-frame behaviour,
  * user colour presets and the YouTube account.
@@ -18,10 +20,9 @@ public class AppSession {
     public static final String KEY_ONION_FRAMES_BEFORE = "onion_frames_before";
     public static final String KEY_ONION_FRAMES_AFTER = "onion_frames_after";
     public static final String KEY_ONION_STEP = "onion_step";
+    public static final String KEY_ONION_OPACITY_BEFORE = "onion_opacity_before";
+    public static final String KEY_ONION_OPACITY_AFTER = "onion_opacity_after";
     public static final String KEY_USER_PRESETS = "user_color_presets";
-
-    /** Alpha of the nearest onion frame; each farther frame is fainter. */
-    private static final float ONION_NEAREST_ALPHA = 0.5f;
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
@@ -69,8 +70,16 @@ public class AppSession {
         return prefs().getInt(KEY_ONION_FRAMES_BEFORE, 1);
     }
 
+    public static void setOnionFramesBefore(int frames) {
+        prefs().edit().putInt(KEY_ONION_FRAMES_BEFORE, frames).apply();
+    }
+
     public static int getOnionFramesAfter() {
         return prefs().getInt(KEY_ONION_FRAMES_AFTER, 0);
+    }
+
+    public static void setOnionFramesAfter(int frames) {
+        prefs().edit().putInt(KEY_ONION_FRAMES_AFTER, frames).apply();
     }
 
     /**
@@ -80,25 +89,43 @@ public class AppSession {
         return Math.max(1, prefs().getInt(KEY_ONION_STEP, 1));
     }
 
+    public static void setOnionStep(int step) {
+        prefs().edit().putInt(KEY_ONION_STEP, step).apply();
+    }
+
+    public static float getOnionOpacityBefore() {
+        return prefs().getFloat(KEY_ONION_OPACITY_BEFORE, 0.3f);
+    }
+
+    public static void setOnionOpacityBefore(float opacity) {
+        prefs().edit().putFloat(KEY_ONION_OPACITY_BEFORE, opacity).apply();
+    }
+
+    public static float getOnionOpacityAfter() {
+        return prefs().getFloat(KEY_ONION_OPACITY_AFTER, 0.3f);
+    }
+
+    public static void setOnionOpacityAfter(float opacity) {
+        prefs().edit().putFloat(KEY_ONION_OPACITY_AFTER, opacity).apply();
+    }
+
     /**
-     * @return one alpha per onion frame before the current one, nearest first
+     * @return the alpha of each onion frame before the current one (as many as the stage may show)
      */
     public static float[] getOnionColorsBefore() {
-        return onionAlphas(getOnionFramesBefore());
+        return onionAlphas(getOnionFramesBefore(), getOnionOpacityBefore());
     }
 
     /**
-     * @return one alpha per onion frame after the current one, nearest first
+     * @return the alpha of each onion frame after the current one (as many as the stage may show)
      */
     public static float[] getOnionColorsAfter() {
-        return onionAlphas(getOnionFramesAfter());
+        return onionAlphas(getOnionFramesAfter(), getOnionOpacityAfter());
     }
 
-    private static float[] onionAlphas(int count) {
-        float[] alphas = new float[Math.max(0, count)];
-        for (int i = 0; i < alphas.length; i++) {
-            alphas[i] = ONION_NEAREST_ALPHA / (i + 1);
-        }
+    private static float[] onionAlphas(int frames, float opacity) {
+        float[] alphas = new float[Math.max(1, frames * getOnionStep())];
+        Arrays.fill(alphas, opacity);
         return alphas;
     }
 

@@ -67,6 +67,13 @@ public class ProjectsDataTest {
         return ids;
     }
 
+    private int allFrames(long projectId) {
+        Cursor c = FramesTable.queryAllFrames(db, "_id", projectId);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
     private List<File> frameFiles(long projectId) {
         File dataDir = FileStorage.getDataDir(ctx);
         List<File> files = new ArrayList<>();
@@ -110,7 +117,7 @@ public class ProjectsDataTest {
 
         assertTrue(ProjectsManager.removeProject2(ctx, cloneId, null));
         assertNull(ProjectsManager.getProject2(cloneId));
-        assertEquals(0, FramesTable.queryAllFrames(db, "_id", cloneId).getCount());
+        assertEquals(0, allFrames(cloneId));
         assertFalse(FileStorage.getProjectDir(ctx, cloneId).exists());
         assertEquals(4, timeline(id).size());
     }
@@ -157,9 +164,9 @@ public class ProjectsDataTest {
         removed.append(3, before.get(3));
         assertTrue(ProjectsManager.removeProjectFrames2(ctx, db, id, removed, false));
         assertEquals(7, timeline(id).size());
-        assertEquals(8, FramesTable.queryAllFrames(db, "_id", id).getCount());
+        assertEquals(8, allFrames(id));
         assertEquals(8, ProjectsManager.flushProjectFrames2(ctx, db, id));
-        assertEquals(0, FramesTable.queryAllFrames(db, "_id", id).getCount());
+        assertEquals(0, allFrames(id));
     }
 
     @Test
