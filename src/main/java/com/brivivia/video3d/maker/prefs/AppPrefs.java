@@ -41,14 +41,16 @@ public class AppPrefs {
     }
 
     /**
-     * True until the coach mark with this id has been marked shown.
+     * True the first time it is asked for a coach mark id (the mark then counts as shown), until
+     * {@link #resetHelpTips()}.
      */
     public static boolean shouldShowCoachMark(int id) {
-        return !prefs().getBoolean(KEY_COACH_MARK + id, false);
-    }
-
-    public static void setCoachMarkShown(int id) {
-        prefs().edit().putBoolean(KEY_COACH_MARK + id, true).apply();
+        SharedPreferences p = prefs();
+        if (p.getBoolean(KEY_COACH_MARK + id, false)) {
+            return false;
+        }
+        p.edit().putBoolean(KEY_COACH_MARK + id, true).apply();
+        return true;
     }
 
     /**
