@@ -15,6 +15,7 @@ import com.brivivia.video3d.maker.App;
 import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.projects.db.FramesTable;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
+import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.Layer;
 
 import org.junit.After;
@@ -167,6 +168,21 @@ public class ProjectsDataTest {
         assertEquals(8, allFrames(id));
         assertEquals(8, ProjectsManager.flushProjectFrames2(ctx, db, id));
         assertEquals(0, allFrames(id));
+    }
+
+    @Test
+    public void duplicatedFrameGetsACopyOfEachLayerImage() {
+        long id = importDemo();
+        long source = timeline(id).get(2);
+        FramesManager fm = new FramesManager();
+        fm.setProjectPath(FileStorage.getProjectDir(ctx, id).getAbsolutePath());
+
+        long dupe = ProjectsManager.cloneFrame(db, fm, id, source, 3);
+
+        assertEquals(dupe, (long) timeline(id).get(3));
+        File dataDir = FileStorage.getDataDir(ctx);
+        assertTrue(FileStorage.getFrameLayerFile(dataDir, id, 1, dupe).length() > 0);
+        assertTrue(FileStorage.getFrameLayerFile(dataDir, id, 1, source).exists());
     }
 
     @Test
