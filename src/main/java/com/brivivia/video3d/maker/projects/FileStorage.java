@@ -31,6 +31,7 @@ public class FileStorage {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return null;
         }
+        // null while the storage is not available
         return ctx.getExternalFilesDir(null);
     }
 

@@ -68,8 +68,12 @@ public class ProjectImporter {
 
         ProjectInfo project = new ProjectInfo();
         int frameCount;
+        byte[] projectJson = entries.get("project.json");
+        if (projectJson == null) {
+            return -207;
+        }
         try {
-            JSONObject json = new JSONObject(new String(entries.get("project.json"), "UTF-8"));
+            JSONObject json = new JSONObject(new String(projectJson, "UTF-8"));
             project.name = json.getString("name");
             project.fps = json.getInt("fps");
             project.canvasWidth = json.getInt("canvasWidth");
@@ -78,7 +82,7 @@ public class ProjectImporter {
             project.bgValue = json.optString("backgroundData", null);
             project.layersState = json.getString("layersState");
             frameCount = json.getInt("frameCount");
-        } catch (JSONException | IOException | NullPointerException e) {
+        } catch (JSONException | IOException e) {
             Log.e(TAG, "importProject() -> Invalid project.json", e);
             return -207;
         }
