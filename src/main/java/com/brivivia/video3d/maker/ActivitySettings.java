@@ -14,8 +14,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.AppCompatEditText;
@@ -29,7 +29,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.prefs.AppPrefs;
-import com.brivivia.video3d.maker.prefs.AppSession;
+import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.purchase.PurchasePrompts;
 import com.brivivia.video3d.maker.service.BugReportService;
 import com.brivivia.video3d.maker.share.ShareHelper;
@@ -43,7 +43,7 @@ import java.io.IOException;
  * Settings screen that shows a SettingsFragment under an AppCompat toolbar whose home button is a
  * back arrow.
  */
-public class ActivitySettings extends d {
+public class ActivitySettings extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,9 +58,9 @@ public class ActivitySettings extends d {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        a((Toolbar) findViewById(R.id.toolbar));
-        b().a(true);
-        b().b(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         // replace rather than add, so the container holds one SettingsFragment even when a
         // recreated activity has restored the old one.
@@ -227,14 +227,14 @@ public class ActivitySettings extends d {
          * Shows the Facebook sign-out confirmation dialog.
          */
         private void confirmFacebookSignOut() {
-            c.a_2 dialog = new c.a_2(getActivity());
-            dialog.b(R.string.dialog_message_sign_out_facebook);
-            dialog.a(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setMessage(R.string.dialog_message_sign_out_facebook);
+            dialog.setPositiveButton(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            dialog.b().show();
+            dialog.create().show();
         }
 
         /**
@@ -242,16 +242,16 @@ public class ActivitySettings extends d {
          * be tapped again.
          */
         private void confirmYouTubeSignOut() {
-            c.a_2 dialog = new c.a_2(getActivity());
-            dialog.b(R.string.dialog_message_sign_out_youtube);
-            dialog.a(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setMessage(R.string.dialog_message_sign_out_youtube);
+            dialog.setPositiveButton(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppSession.setYouTubeAccount(null);
                     findPreference("accounts_youtube_key").setEnabled(false);
                 }
             });
-            dialog.b().show();
+            dialog.create().show();
         }
 
         private void openPurchase() {
