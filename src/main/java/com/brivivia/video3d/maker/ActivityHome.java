@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,7 +37,7 @@ import java.util.List;
 
 /**
  * Home screen: the list of projects, each with its name and thumbnail. A long press offers
- * duplicate and delete.
+ * duplicate and delete; the menu opens the settings.
  */
 public class ActivityHome extends AppCompatActivity {
     private static final String PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
@@ -80,6 +82,21 @@ public class ActivityHome extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(projectsReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_settings, Menu.NONE, R.string.settings_title);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, ActivitySettings.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     void loadProjects() {
