@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.service.BugReportService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.DeviceResultReceiver.class)
@@ -57,11 +59,20 @@ public class SettingsTest {
     private PreferenceFragment fragment;
 
     @Before
-    public void openSettings() {
-        // as home's menu does
-        activity = Robolectric.buildActivity(ActivitySettings.class, new Intent()).setup().get();
+    public void openSettingsFromHome() {
+        Activity home = AppHost.launchToHome();
+        RoboMenu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findItem(R.id.action_settings));
+
+        activity = (ActivitySettings) AppHost.start(shadowOf(home).getNextStartedActivity());
         idle();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    @After
+    public void closeDatabase() {
+        AppHost.reset();
     }
 
     @Test
@@ -78,7 +89,7 @@ public class SettingsTest {
     public void reportBugSharesTheReportFile() throws Exception {
         click("debug_key");
         runBugReportService();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -93,14 +104,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void reportBugThatCannotBeWrittenShowsTheErrorCode() throws Exception {
+    public void reportBugThatCannotBeWrittenShowsTheErrorCode() {
         // a folder where the report file goes makes writing it fail
         assertTrue(new File(activity.getCacheDir(), "bug_report.txt").mkdirs());
         click("debug_key");
         runBugReportService();
 
         String error = activity.getString(R.string.toast_error_failed_to_collect_logs, BugReportService.ERROR_WRITE_FAILED);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -195,15 +206,6 @@ public class SettingsTest {
 
     private static String messageOf(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Lets the service's thread work until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle() {
