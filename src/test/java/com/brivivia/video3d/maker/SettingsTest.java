@@ -158,9 +158,10 @@ public class SettingsTest {
 
     @Test
     public void resetHelpTipsShowsTheCoachMarksAgain() {
-        AppPrefs.setCoachMarkShown(101);
-        AppPrefs.setCoachMarkShown(102);
+        AppPrefs.shouldShowCoachMark(101);
+        AppPrefs.shouldShowCoachMark(102);
 
+        assertFalse(AppPrefs.shouldShowCoachMark(101));
         click("reset_help_tips_key");
 
         assertTrue(AppPrefs.shouldShowCoachMark(101));
