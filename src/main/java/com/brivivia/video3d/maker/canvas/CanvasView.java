@@ -43,7 +43,7 @@ import java.io.IOException;
  * to the active tool. It also connects the clipboard, the history and the tool manager to one
  * Workspace.
  */
-public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, SurfaceHolder.Callback2, HistoryManager.HistoryListener, ToolManager.ToolHost {
+public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, SurfaceHolder.Callback2, HistoryManager.HistoryListener, ToolManager.Host {
 	
 	private final Workspace canvasSync;
 	private final ToolManager toolManager;
@@ -166,7 +166,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	/**
 	 * The tool manager and the history both hold canvasSync, so the workspace is released last.
 	 */
-	public void clearAll() {
+	public void release() {
 		toolManager.release();
 		history.clearStorage();
 		canvasSync.release();
@@ -191,6 +191,48 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	
 	public int getPixel(int x, int y) {
 		return canvasSync.getPixel(x, y);
+	}
+	
+	/**
+	 * Allocates the canvas at the project's size: 0, or -7 when memory runs out.
+	 */
+	public int getPixelAt(int width, int height) {
+		return getPixel(width, height);
+	}
+	
+	public void setViewOffset(int flags, int mask) {
+		setInputFlags(flags, mask);
+	}
+	
+	public void setCanvasName(String state) {
+		restoreState(state);
+	}
+	
+	public String getCanvasName() {
+		return saveState();
+	}
+	
+	public boolean hasChanges(boolean reset) {
+		return checkHistoryDirty(reset);
+	}
+	
+	public void setSuspended(boolean suspended, boolean disabledOnly) {
+		setTouchDisabled(suspended, disabledOnly);
+	}
+	
+	/**
+	 * Resets the zoom and pan.
+	 */
+	public void invalidateCanvas() {
+		canvasSync.resetZoom();
+	}
+	
+	public Snapshot copySelection(Bundle data) {
+		return copyContent(data);
+	}
+	
+	public int pasteSnapshot(Snapshot snapshot) {
+		return paste(snapshot);
 	}
 	
 	/**
@@ -528,7 +570,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	@Override
-	public void addHistoryEvent(HistoryEvent event) {
+	public void addHistoryEvent2(HistoryEvent event) {
 		history.addEvent(event);
 	}
 	

@@ -152,7 +152,7 @@ public abstract class AbstractBrush {
 			// The field is assigned before applyScale, which reads it to compute the pixel width.
 			this.width = width;
 
-			applyScale(paintCanvas.getScale());
+			applyScale(paintCanvas.getController());
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.brivivia.video3d.maker.canvas.element;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.brivivia.video3d.maker.canvas.history.state.ElementHistory;
+import com.brivivia.video3d.maker.canvas.history2.LayerHistoryEvent;
 
 /**
  * Base for canvas items. Moving an edge keeps width and height at zero or above.
@@ -148,5 +148,5 @@ public abstract class Element
     }
 
     public abstract void draw(Canvas canvas);
-    public abstract ElementHistory.LayerState getHistoryState();
+    public abstract LayerHistoryEvent.LayerState getHistoryState();
 }

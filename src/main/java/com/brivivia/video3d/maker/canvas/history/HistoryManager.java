@@ -174,7 +174,7 @@ public final class HistoryManager {
     /**
      * Undo the previous action.
      */
-    public void undo4() {
+    public void undo() {
         final Workspace canvas = this.canvas;
         
         // The event moves to the redo stack before the lock is taken. The listener is offered the
@@ -206,10 +206,10 @@ public final class HistoryManager {
     /**
      * Redo the previously undone action.
      */
-    public void redo3() {
+    public void redo() {
         final Workspace canvas = this.canvas;
         
-        // Same order as undo4: the event moves to the undo stack first, the listener gets the
+        // Same order as undo: the event moves to the undo stack first, the listener gets the
         // first chance, and the listener is notified under the lock.
         HistoryEvent item = currentStack == null ? null : currentStack.redo();
         if (item != null) {

@@ -71,7 +71,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
             }
         }
 
-        temp.drawPrimary(workspace.getCanvas(), clearPaint);
+        temp.drawPrimary(workspace.getImageCanvas(), clearPaint);
         // Passes no rect, unlike BitmapHistoryEvent, which invalidates only its clip.
         workspace.invalidate(null);
     }
@@ -90,7 +90,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
             }
         }
 
-        temp.drawSecondary(workspace.getCanvas(), clearPaint);
+        temp.drawSecondary(workspace.getImageCanvas(), clearPaint);
         workspace.invalidate(null);
     }
 

@@ -9,7 +9,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
-import com.brivivia.video3d.maker.font.FontLoader;
+import com.brivivia.video3d.maker.util.FontLoader;
 
 /**
  * Layer entry for text. It keeps two full sets of text settings: drawPrimary (used on undo) uses
@@ -123,10 +123,10 @@ public class TextHistoryEvent extends LayerHistoryEvent {
             secondaryFontSpec = secondary;
 
             if (fontSpec != null) {
-                typeface = FontLoader.loadTypeface(context, fontSpec.font);
+                typeface = FontLoader.getTypeface(context, fontSpec.index);
             }
             if (secondaryFontSpec != null) {
-                secondaryTypeface = FontLoader.loadTypeface(context, secondaryFontSpec.font);
+                secondaryTypeface = FontLoader.getTypeface(context, secondaryFontSpec.index);
             }
         }
 

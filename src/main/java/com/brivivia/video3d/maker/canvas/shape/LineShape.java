@@ -38,7 +38,7 @@ public class LineShape extends TouchTool {
 
     public LineShape(Context context, Workspace workspace, Callback callback) {
         super(context,workspace, callback);
-        resize(workspace.getSize().getWidth(),workspace.getSize().getHeight());
+        resize(workspace.getController().getWidth(),workspace.getController().getHeight());
     }
 
 

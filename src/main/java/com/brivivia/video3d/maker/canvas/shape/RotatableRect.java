@@ -49,7 +49,7 @@ public class RotatableRect extends TouchTool {
 
     public RotatableRect(Context context, Workspace workspace, Callback callback) {
         super(context,workspace, callback);
-        resize(workspace.getSize().getWidth(),workspace.getSize().getHeight());
+        resize(workspace.getController().getWidth(),workspace.getController().getHeight());
     }
 
 

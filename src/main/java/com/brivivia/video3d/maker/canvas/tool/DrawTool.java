@@ -32,7 +32,6 @@ import com.brivivia.video3d.maker.canvas.shape.EllipseRuler;
 import com.brivivia.video3d.maker.canvas.shape.IdleTool;
 import com.brivivia.video3d.maker.canvas.shape.LineShape;
 import com.brivivia.video3d.maker.canvas.shape.RotatableRect;
-import com.brivivia.video3d.maker.canvas.tool.draw.shape.ShapeTool;
 import com.brivivia.video3d.maker.canvas.shape.TouchTool;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
@@ -53,7 +52,7 @@ public class DrawTool extends Tool implements IntParameter {
 			pushHistory(event);
 		}
 	};
-	private ShapeTool.Callback historyListener = new ShapeTool.Callback() {
+	private com.brivivia.video3d.maker.canvas.shape.Tool.Callback historyListener = new com.brivivia.video3d.maker.canvas.shape.Tool.Callback() {
 		
 		@Override
 		public void run() {
@@ -312,7 +311,7 @@ public class DrawTool extends Tool implements IntParameter {
 	@Override
 	public void setContext(CanvasController context) {
 		pointerTool.onCanvasScaleChanged(context);
-		stroke.setContext(context);
+		stroke.onAttach(context);
 		AbstractBrush brush;
 		for (int i = 0, count = brushes.size(); i < count; i++) {
 			brush = brushes.valueAt(i);
@@ -396,7 +395,7 @@ public class DrawTool extends Tool implements IntParameter {
 		if (brush == null) {
 			switch (brushIndex) {
 				case 0:
-					brush = new CircleStroke(context, canvasHolder);
+					brush = new EraserBrush(context, canvasHolder);
 					break;
 				case 1:
 					brush = new DotBrush(context, canvasHolder);
@@ -411,7 +410,7 @@ public class DrawTool extends Tool implements IntParameter {
 					brush = new PencilStroke(context, canvasHolder);
 					break;
 				case 5:
-					brush = new EraserBrush(context, canvasHolder);
+					brush = new CircleStroke(context, canvasHolder);
 					break;
 				default:
 					Log.e("DrawTool", "getBrushType() -> Brush type " + brushIndex + " invalid!");

@@ -57,7 +57,7 @@ public class EyeDropperTool extends Tool {
 		return color;
 	}
 	
-	public void setListener(EyeDropperListener listener) {
+	public void setEyeDropperListener(EyeDropperListener listener) {
 		this.listener = listener;
 	}
 	

@@ -131,7 +131,7 @@ public class TextTool extends Tool implements IntParameter {
         box.setListener(boxListener);
     }
 
-    public void setTextListener(TextListener listener) {
+    public void setListener(TextListener listener) {
         this.listener = listener;
     }
 
@@ -380,7 +380,7 @@ public class TextTool extends Tool implements IntParameter {
     private void saveHistory() {
         if (alphaMap != null) {
 
-            TextHistoryEvent.Builder state = new TextHistoryEvent.Builder();
+            TextHistoryEvent.TextState state = new TextHistoryEvent.TextState();
             state.setMaxLines(sessionId);
             state.setText(savedText, text);
             state.setAlignments(savedAlignment, alignment);
@@ -425,7 +425,7 @@ public class TextTool extends Tool implements IntParameter {
                 canvasHolder.drawLayer(2, edgeMap.getImage(), null, 0, false);
             }
             canvasHolder.getOverlayCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
-            drawText(hidden ? canvasHolder.getOverlayCanvas() : canvasHolder.getCanvas());
+            drawText(hidden ? canvasHolder.getOverlayCanvas() : canvasHolder.getImageCanvas());
         } finally {
             canvasHolder.unlock();
         }
@@ -617,7 +617,7 @@ public class TextTool extends Tool implements IntParameter {
                     // event covers the whole gesture. Until then it is drawn only on the overlay.
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        drawText(canvasHolder.getCanvas());
+                        drawText(canvasHolder.getImageCanvas());
                         saveHistory();
                         break;
                     default:

@@ -24,7 +24,7 @@ import com.brivivia.video3d.maker.canvas.helper.AlphaMap;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
 import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.history2.ImageHistoryEvent;
-import com.brivivia.video3d.maker.canvas.history.event.LayerStateHelper;
+import com.brivivia.video3d.maker.canvas.history2.LayerHistoryEvent;
 import com.brivivia.video3d.maker.canvas.element.Element;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
@@ -244,7 +244,7 @@ public class TransformTool extends Tool
             // postTranslate shifts in canvas space, after the current rotation and scale.
             matrix.postTranslate(dx, dy);
 
-            LayerStateHelper.LayerState s = transformObject.getHistoryState();
+            LayerHistoryEvent.LayerState s = transformObject.getHistoryState();
             s.setMatrices(new Matrix(savedMatrix), new Matrix(matrix));
             s.setRects(new RectF(startBounds), new RectF(transformObject.getBounds()));
             s.setBitmap(maskOverlay);
@@ -263,7 +263,7 @@ public class TransformTool extends Tool
     /**
      * Uses the given matrix as the starting transform, with no overlay path.
      */
-    public void setTransformObject2(Element transformObject, Matrix matrix, boolean showBounds)
+    public void setTransformObject(Element transformObject, Matrix matrix, boolean showBounds)
     {
         setTransformObject(transformObject, null, matrix, showBounds);
     }
@@ -329,7 +329,7 @@ public class TransformTool extends Tool
                 maskOverlay = AlphaMap.fromBitmap(bitmapCopy);
 
                 drawBackground();
-                LayerStateHelper.LayerState s = this.transformObject.getHistoryState();
+                LayerHistoryEvent.LayerState s = this.transformObject.getHistoryState();
                 // No before matrix or rect, since nothing precedes this event.
                 s.setMatrices(null, new Matrix(this.matrix));
                 s.setRects(null, new RectF(transformObject.getBounds()));
@@ -1054,7 +1054,7 @@ public class TransformTool extends Tool
                     {
                         // A drag and a tap inside the box both record an event. A tap gives equal
                         // before and after states.
-                        LayerStateHelper.LayerState s = transformObject.getHistoryState();
+                        LayerHistoryEvent.LayerState s = transformObject.getHistoryState();
                         s.setMatrices(new Matrix(savedMatrix), new Matrix(matrix));
                         s.setRects(new RectF(startBounds), new RectF(transformObject.getBounds()));
                         s.setBitmap(maskOverlay);

@@ -1,0 +1,33 @@
+package com.brivivia.video3d.maker.util;
+
+/**
+ * Moving average of the last frame intervals.
+ */
+public class FrameTimer {
+
+    private final long[] intervals;
+    private int count;
+    private int next;
+    private long sum;
+
+    /** @param size How many of the latest intervals are averaged. */
+    public FrameTimer(int size) {
+        intervals = new long[Math.max(1, size)];
+    }
+
+    public void add(long interval) {
+        if (count == intervals.length) {
+            sum -= intervals[next];
+        } else {
+            count++;
+        }
+        intervals[next] = interval;
+        sum += interval;
+        next = (next + 1) % intervals.length;
+    }
+
+    /** The average interval, 0 before the first one. */
+    public long getAverage() {
+        return count == 0 ? 0 : sum / count;
+    }
+}
