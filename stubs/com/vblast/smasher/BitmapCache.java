@@ -5,14 +5,18 @@
 package com.vblast.smasher;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
- * Keeps bitmaps as PNG files named by id in one directory.
+ * Keeps bitmaps as files named by id in one directory: width, height, then the raw ARGB_8888
+ * pixels, so a bitmap comes back exactly as it was stored.
  */
 public class BitmapCache {
 
@@ -27,8 +31,14 @@ public class BitmapCache {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return -1;
         }
-        try (FileOutputStream out = new FileOutputStream(file(id))) {
-            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) ? 0 : -1;
+        Bitmap argb = bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        ByteBuffer pixels = ByteBuffer.allocate(argb.getByteCount());
+        argb.copyPixelsToBuffer(pixels);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file(id)))) {
+            out.writeInt(argb.getWidth());
+            out.writeInt(argb.getHeight());
+            out.write(pixels.array());
+            return 0;
         } catch (IOException e) {
             return -1;
         }
@@ -36,9 +46,15 @@ public class BitmapCache {
 
     /** A new mutable bitmap of the stored one, or null when there is none. */
     public Bitmap get(int id) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inMutable = true;
-        return BitmapFactory.decodeFile(file(id).getPath(), options);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file(id)))) {
+            Bitmap bitmap = Bitmap.createBitmap(in.readInt(), in.readInt(), Bitmap.Config.ARGB_8888);
+            byte[] pixels = new byte[bitmap.getByteCount()];
+            in.readFully(pixels);
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+            return bitmap;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void remove(int id) {

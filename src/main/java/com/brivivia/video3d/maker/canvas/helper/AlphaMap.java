@@ -3,57 +3,55 @@ package com.brivivia.video3d.maker.canvas.helper;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.brivivia.video3d.maker.canvas.history.HistoryBitmapCache;
+
 /**
- * A reference-counted snapshot of a bitmap's pixels, kept for history and undo. getBitmap()
- * gives a new bitmap each time, which the caller recycles. The snapshot is freed when the last
- * reference is released.
+ * A reference-counted snapshot of a bitmap's pixels for history and undo, kept in the history
+ * bitmap cache on disk. getBitmap() reads a new bitmap each time, which the caller recycles. The
+ * stored pixels are removed when the last reference is released.
  */
 public class AlphaMap {
 
-    private final Pixels pixels;
+    private final Entry entry;
     private boolean released;
 
-    private AlphaMap(Pixels pixels) {
-        this.pixels = pixels;
+    private AlphaMap(Entry entry) {
+        this.entry = entry;
     }
 
-    /** Copies the bitmap's pixels; the caller keeps or recycles the source. */
+    /** Stores a copy of the bitmap's pixels; the caller keeps or recycles the source. */
     public static AlphaMap fromBitmap(Bitmap bitmap) {
-        Pixels pixels = new Pixels();
-        pixels.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        return new AlphaMap(pixels);
+        HistoryBitmapCache cache = HistoryBitmapCache.getInstance();
+        Entry entry = new Entry();
+        entry.id = cache.nextId();
+        entry.size = bitmap.getByteCount();
+        int result = cache.addBitmap(entry.id, bitmap);
+        if (result != 0) {
+            Log.e("AlphaMap", "fromBitmap() -> cache refused the bitmap, error=" + result);
+        }
+        return new AlphaMap(entry);
     }
 
     public static AlphaMap create(Bitmap bitmap) {
         return fromBitmap(bitmap);
     }
 
-    /** A new bitmap of the snapshot, or null when memory runs out. */
+    /** A new bitmap of the snapshot, or null when it can't be read. */
     public Bitmap getBitmap() {
-        Bitmap bitmap = pixels.bitmap;
-        if (bitmap == null || bitmap.isRecycled()) {
-            return null;
-        }
-        try {
-            return bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        } catch (OutOfMemoryError e) {
-            Log.e("AlphaMap", "getBitmap() -> out of memory", e);
-            return null;
-        }
+        return HistoryBitmapCache.getInstance().getBitmap(entry.id);
     }
 
     /** Another reference to the same snapshot. */
     public AlphaMap copy() {
-        synchronized (pixels) {
-            pixels.references++;
+        synchronized (entry) {
+            entry.references++;
         }
-        return new AlphaMap(pixels);
+        return new AlphaMap(entry);
     }
 
-    /** Bytes held by the snapshot. */
+    /** Bytes of the snapshot's pixels. */
     public int getSize() {
-        Bitmap bitmap = pixels.bitmap;
-        return bitmap == null || bitmap.isRecycled() ? 0 : bitmap.getByteCount();
+        return entry.size;
     }
 
     /** Drops this reference; a second call on the same reference does nothing. */
@@ -62,9 +60,9 @@ public class AlphaMap {
             return;
         }
         released = true;
-        synchronized (pixels) {
-            if (--pixels.references == 0 && pixels.bitmap != null) {
-                pixels.bitmap.recycle();
+        synchronized (entry) {
+            if (--entry.references == 0) {
+                HistoryBitmapCache.getInstance().removeBitmap(entry.id);
             }
         }
     }
@@ -73,8 +71,9 @@ public class AlphaMap {
         release();
     }
 
-    private static final class Pixels {
-        Bitmap bitmap;
+    private static final class Entry {
+        int id;
+        int size;
         int references = 1;
     }
 }
