@@ -358,11 +358,6 @@ public final class ToolManager implements Tool.ToolHost {
     }
     
     
-    public Tool getTool(final int toolId) {
-        return getTool2(toolId);
-    }
-    
-    
     /**
      * Check if current tool is busy.
      * @return Return true if current tool is busy.

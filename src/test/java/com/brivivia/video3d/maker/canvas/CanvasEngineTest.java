@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.Arrays;
+
 /** A CanvasView hosted as the stage hosts it, with a 100x80 document. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,5 +126,16 @@ public class CanvasEngineTest {
         assertTrue(((TransformTool) view.getToolManager().getActiveTool()).moveBy(30, 0));
         assertEquals(0, workspace.frameBitmap.getPixel(15, 15));
         assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(45, 15));
+    }
+
+    @Test
+    public void textIsDrawnOnTheLayerAndUndone() {
+        int[] before = pixels();
+        assertTrue(view.insertText("Hi", 50, 40));
+        assertFalse(Arrays.equals(before, pixels()));
+        drag(2, 2, 2, 2); // a tap outside the box ends editing
+        assertEquals(10, view.getToolManager().getActiveToolId());
+        view.undo();
+        assertArrayEquals(before, pixels());
     }
 }
