@@ -138,4 +138,19 @@ public class CanvasEngineTest {
         view.undo();
         assertArrayEquals(before, pixels());
     }
+
+    @Test
+    public void toolSettingsSurviveSaveAndRestore() {
+        DrawTool pen = (DrawTool) view.getToolManager().selectTool(9);
+        pen.setSize(9f);
+        pen.setColor(Color.BLUE);
+        view.getToolManager().selectTool(10);
+        String state = view.getCanvasName();
+
+        CanvasView next = new CanvasView(RuntimeEnvironment.getApplication());
+        next.setCanvasName(state);
+        DrawTool restored = (DrawTool) next.getToolManager().selectTool(9);
+        assertEquals(9f, restored.getSize(), 0f);
+        assertEquals(Color.BLUE, restored.getColor());
+    }
 }

@@ -276,6 +276,20 @@ public class DrawTool extends Tool implements IntParameter {
 		for (int i = 0, count = brushes.size(); i < count; i++) {
 			int brushIndex = brushes.keyAt(i);
 			brush = brushes.get(brushIndex);
+			loadBrushState(brushIndex, brush);
+		}
+	}
+	
+	/**
+	 * Applies the values onSaveState wrote for this brush, if any.
+	 */
+	private void loadBrushState(int brushIndex, AbstractBrush brush) {
+		String key = "draw_" + brushIndex;
+		if (brushState.containsKey(key + "_stroke_size")) {
+			brush.setOpacity(brushState.getFloat(key + "_opacity_level"));
+			brush.setColor(brushState.getInt(key + "_color"));
+			brush.setWidth(brushState.getFloat(key + "_stroke_size"));
+			brush.setBlur(brushState.getFloat(key + "_blur_level"));
 		}
 	}
 
@@ -416,6 +430,7 @@ public class DrawTool extends Tool implements IntParameter {
 					Log.e("DrawTool", "getBrushType() -> Brush type " + brushIndex + " invalid!");
 			}
 			if (brush != null) {
+				loadBrushState(brushIndex, brush);
 				brushes.put(brushIndex, brush);
 			}
 		}
