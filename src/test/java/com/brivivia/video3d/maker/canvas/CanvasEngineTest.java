@@ -1,0 +1,156 @@
+package com.brivivia.video3d.maker.canvas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import com.brivivia.video3d.maker.canvas.tool.DrawTool;
+import com.brivivia.video3d.maker.canvas.tool.EraseTool;
+import com.brivivia.video3d.maker.canvas.tool.TransformTool;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.Arrays;
+
+/** A CanvasView hosted as the stage hosts it, with a 100x80 document. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanvasEngineTest {
+
+    private CanvasView view;
+    private Workspace workspace;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        view = new CanvasView(RuntimeEnvironment.getApplication());
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 200, 160);
+        }
+        assertEquals(0, view.getPixelAt(100, 80));
+        view.setCanvasHistoryId("1_1");
+        workspace = view.getCanvasSync();
+    }
+
+    /** A drag through canvas points (x0,y0), (x1,y1), ..., sent to the view in view coordinates. */
+    private void drag(float... xy) {
+        workspace.getController().matrix.mapPoints(xy);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 8, action, xy[i], xy[i + 1], 0);
+            view.onTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private int[] pixels() {
+        Bitmap b = workspace.frameBitmap;
+        int[] p = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return p;
+    }
+
+    @Test
+    public void penStrokeChangesTheActiveLayerAndUndoRedo() {
+        view.getToolManager().selectTool(9);
+        int[] before = pixels();
+        drag(20, 20, 40, 30, 60, 45, 80, 60);
+        int[] after = pixels();
+        assertNotEquals(0, Color.alpha(workspace.frameBitmap.getPixel(21, 21)));
+        assertTrue(view.hasChanges(true));
+
+        view.undo();
+        assertArrayEquals(before, pixels());
+        view.redo();
+        assertArrayEquals(after, pixels());
+    }
+
+    @Test
+    public void eraserClearsPixels() {
+        workspace.frameBitmap.eraseColor(Color.BLACK);
+        ((DrawTool) view.getToolManager().selectTool(9)).setInverted(true);
+        drag(20, 20, 40, 30, 60, 45, 80, 60);
+        assertEquals(0, Color.alpha(workspace.frameBitmap.getPixel(40, 30)));
+        assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(90, 10));
+    }
+
+    @Test
+    public void fillFillsTheClosedRegionOnly() throws Exception {
+        Paint outline = new Paint();
+        outline.setStyle(Paint.Style.STROKE);
+        outline.setStrokeWidth(2);
+        new Canvas(workspace.frameBitmap).drawRect(20, 20, 60, 60, outline);
+        EraseTool fill = (EraseTool) view.getToolManager().selectTool(5);
+        fill.setColor(Color.RED);
+        drag(40, 40, 40, 40);
+        for (int i = 0; i < 200 && fill.isInteractive(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(fill.isInteractive());
+        assertEquals(Color.RED, workspace.frameBitmap.getPixel(40, 40));
+        assertEquals(0, workspace.frameBitmap.getPixel(70, 70));
+        assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(20, 40));
+    }
+
+    @Test
+    public void lassoMovesARegion() {
+        new Canvas(workspace.frameBitmap).drawRect(10, 10, 20, 20, new Paint());
+        view.getToolManager().selectTool(7);
+        drag(5, 5, 25, 5, 25, 25, 5, 25, 5, 6);
+        assertEquals(8, view.getToolManager().getActiveToolId());
+        assertTrue(((TransformTool) view.getToolManager().getActiveTool()).moveBy(30, 0));
+        assertEquals(0, workspace.frameBitmap.getPixel(15, 15));
+        assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(45, 15));
+    }
+
+    @Test
+    public void textIsDrawnOnTheLayerAndUndone() {
+        int[] before = pixels();
+        assertTrue(view.insertText("Hi", 50, 40));
+        assertFalse(Arrays.equals(before, pixels()));
+        drag(2, 2, 2, 2); // a tap outside the box ends editing
+        assertEquals(10, view.getToolManager().getActiveToolId());
+        view.undo();
+        assertArrayEquals(before, pixels());
+    }
+
+    @Test
+    public void toolSettingsSurviveSaveAndRestore() {
+        DrawTool pen = (DrawTool) view.getToolManager().selectTool(9);
+        pen.setSize(9f);
+        pen.setColor(Color.BLUE);
+        view.getToolManager().selectTool(10);
+        String state = view.getCanvasName();
+
+        CanvasView next = new CanvasView(RuntimeEnvironment.getApplication());
+        next.setCanvasName(state);
+        DrawTool restored = (DrawTool) next.getToolManager().selectTool(9);
+        assertEquals(9f, restored.getSize(), 0f);
+        assertEquals(Color.BLUE, restored.getColor());
+    }
+}
