@@ -153,4 +153,32 @@ public class CanvasEngineTest {
         assertEquals(9f, restored.getSize(), 0f);
         assertEquals(Color.BLUE, restored.getColor());
     }
+
+    @Test
+    public void pinchZoomsWithoutDrawingAndTheLabelTapResetsIt() {
+        view.getToolManager().selectTool(9);
+        int[] before = pixels();
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].y = 80;
+        }
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 80, 0));
+        for (int k = 0; k < 5; k++) {
+            pc[0].x = -20 * k;
+            pc[1].x = 200 + 20 * k;
+            int action = k == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.onTouchEvent(MotionEvent.obtain(t, t + 20 * k + 20, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, -80, 80, 0));
+        assertTrue(workspace.getController().getZoom() > 1.2f);
+        assertArrayEquals(before, pixels());
+
+        view.invalidateCanvas();
+        assertEquals(1f, workspace.getController().getZoom(), 0f);
+    }
 }
