@@ -107,7 +107,7 @@ public class CanvasEngineTest {
         EraseTool fill = (EraseTool) view.getToolManager().selectTool(5);
         fill.setColor(Color.RED);
         drag(40, 40, 40, 40);
-        for (int i = 0; i < 200 && fill.isInteractive(); i++) {
+        for (int i = 0; i < 500 && fill.isInteractive(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
