@@ -10,9 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -24,13 +27,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.brivivia.video3d.maker.analytics.AnalyticsEvents;
+import com.brivivia.video3d.maker.app.AnalyticsEvents;
 import com.brivivia.video3d.maker.projects.loaders.FramesCursorLoader;
 import com.brivivia.video3d.maker.share.ShareHelper;
 import com.brivivia.video3d.maker.b.FrameOperationTask;
 import com.brivivia.video3d.maker.widget.frames.FrameListAdapter;
-import com.video.maker.animation.tasks.AnimationFrameEditTask;
-import com.video.maker.animation.widget.frames.AnimationFrameListAdapter;
 import com.vblast.fclib.io.FramesManager;
 
 import java.util.HashMap;
@@ -45,7 +46,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
  * frame to the drop position.
  */
 @SuppressLint("NewApi")
-public class FramesViewerFragment extends BaseFragment implements android.support.v4.app.z.a_2{
+public class FramesViewerFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ActionMode actionMode;
 
@@ -68,9 +69,9 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     /**
      * Returns false for unknown items so other handlers still get a chance at them.
      */
-    private Toolbar.c toolbarMenuListener = new Toolbar.c() {
+    private Toolbar.OnMenuItemClickListener toolbarMenuListener = new Toolbar.OnMenuItemClickListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             boolean consumed = true;
             switch(item.getItemId())
             {
@@ -110,48 +111,48 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
     private Rect dragRect;
 
-    private android.support.v7.widget.a.a_2.a_3 touchCallback = new android.support.v7.widget.a.a_2.a_3() {
+    private ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
 
         @Override
-        public void a(RecyclerView.u viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag in all four directions, no swipe
             final int drag = 15;
             final int swipe = 0;
-            return b(drag, swipe);
+            return makeMovementFlags(drag, swipe);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.u viewHolder, RecyclerView.u target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return true;
         }
 
         // The super call runs first; onItemMoved then records toPos so finishDrag commits to the
         // last reported target.
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.u viewHolder, int fromPos, RecyclerView.u target, int toPos, int x, int y) {
-            super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
             onItemMoved(fromPos, toPos);
         }
 
         // Idle state ends every drag, so the move is committed once per drag, in finishDrag.
         @Override
-        public void b(RecyclerView.u viewHolder, int actionState) {
-            super.b(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             // idle state: the drag is over
             if(actionState == 0) {
@@ -164,8 +165,8 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         // bitmap is drawn at that size. Null slots come from selected frames that were off screen
         // when the overlay was built.
         @Override
-        public void b(Canvas canvas, RecyclerView recyclerView, RecyclerView.u viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.b(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDrawOver(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             if(overlayActive) {
                 Rect r = new Rect();
@@ -184,7 +185,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         }
     };
 
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     /**
      * Snapshots the visible selected frames other than the dragged one, so they can be animated
@@ -313,7 +314,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         }
 
 
-        itemTouchHelper.a(holder);
+        itemTouchHelper.startDrag(holder);
 
 
 
@@ -357,7 +358,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         // selected frame starts a drag. Returning false on an unselected frame leaves the event
         // unhandled.
         @Override
-        public boolean onFrameLongClicked(int position, long frameId, AnimationFrameListAdapter.AnimationFrameViewHolder holder) {
+        public boolean onFrameLongClicked(int position, long frameId, FrameListAdapter.FrameViewHolder holder) {
             boolean handled = true;
 
             if (actionMode == null) {
@@ -536,7 +537,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
             }
         });
 
-        toolbar.a(R.menu.action_bar_frames);
+        toolbar.inflateMenu(R.menu.action_bar_frames);
         toolbar.setOnMenuItemClickListener(toolbarMenuListener);
 
         RecyclerView framesView = (RecyclerView) v.findViewById(R.id.list);
@@ -548,8 +549,8 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         fastScroller.setRecyclerView(framesView);
         framesView.setOnScrollListener(fastScroller.getOnScrollListener());
 
-        itemTouchHelper = new android.support.v7.widget.a.a_2(touchCallback);
-        itemTouchHelper.a(framesView);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(framesView);
 
         FramesManager framesManager = null;
         if (getActivity() instanceof FramesViewerHost) {
@@ -575,7 +576,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         super.onPause();
 
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
 
     }
@@ -596,19 +597,19 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.i i, Object o) {
-        onFramesLoaded(i, (Cursor) o);
+    public void onLoadFinished(Loader<Cursor> i, Cursor o) {
+        onFramesLoaded(i, o);
     }
 
     public void startLoader(int loaderId, Bundle args) {
-        getLoaderManager().b(loaderId, args, this);
+        getLoaderManager().restartLoader(loaderId, args, this);
     }
 
     // Reload the frames
     public void reloadFrames() {
         // Id 3 with null args: onFramesLoaded never reads args for id 3, so a reload keeps the
         // scroll position.
-        getLoaderManager().b(3, null, this);
+        getLoaderManager().restartLoader(3, null, this);
     }
 
     /**
@@ -639,7 +640,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // reload frames when done
                     reloadFrames();
@@ -647,7 +648,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getFrameCount(), ((FrameOperationTask.FrameTask) result).getFrameCount()),
+                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
                             ((FrameOperationTask.FrameTask) result).getUndoEvent());
                 }
                 else {
@@ -670,7 +671,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // reload frames when done
                     reloadFrames();
@@ -678,7 +679,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getFrameCount(), (((FrameOperationTask.FrameTask) result).getFrameCount())),
+                            ((FrameOperationTask.FrameTask) result).getResultCode(), (((FrameOperationTask.FrameTask) result).getResultCode())),
                             ((FrameOperationTask.FrameTask) result).getUndoEvent());
                 }
                 else {
@@ -687,7 +688,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
             }
         }, warn);
 
-        task.insertFramesBetween(projectId, direction);
+        task.insertFrames(projectId, direction);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put(AnalyticsEvents.KEY_POSITION, "inbetween");
@@ -697,7 +698,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     private void moveFrames(int position, SparseArray<Long> positions) {
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // reload frames when done
                     reloadFrames();
@@ -705,7 +706,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_moved,
-                            ((FrameOperationTask.FrameTask) result).getFrameCount(), ((FrameOperationTask.FrameTask) result).getFrameCount()),
+                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
                             ((FrameOperationTask.FrameTask) result).getUndoEvent());
                 }
                 else {
@@ -729,7 +730,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // reload frames when done
                     reloadFrames();
@@ -737,7 +738,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_removed,
-                            ((FrameOperationTask.FrameTask) result).getFrameCount(), ((FrameOperationTask.FrameTask) result).getFrameCount()),
+                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
                             ((FrameOperationTask.FrameTask) result).getUndoEvent());
                 }
                 else {
@@ -746,7 +747,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
             }
         }, warn);
 
-        task.removeFrames(projectId, adapter.getSelectedFrames(), false);
+        task.removeFrames2(projectId, adapter.getSelectedFrames(), false);
 
         final String eventName = AnalyticsEvents.EVENT_DELETE_FRAMES;
     }
@@ -754,11 +755,11 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     private void copyFrames() {
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // Replaces the clipboard only on success. It was cleared before the copy
                     // started, so a failed copy leaves it null.
-                    clipboard = ((FrameOperationTask.CopyFramesTask) (Object) result).getFrames();
+                    clipboard = ((FrameOperationTask.CopyFramesTask) (Object) result).getClipboardFrames();
 
                     if (actionMode != null) {
                         actionMode.invalidate();
@@ -797,7 +798,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                 if (0 == resultCode) {
                     // reload frames when done
                     reloadFrames();
@@ -805,7 +806,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_pasted,
-                            ((FrameOperationTask.FrameTask) result).getFrameCount(), ((FrameOperationTask.FrameTask) result).getFrameCount()),
+                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
                             ((FrameOperationTask.FrameTask) result).getUndoEvent());
                 }
                 else {
@@ -826,12 +827,12 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     private void shareFrames() {
         FrameOperationTask task = new FrameOperationTask(getActivity(), new FrameOperationTask.ResultListener() {
             @Override
-            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
 
                 if (0 == resultCode) {
                     FrameOperationTask.LoadFrameTask frameTask = (FrameOperationTask.LoadFrameTask) (Object) result;
                     ShareHelper.share(getActivity(), null, null,
-                            "AnimationMaker project frame", frameTask.getImage(), "image/png");
+                            "AnimationMaker project frame", frameTask.getOutputUri(), "image/png");
                 }
                 else {
                     Log.e("FramesViewer", "Share failed with error=" + resultCode);
@@ -857,28 +858,28 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
         final Context context = getContext();
 
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a(listView, message, 0);
-        snackbar.a(R.string.snackbar_action_undo, new View.OnClickListener() {
+        snackbar = Snackbar.make(listView, message, Snackbar.LENGTH_LONG);
+        snackbar.setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // handled when the snackbar is dismissed
             }
         });
-        snackbar.a(new Snackbar.b() {
+        snackbar.setCallback(new Snackbar.Callback() {
             // Dismissal is acted on only after the snackbar was shown, and only once, since the
             // flag is cleared on the first dismissal.
             boolean shown = false;
 
             @Override
-            public void a(Snackbar snackbar) {
+            public void onShown(Snackbar snackbar) {
                 shown = true;
             }
 
             @Override
-            public void a(Snackbar snackbar, int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 if (shown) {
                     shown = false;
 
@@ -888,7 +889,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
 
                         task = new FrameOperationTask(context, new FrameOperationTask.ResultListener() {
                             @Override
-                            public void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult result) {
+                            public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
                                 if (0 != resultCode) {
                                     Toast.makeText(getActivity(),
                                             String.format(getString(R.string.toast_project_generic_error),
@@ -916,8 +917,8 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
             }
         });
 
-        snackbar.a(getResources().getColor(R.color.colorAccent));
-        snackbar.a();
+        snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+        snackbar.show();
     }
 
     private int getFirstSelected() {
@@ -1014,7 +1015,7 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     }
 
     @Override
-    public android.support.v4.b.i<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // args is the bundle given to startLoader. It carries show_position for the first load and
         // is null for reloads.
         return new FramesCursorLoader(getActivity().getApplicationContext(),
@@ -1022,12 +1023,12 @@ public class FramesViewerFragment extends BaseFragment implements android.suppor
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.i loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor the loader is about to release.
         adapter.setCursor(null , true);
     }
 
-    public void onFramesLoaded(android.support.v4.b.i<Cursor> i, Cursor cursor) {
+    public void onFramesLoaded(Loader<Cursor> i, Cursor cursor) {
         int id = i.getId();
         FramesCursorLoader loader = (FramesCursorLoader) i;
         // NOTE: cursor can be null here

@@ -2,6 +2,7 @@ package com.brivivia.video3d.maker.b;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,9 +14,9 @@ import com.brivivia.video3d.maker.App;
 import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.l.FileUtils;
-import com.brivivia.video3d.maker.l.Sizes.CanvasSize;
-import com.video.maker.animation.b.AnimationFrameEditTask;
+import com.brivivia.video3d.maker.projects.db.FramesTable;
+import com.brivivia.video3d.maker.util.FileUtils;
+import com.brivivia.video3d.maker.utils.geometry.CanvasSize;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.Layer;
 import com.vblast.smasher.ImageTools;
@@ -35,7 +36,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
     private FrameTask currentTask;
 
     public interface ResultListener {
-        void onResult(int resultCode, AnimationFrameEditTask.AnimationFrameEditResult editResult);
+        void onResult(int resultCode, FrameTask editResult);
     }
 
     /**
@@ -56,8 +57,8 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         if (progressDialog != null)
             progressDialog.setMessage(context.getString(R.string.dialog_progress_inserting_new_frames));
 
-        // Passes 1 as multiple, so the task reads the frame ids at insertPosition instead of
-        // creating a frame. The 0 given as singlePosition is not read on that path.
+        // Passes 1 as multiple, so the task inserts a new frame before every frame from
+        // insertPosition on. The 0 given as singlePosition is not read on that path.
         execute(new InsertFramesTask(
                 context,
                 projectId,
@@ -124,6 +125,14 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         execute(new FlushFramesTask(context, projectId));
     }
 
+    /**
+     * Finalises the frames a delete took off the timeline once their undo is gone: deletes their
+     * rows and layer images.
+     */
+    public void cleanUp(long projectId) {
+        execute(new CleanUpTask(context, projectId));
+    }
+
     public void undo(UndoEvent undoEvent) {
         Log.i("FrameUtils", "undo()");
         // The event runs as its own task. The listener gets 0 on success, or -223 when undo2
@@ -185,7 +194,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
     /**
      * The dialog is dismissed before the listener is called. The listener gets the raw doWork
-     * status, together with the task that ran, cast to the edit-result type.
+     * status, together with the task that ran.
      */
     protected void onTaskFinished(Integer result) {
         if (progressDialog != null && progressDialog.isShowing())
@@ -194,7 +203,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         if (listener != null) {
             listener.onResult(
                     result,
-                    (AnimationFrameEditTask.AnimationFrameEditResult) currentTask);
+                    currentTask);
         }
     }
 
@@ -515,6 +524,52 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             }
 
             return resultCode;
+        }
+    }
+
+    // !-----------------------------------------------------------------------------------------
+
+    private static class CleanUpTask extends FrameTask {
+        private Context context;
+        private long projectId;
+        private int resultCode;
+
+        CleanUpTask(Context context, long projectId) {
+            this.context = context;
+            this.projectId = projectId;
+        }
+
+        @Override
+        public int getResultCode() {
+            return resultCode;
+        }
+
+        @Override
+        protected int doWork() {
+            SQLiteDatabase db = App.getDatabase();
+            if (db == null || ! db.isOpen()) {
+                return -202;
+            }
+
+            // Frames taken off the timeline have a negative frame number.
+            SparseArray<Long> removed = new SparseArray<>();
+            Cursor frames = FramesTable.queryAllFrames(db, "_id,frameNumber", projectId);
+            try {
+                while (frames.moveToNext()) {
+                    if (frames.getInt(1) < 0) {
+                        removed.append(removed.size(), frames.getLong(0));
+                    }
+                }
+            } finally {
+                frames.close();
+            }
+
+            if (0 < removed.size()
+                    && ! ProjectsManager.removeProjectFrames2(context, db, projectId, removed, true)) {
+                return -216;
+            }
+            resultCode = removed.size();
+            return 0;
         }
     }
 

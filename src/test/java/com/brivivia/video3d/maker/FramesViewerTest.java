@@ -1,0 +1,371 @@
+package com.brivivia.video3d.maker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brivivia.video3d.maker.projects.FileStorage;
+import com.brivivia.video3d.maker.projects.ProjectsManager;
+import com.brivivia.video3d.maker.projects.db.FramesTable;
+import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
+import com.vblast.fclib.io.FramesManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The frames viewer hosted as the stage hosts it: a FragmentActivity that is its FramesViewerHost,
+ * given the project, its visible layers and the current frame as the fragment's arguments.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FramesViewerTest {
+
+    public static class Host extends FragmentActivity implements FramesViewerFragment.FramesViewerHost {
+        final FramesManager framesManager = new FramesManager();
+        int picked = -2;
+        boolean changed;
+        ActionMode mode;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onFrameSelected(int framePosition, boolean contentChanged) {
+            picked = framePosition;
+            changed = contentChanged;
+        }
+
+        @Override
+        public FramesManager getFramesManager() {
+            return framesManager;
+        }
+
+        @Override
+        public void onActionModeStarted(ActionMode mode) {
+            this.mode = mode;
+        }
+    }
+
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+
+    private long projectId;
+    private int layerId;
+    private Host host;
+    private RecyclerView list;
+
+    @Before
+    public void createProject() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProjectInfo project = new ProjectInfo();
+        project.name = "Frames";
+        project.canvasWidth = project.width = 40;
+        project.canvasHeight = project.height = 30;
+        project.fps = 12;
+        project.bgType = "color";
+        project.bgValue = "" + Color.WHITE;
+        projectId = ProjectsManager.createProject(RuntimeEnvironment.getApplication(), project);
+        layerId = ProjectsManager.getProjectLayers(App.getDatabase(), projectId).get(0).id;
+        Bitmap background = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.WHITE);
+        ProjectsManager.saveProjectThumbnail(RuntimeEnvironment.getApplication(), projectId, background);
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        host.framesManager.setProjectPath(FileStorage.getProjectDir(host, projectId).getAbsolutePath());
+        // frame i is filled with COLORS[i]
+        for (int i = 0; i < COLORS.length; i++) {
+            long frameId = i == 0 ? frames().get(0) : ProjectsManager.createFrame(App.getDatabase(), projectId, i);
+            Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            image.eraseColor(COLORS[i]);
+            layerFile(frameId).getParentFile().mkdirs();
+            host.framesManager.saveFrameLayer(frameId, layerId, image);
+        }
+    }
+
+    @After
+    public void closeDatabase() {
+        AppHost.reset();
+    }
+
+    private List<Long> frames() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = FramesTable.queryFrames(App.getDatabase(), "_id", projectId)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    private File layerFile(long frameId) {
+        return FileStorage.getFrameLayerFile(FileStorage.getDataDir(host), projectId, layerId, frameId);
+    }
+
+    private int colorOf(long frameId) {
+        return BitmapFactory.decodeFile(layerFile(frameId).getAbsolutePath()).getPixel(1, 1);
+    }
+
+    private void open(int showFramePos) {
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                FramesViewerFragment.newInstance(projectId, showFramePos, 4 / 3f, new int[]{layerId}, new float[]{1f}))
+                .commitNow();
+        list = (RecyclerView) host.findViewById(R.id.list);
+        waitForGrid(COLORS.length);
+    }
+
+    private void waitForGrid(int count) {
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == count && list.getChildCount() > 0
+                && !list.isLayoutRequested());
+    }
+
+    private View cell(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void select(int... positions) {
+        cell(positions[0]).performLongClick();
+        for (int i = 1; i < positions.length; i++) {
+            cell(positions[i]).performClick();
+        }
+    }
+
+    private void action(int id) {
+        host.mode.getMenu().performIdentifierAction(id, 0);
+    }
+
+    private void toolbarAction(int id) {
+        ((Toolbar) host.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private View snackbarAction() {
+        return host.findViewById(android.support.design.R.id.snackbar_action);
+    }
+
+    @Test
+    public void openShowsEveryFrameAsItsImage() {
+        open(0);
+
+        assertEquals(COLORS.length, list.getAdapter().getItemCount());
+        View frame = cell(2).findViewById(R.id.frame);
+        Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new android.graphics.Canvas(shown));
+        assertEquals(COLORS[2], shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void pickingAFrameReturnsItToTheStage() {
+        open(0);
+
+        cell(3).performClick();
+        assertEquals(3, host.picked);
+        assertFalse(host.changed);
+
+        Toolbar toolbar = (Toolbar) host.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(-1, host.picked);
+    }
+
+    @Test
+    public void selectAndSelectAll() {
+        open(0);
+
+        select(1, 4);
+        assertEquals("2", host.mode.getTitle().toString());
+        assertTrue(host.mode.getMenu().findItem(R.id.action_select_all).isVisible());
+        assertFalse(host.mode.getMenu().findItem(R.id.action_share).isVisible());
+
+        cell(4).performClick();
+        assertEquals("1", host.mode.getTitle().toString());
+        assertTrue(host.mode.getMenu().findItem(R.id.action_share).isVisible());
+
+        action(R.id.action_select_all);
+        assertEquals("" + COLORS.length, host.mode.getTitle().toString());
+        assertFalse(host.mode.getMenu().findItem(R.id.action_select_all).isVisible());
+    }
+
+    @Test
+    public void insertAFrameBeforeAndAfterTheSelection() {
+        open(0);
+        List<Long> before = frames();
+
+        select(2);
+        action(R.id.action_new_frame_before);
+        waitForGrid(COLORS.length + 1);
+        List<Long> after = frames();
+        assertFalse(before.contains(after.get(2)));
+        assertEquals(before.get(2), after.get(3));
+        assertEquals("1 frame added", ((android.widget.TextView) host.findViewById(
+                android.support.design.R.id.snackbar_text)).getText().toString());
+
+        cell(4).performClick();
+        action(R.id.action_new_frame_after);
+        waitForGrid(COLORS.length + 2);
+        after = frames();
+        assertEquals(before.get(3), after.get(4));
+        assertFalse(before.contains(after.get(5)));
+        assertEquals(before.get(4), after.get(6));
+    }
+
+    @Test
+    public void insertAFrameBetweenAllFrames() {
+        open(0);
+        List<Long> before = frames();
+
+        toolbarAction(R.id.action_new_frame_between_all);
+        waitForGrid(2 * COLORS.length - 1);
+
+        List<Long> after = frames();
+        for (int i = 0; i < before.size(); i++) {
+            assertEquals(before.get(i), after.get(2 * i));
+        }
+    }
+
+    @Test
+    public void copyAndPasteAfterAndBefore() {
+        open(0);
+        List<Long> before = frames();
+
+        select(0, 1);
+        action(R.id.action_copy);
+        AppHost.waitFor(() -> host.mode.getMenu().findItem(R.id.action_paste).isVisible());
+        assertTrue(((Toolbar) host.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_paste).isVisible());
+
+        action(R.id.action_paste_after);
+        waitForGrid(COLORS.length + 2);
+        List<Long> after = frames();
+        assertEquals(before.get(1), after.get(1));
+        assertEquals(COLORS[0], colorOf(after.get(2)));
+        assertEquals(COLORS[1], colorOf(after.get(3)));
+        assertEquals(before.get(2), after.get(4));
+
+        // nothing selected after the reload: paste before goes to the start
+        action(R.id.action_paste_before);
+        waitForGrid(COLORS.length + 4);
+        after = frames();
+        assertEquals(COLORS[0], colorOf(after.get(0)));
+        assertEquals(COLORS[1], colorOf(after.get(1)));
+        assertEquals(before.get(0), after.get(2));
+    }
+
+    private List<Long> deleteFrames1And2() {
+        open(0);
+        List<Long> before = frames();
+        select(1, 2);
+        action(R.id.action_delete);
+        waitForGrid(COLORS.length - 2);
+        AppHost.waitFor(() -> snackbarAction() != null && snackbarAction().isShown());
+        return before;
+    }
+
+    @Test
+    public void deleteThenLetTheSnackbarGoFinalisesTheRemoval() {
+        List<Long> before = deleteFrames1And2();
+        assertEquals(before.get(3), frames().get(1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppHost.waitFor(() -> !layerFile(before.get(1)).exists());
+        assertFalse(layerFile(before.get(2)).exists());
+        assertTrue(layerFile(before.get(3)).exists());
+        try (Cursor all = FramesTable.queryAllFrames(App.getDatabase(), "_id", projectId)) {
+            assertEquals(COLORS.length - 2, all.getCount());
+        }
+    }
+
+    @Test
+    public void deleteThenUndoKeepsTheRemovedFramesFiles() {
+        List<Long> before = deleteFrames1And2();
+
+        snackbarAction().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppHost.waitFor(() -> true);
+        assertTrue(layerFile(before.get(1)).exists());
+        assertTrue(layerFile(before.get(2)).exists());
+    }
+
+    private void touch(int action, View at) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Test
+    public void dragMovesTheSelectedFrames() {
+        open(0);
+        List<Long> before = frames();
+
+        select(0, 1);
+        View held = cell(1);
+        View target = cell(4);
+        touch(MotionEvent.ACTION_DOWN, held);
+        held.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(MotionEvent.ACTION_MOVE, target);
+        touch(MotionEvent.ACTION_MOVE, target);
+        touch(MotionEvent.ACTION_UP, target);
+        AppHost.waitFor(() -> !frames().get(0).equals(before.get(0)));
+
+        List<Long> after = frames();
+        assertNotEquals(before, after);
+        assertEquals(before.get(0), after.get(after.indexOf(before.get(1)) - 1));
+        assertEquals(before.get(2), after.get(0));
+        waitForGrid(COLORS.length);
+    }
+
+    @Test
+    public void shareSendsOneFrameAsPng() throws Exception {
+        open(0);
+
+        select(3);
+        action(R.id.action_share);
+        Intent[] started = new Intent[1];
+        AppHost.waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+
+        Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap image = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(png));
+        assertEquals(40, image.getWidth());
+        assertEquals(COLORS[3], image.getPixel(20, 15));
+    }
+}
