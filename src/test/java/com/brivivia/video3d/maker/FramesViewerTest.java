@@ -147,8 +147,10 @@ public class FramesViewerTest {
     }
 
     private void waitForGrid(int count) {
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == count && list.getChildCount() > 0
-                && !list.isLayoutRequested());
+        AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getAdapter().getItemCount() == count && list.getChildCount() > 0 && !list.isLayoutRequested();
+        });
     }
 
     private View cell(int position) {
