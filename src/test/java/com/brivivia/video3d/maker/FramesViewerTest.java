@@ -366,7 +366,10 @@ public class FramesViewerTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap image = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(png));
+        Bitmap image;
+        try (java.io.InputStream in = host.getContentResolver().openInputStream(png)) {
+            image = BitmapFactory.decodeStream(in);
+        }
         assertEquals(40, image.getWidth());
         assertEquals(COLORS[3], image.getPixel(20, 15));
     }
