@@ -3,7 +3,6 @@ package com.brivivia.video3d.maker;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -147,8 +146,6 @@ public class ActivityBuildMovie extends BaseStorageActivity {
                             imageInfos[i].frameId = frameId;
                         }
 
-                        // JPEG has no alpha: what nothing covers shows white.
-                        frame.eraseColor(Color.WHITE);
                         if (!framesManager.loadImages(imageInfos, frame, false)) {
                             result = -30;
                             break;
