@@ -56,7 +56,7 @@ public class LayersManager {
 
     /**
      * Replace the layers with the saved state; null or an unreadable state gives no layers.
-     * Listeners are not told.
+     * Listeners hear of a loaded state as a change of every layer set, with 0x200 set.
      */
     public void loadState(String state) {
         layers.clear();
@@ -86,6 +86,8 @@ public class LayersManager {
             layers.clear();
             activeLayerId = -1;
         }
+        // 0x200: the layers come from the saved state, so there is nothing new to save
+        firePost(CHANGE_VISIBLE_SETS | CHANGE_ORDER | CHANGE_ACTIVE | 0x200);
     }
 
     public String saveState() {
