@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -439,5 +440,20 @@ public class StageTest {
         assertEquals("1", layer.getText().toString());
         stage.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals("2", layer.getText().toString());
+    }
+
+    @Test
+    public void closesOnAProjectItCannotOpen() {
+        Activity home = AppHost.launchToHome();
+        ActivityStage invalid = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 0)).setup().get();
+        assertEquals(home.getString(R.string.toast_error_invalid_project_id), ShadowToast.getTextOfLatestToast());
+        assertTrue(invalid.isFinishing());
+
+        ActivityStage missing = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 999)).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.dialog_warn_missing_files),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(missing.isFinishing());
     }
 }
