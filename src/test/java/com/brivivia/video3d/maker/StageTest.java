@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -71,6 +72,9 @@ public class StageTest {
 
     @After
     public void tearDown() {
+        if (null != controller && !stage.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         AppHost.reset();
     }
 
@@ -103,7 +107,7 @@ public class StageTest {
             }
         });
         controller.start().resume().visible();
-        AppHost.waitFor(() -> timeline().getAdapter().getItemCount() == 5 && label().getText().toString().endsWith("-04"));
+        AppHost.waitFor(() -> timeline().getAdapter().getItemCount() == 5 && label().getText().toString().endsWith("-04") && !loading());
     }
 
     private RecyclerView timeline() {
@@ -169,8 +173,20 @@ public class StageTest {
         AppHost.waitFor(() -> true);
     }
 
+    /** Waits until the frame with this label is loaded on the canvas. */
     private void waitForLabel(String text) {
-        AppHost.waitFor(() -> text.equals(label().getText().toString()));
+        AppHost.waitFor(() -> text.equals(label().getText().toString()) && !loading());
+    }
+
+    /** While a frame loads, the canvas takes no drawing. */
+    private boolean loading() {
+        try {
+            Field locked = CanvasView.class.getDeclaredField("drawInputDisabled");
+            locked.setAccessible(true);
+            return locked.getBoolean(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -445,15 +461,17 @@ public class StageTest {
     @Test
     public void closesOnAProjectItCannotOpen() {
         Activity home = AppHost.launchToHome();
-        ActivityStage invalid = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 0)).setup().get();
+        ActivityController<ActivityStage> invalid = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 0)).setup();
         assertEquals(home.getString(R.string.toast_error_invalid_project_id), ShadowToast.getTextOfLatestToast());
-        assertTrue(invalid.isFinishing());
+        assertTrue(invalid.get().isFinishing());
+        invalid.pause().stop().destroy();
 
-        ActivityStage missing = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 999)).setup().get();
+        ActivityController<ActivityStage> missing = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 999)).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.dialog_warn_missing_files),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(missing.isFinishing());
+        AppHost.waitFor(() -> missing.get().isFinishing());
+        missing.pause().stop().destroy();
     }
 }
