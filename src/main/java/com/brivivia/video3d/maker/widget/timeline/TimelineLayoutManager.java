@@ -35,6 +35,7 @@ public class TimelineLayoutManager extends LinearLayoutManager {
     private int previewPosition = RecyclerView.NO_POSITION;
     private int pendingPosition = RecyclerView.NO_POSITION;
     private boolean pendingCorrected;
+    private boolean snapped;
 
     public TimelineLayoutManager(Context context) {
         super(context, HORIZONTAL, false);
@@ -157,10 +158,12 @@ public class TimelineLayoutManager extends LinearLayoutManager {
             return;
         }
         View view = findViewByPosition(position);
-        if (!isCentred(view) && null != recyclerView) {
-            // Snap; the next idle state reports the frame.
+        if (!isCentred(view) && !snapped && null != recyclerView) {
+            // Snap once; the next idle state reports the frame.
+            snapped = true;
             recyclerView.smoothScrollBy(getCentreDelta(view), 0);
         } else {
+            snapped = false;
             currentPosition = position;
             if (null != listener) {
                 listener.onLoadFrame(position);
