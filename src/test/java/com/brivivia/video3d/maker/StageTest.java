@@ -335,9 +335,26 @@ public class StageTest {
         assertTrue(alphaAt(330, 40) > 0);
     }
 
+    /** A finger drag along the timeline, held still before it lifts. */
+    private void dragTimeline(float dx) {
+        RecyclerView view = timeline();
+        float x = view.getWidth() - 10;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 100 + (i == 11 ? 500 : 0), action, x + dx * Math.min(i, 10) / 10, y, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     @Test
     public void browsesTheTimelineAndJumpsToTheEnds() {
         open(false);
+        View first = timeline().getLayoutManager().findViewByPosition(0);
+        dragTimeline(-2 * (first.getWidth() + timeline().getResources().getDimensionPixelSize(R.dimen.stage_timeline_spacing)));
+        waitForLabel("03-04");
         click(R.id.btnLastFrame);
         waitForLabel("04-04");
         assertEquals(View.GONE, stage.findViewById(R.id.btnLastFrame).getVisibility());

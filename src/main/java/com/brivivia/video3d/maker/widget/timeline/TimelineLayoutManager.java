@@ -35,7 +35,6 @@ public class TimelineLayoutManager extends LinearLayoutManager {
     private int previewPosition = RecyclerView.NO_POSITION;
     private int pendingPosition = RecyclerView.NO_POSITION;
     private boolean pendingCorrected;
-    private boolean snapped;
 
     public TimelineLayoutManager(Context context) {
         super(context, HORIZONTAL, false);
@@ -157,17 +156,14 @@ public class TimelineLayoutManager extends LinearLayoutManager {
         if (RecyclerView.NO_POSITION == position) {
             return;
         }
-        View view = findViewByPosition(position);
-        if (!isCentred(view) && !snapped && null != recyclerView) {
-            // Snap once; the next idle state reports the frame.
-            snapped = true;
-            recyclerView.smoothScrollBy(getCentreDelta(view), 0);
-        } else {
-            snapped = false;
+        if (isCentred(findViewByPosition(position))) {
             currentPosition = position;
             if (null != listener) {
                 listener.onLoadFrame(position);
             }
+        } else {
+            // Snap it to the middle; the layout that follows reports it.
+            scrollToPosition(position);
         }
     }
 
