@@ -9,8 +9,10 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -74,7 +76,7 @@ public class FramesManager {
         Bitmap bg;
         synchronized (this) {
             if (mainBackground == null) {
-                mainBackground = BitmapFactory.decodeFile(new File(projectPath, BACKGROUND_FILE).getAbsolutePath());
+                mainBackground = decode(new File(projectPath, BACKGROUND_FILE).getAbsolutePath());
             }
             bg = mainBackground;
         }
@@ -103,7 +105,7 @@ public class FramesManager {
      * @return false if the frame has no image for that layer
      */
     public boolean loadFrameLayer(long frameId, int layerId, Bitmap dst) {
-        Bitmap src = BitmapFactory.decodeFile(layerFile(frameId, layerId).getAbsolutePath());
+        Bitmap src = decode(layerFile(frameId, layerId).getAbsolutePath());
         dst.eraseColor(Color.TRANSPARENT);
         if (src == null) {
             return false;
@@ -126,7 +128,7 @@ public class FramesManager {
         if (!src.exists()) {
             return !dst.exists() || dst.delete();
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(src.getAbsolutePath());
+        Bitmap bitmap = decode(src.getAbsolutePath());
         if (bitmap == null) {
             return false;
         }
@@ -149,7 +151,7 @@ public class FramesManager {
                 Bitmap bg;
                 synchronized (this) {
                     if (mainBackground == null) {
-                        mainBackground = BitmapFactory.decodeFile(new File(projectPath, BACKGROUND_FILE).getAbsolutePath());
+                        mainBackground = decode(new File(projectPath, BACKGROUND_FILE).getAbsolutePath());
                     }
                     bg = mainBackground;
                 }
@@ -164,7 +166,7 @@ public class FramesManager {
                 image = cache.get(path);
             }
             if (image == null) {
-                image = BitmapFactory.decodeFile(path);
+                image = decode(path);
                 if (image != null && useCache) {
                     synchronized (this) {
                         cache.put(path, image);
@@ -193,7 +195,7 @@ public class FramesManager {
             if (filePaths[i] == null || !new File(filePaths[i]).exists()) {
                 continue;
             }
-            Bitmap image = BitmapFactory.decodeFile(filePaths[i]);
+            Bitmap image = decode(filePaths[i]);
             if (image == null) {
                 return false;
             }
@@ -201,6 +203,17 @@ public class FramesManager {
             image.recycle();
         }
         return true;
+    }
+
+    /**
+     * @return the decoded image or null if the file is missing or not an image
+     */
+    private static Bitmap decode(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static void drawScaled(Canvas canvas, Bitmap image, float opacity) {
