@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivivia.video3d.maker.app.AnalyticsEvents;
-import com.brivivia.video3d.maker.app.AppPrefs;
+import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.canvas.CanvasSettings;
 import com.brivivia.video3d.maker.canvas.presets.Preset;
 import com.brivivia.video3d.maker.canvas.presets.PresetLoadTask;
@@ -38,7 +38,7 @@ import com.brivivia.video3d.maker.graphics.TextureDrawable;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.PresetStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
-import com.brivivia.video3d.maker.storage.db.model.ProjectInfo;
+import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
 import com.brivivia.video3d.maker.util.FontLoader;
 import com.brivivia.video3d.maker.util.StringUtils;
 import com.brivivia.video3d.maker.widget.ColorWheelView;
@@ -53,7 +53,7 @@ import java.util.HashMap;
 
 public class ActivityProjectEditor extends BaseFragmentActivity {
     private static final String TAG = "ActivityProjectEditor";
-    private static final String ACTION_ADD_PROJECT =
+    static final String ACTION_ADD_PROJECT =
             "com.vblast.flipbook.ACTION_ADD_PROJECT";
     private static final String ACTION_EDIT_PROJECT =
             "com.vblast.flipbook.ACTION_EDIT_PROJECT";
@@ -195,7 +195,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
         }
 
         // coach marks
-        if (AppPrefs.shouldShowCoachMarks(COACH_MARKS_ID)) {
+        if (AppPrefs.shouldShowCoachMark(COACH_MARKS_ID)) {
             // Runs after onCreate returns, once the views have had a chance to be laid out, since
             // the coach marks read the target view rects.
             handler.postDelayed(new Runnable() {
@@ -281,6 +281,8 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
                 projectData.setBackground(uri.toString(), BG_TYPE_IMPORT);
                 projectData.cropRect = cropRect;
                 projectData.importPath = uri.getPath();
+                projectData.hasTempFile = true;
+                projectData.tempFilePath = uri.getPath();
 
                 backgroundAdapter.setCustomBackground(projectData.backgroundValue, projectData.backgroundType, true);
                 backgroundAdapter.setActiveBackground(projectData.backgroundValue, projectData.backgroundType);
@@ -485,16 +487,16 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
 
     public void showCoachMarks() {
         final HashMap<String, Rect> targets = new HashMap<>();
-        final Rect saveRect = ActivityCoachMarks.getViewRect(findViewById(R.id.action));
-        final Rect presetsRect = ActivityCoachMarks.getViewRect(findViewById(R.id.staticBackground));
-        final Rect importRect = ActivityCoachMarks.getViewRect(findViewById(R.id.btnBackgroundImport));
-        final Rect colorsRect = ActivityCoachMarks.getViewRect(findViewById(R.id.btnBackgroundColor));
+        final Rect saveRect = ActivityCoachMarks.getScreenRect(findViewById(R.id.action));
+        final Rect presetsRect = ActivityCoachMarks.getScreenRect(findViewById(R.id.staticBackground));
+        final Rect importRect = ActivityCoachMarks.getScreenRect(findViewById(R.id.btnBackgroundImport));
+        final Rect colorsRect = ActivityCoachMarks.getScreenRect(findViewById(R.id.btnBackgroundColor));
         targets.put("save", saveRect);
         targets.put("bg_presets", presetsRect);
         targets.put("bg_import", importRect);
         targets.put("bg_colors", colorsRect);
 
-        startActivity(ActivityCoachMarks.createIntent(this, COACH_MARKS_ID, targets));
+        startActivity(ActivityCoachMarks.newIntent(this, COACH_MARKS_ID, targets));
     }
 
     private final View.OnClickListener toolClickListener =
@@ -583,12 +585,12 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
     private final PresetLoadTask.PresetLoadListener presetsLoadedListener =
             new PresetLoadTask.PresetLoadListener() {
                 @Override
-                public void onPresetsLoaded(ArrayList<Preset> defaultColors,
-                                            ArrayList<Preset> customColors,
+                public void onPresetsLoaded(ArrayList<Preset> userColors,
+                                            ArrayList<Preset> defaultColors,
                                             Preset highlightedColor) {
                     final ColorPresetAdapter colorPresetAdapter = new ColorPresetAdapter(
-                            defaultColors, colorPresetListener);
-                    colorPresetAdapter.setCustomPresets(customColors);
+                            userColors, colorPresetListener);
+                    colorPresetAdapter.setDefaultPresets(defaultColors);
                     colorPresetsList.setAdapter(colorPresetAdapter);
                 }
             };
@@ -596,17 +598,21 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
     private final ColorPresetAdapter.ColorPresetListener colorPresetListener =
             new ColorPresetAdapter.ColorPresetListener() {
                 @Override
-                public boolean onPresetClick(int color) {
-                    colorWheel.setActiveColor(color);
-                    return true;
+                public boolean onPresetPressed(int position) {
+                    return false;
+                }
+
+                // The wheel takes the first colour of the clicked preset.
+                @Override
+                public void onPresetClicked(int position) {
+                    final Preset preset = ((ColorPresetAdapter) colorPresetsList.getAdapter()).getItem(position);
+                    if (!preset.colors.isEmpty()) {
+                        colorWheel.setActiveColor(preset.colors.get(0));
+                    }
                 }
 
                 @Override
-                public void onPresetChanged(int color) {
-                }
-
-                @Override
-                public boolean onPresetLongClick(int color) {
+                public boolean onPresetLongClicked(int position) {
                     return false;
                 }
             };
@@ -630,7 +636,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
 
         @Override
         protected ProjectInfo doInBackground(Long... params) {
-            return ProjectsManager.loadProject(params[0]);
+            return ProjectsManager.getProject2(params[0]);
         }
 
         @Override
@@ -751,7 +757,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
                 // update existing project
                 newProject = false;
 
-                if (!ProjectsManager.updateProject(projectData)) {
+                if (!ProjectsManager.updateProject2(projectData)) {
                     result = -212;
                 }
             } else {

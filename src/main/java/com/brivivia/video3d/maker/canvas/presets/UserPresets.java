@@ -3,7 +3,7 @@ package com.brivivia.video3d.maker.canvas.presets;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brivivia.video3d.maker.settings.AppSession;
+import com.brivivia.video3d.maker.app.AppSession;
 
 import java.util.ArrayList;
 
