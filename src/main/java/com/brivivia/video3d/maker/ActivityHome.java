@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,7 +37,7 @@ import java.util.List;
 
 /**
  * Home screen: the list of projects, each with its name and thumbnail. A long press offers
- * duplicate and delete.
+ * duplicate, delete and edit; the menu starts a new project.
  */
 public class ActivityHome extends AppCompatActivity {
     private static final String PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
@@ -82,6 +84,23 @@ public class ActivityHome extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_new_project, Menu.NONE, R.string.home_action_new_project)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_new_project) {
+            // the list shows the new project in onResume
+            startActivity(new Intent(this, ActivityProjectEditor.class).setAction(ActivityProjectEditor.ACTION_ADD_PROJECT));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     void loadProjects() {
         List<ProjectInfo> projects = new ArrayList<>();
         SQLiteDatabase db = App.getDatabase();
@@ -105,8 +124,10 @@ public class ActivityHome extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             new CloneProjectTask(ActivityHome.this).execute(project.id);
-                        } else {
+                        } else if (which == 1) {
                             ProjectsManager.removeProject2(ActivityHome.this, project.id, "home");
+                        } else {
+                            startActivity(ActivityProjectEditor.editProjectIntent(ActivityHome.this, project.id));
                         }
                     }
                 })

@@ -94,11 +94,15 @@ public class ActivityImageEditor extends BaseFragmentActivity {
         if (intent.getBooleanExtra(EXTRA_LOCK_ASPECT, false) && 0 < width && 0 < height) {
             // the largest frame of the canvas ratio, centred
             final float ratio = (float) width / height;
-            if (crop.width() > ratio * crop.height()) {
-                crop.inset((int) (crop.width() - ratio * crop.height()) / 2, 0);
+            int frameWidth = crop.width();
+            int frameHeight = crop.height();
+            if (frameWidth > ratio * frameHeight) {
+                frameWidth = Math.round(ratio * frameHeight);
             } else {
-                crop.inset(0, (int) (crop.height() - crop.width() / ratio) / 2);
+                frameHeight = Math.round(frameWidth / ratio);
             }
+            crop.set(0, 0, frameWidth, frameHeight);
+            crop.offset((image.getWidth() - frameWidth) / 2, (image.getHeight() - frameHeight) / 2);
         }
 
         cropView = (CropView) findViewById(R.id.cropView);
