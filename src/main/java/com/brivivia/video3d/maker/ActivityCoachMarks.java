@@ -11,14 +11,12 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.brivivia.video3d.maker.prefs.AppPrefs;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Translucent help screen over the calling one: it outlines the given screen rects, each with a
- * short tip, and marks its coach mark id shown. A tap closes it.
+ * short tip. A tap closes it. (AppPrefs.shouldShowCoachMark marks the id shown when it is asked.)
  */
 public class ActivityCoachMarks extends Activity {
     private static final String EXTRA_COACH_MARK_ID = "coach_mark_id";
@@ -79,8 +77,6 @@ public class ActivityCoachMarks extends Activity {
             }
         }
         setContentView(new CoachMarksView(this, targets, tips));
-
-        AppPrefs.setCoachMarkShown(getIntent().getIntExtra(EXTRA_COACH_MARK_ID, 0));
     }
 
     private final class CoachMarksView extends View {

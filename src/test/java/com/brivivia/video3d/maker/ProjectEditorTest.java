@@ -73,13 +73,11 @@ public class ProjectEditorTest {
     }
 
     private Activity newProject() {
-        AppPrefs.setCoachMarkShown(101);
         shadowOf(home).clickMenuItem(R.id.action_new_project);
         return AppHost.start(started(home, ActivityProjectEditor.class));
     }
 
     private Activity editProject(String name) {
-        AppPrefs.setCoachMarkShown(101);
         ListView list = (ListView) home.findViewById(R.id.projectList);
         int position = 0;
         while (!name.equals(((ProjectInfo) list.getAdapter().getItem(position)).name)) {

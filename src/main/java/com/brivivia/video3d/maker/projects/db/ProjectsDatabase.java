@@ -24,7 +24,7 @@ public class ProjectsDatabase {
 
     /**
      * @param projection - comma separated column names
-     * @return a cursor over every project row, oldest first
+     * @return a cursor over all projects, oldest first
      */
     public static Cursor queryProjects(SQLiteDatabase db, String projection) {
         return db.query(TABLE, projection.split(","), null, null, null, null, "_id");
