@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,16 +109,27 @@ public class ActivityCoachMarks extends Activity {
             // the rects are in screen coordinates
             getLocationOnScreen(location);
             final float lineHeight = textPaint.getTextSize() * 1.4f;
+            final ArrayList<RectF> placed = new ArrayList<>();
             for (int i = 0; i < targets.size(); i++) {
                 final Rect rect = new Rect(targets.get(i));
                 rect.offset(-location[0], -location[1]);
                 canvas.drawRect(rect, framePaint);
 
                 // the tip goes below a target in the upper half, above one in the lower half
-                final float halfWidth = textPaint.measureText(tips.get(i)) / 2f;
+                final float halfWidth = textPaint.measureText(tips.get(i)) / 2f + textPaint.getTextSize() / 2f;
                 final float x = Math.max(halfWidth, Math.min(getWidth() - halfWidth, rect.exactCenterX()));
-                final float y = (rect.centerY() < getHeight() / 2) ? rect.bottom + lineHeight : rect.top - lineHeight / 2f;
-                canvas.drawText(tips.get(i), x, y, textPaint);
+                final boolean below = rect.centerY() < getHeight() / 2;
+                final RectF bounds = new RectF(x - halfWidth, 0, x + halfWidth, lineHeight);
+                bounds.offset(0, below ? rect.bottom + lineHeight / 2f : rect.top - 1.5f * lineHeight);
+                // tips of targets side by side go on lines of their own
+                for (int j = 0; j < placed.size(); j++) {
+                    if (RectF.intersects(bounds, placed.get(j))) {
+                        bounds.offset(0, below ? lineHeight : -lineHeight);
+                        j = -1;
+                    }
+                }
+                placed.add(bounds);
+                canvas.drawText(tips.get(i), x, bounds.bottom - 0.3f * lineHeight, textPaint);
             }
             canvas.drawText(dismissText, getWidth() / 2f, getHeight() - lineHeight, textPaint);
         }
