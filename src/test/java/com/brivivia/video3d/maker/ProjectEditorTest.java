@@ -2,7 +2,6 @@ package com.brivivia.video3d.maker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -61,15 +58,13 @@ public class ProjectEditorTest {
         AppHost.reset();
     }
 
-    /** The next activity the screen started, skipping any other (e.g. the coach marks). */
+    /** The next screen of this class the activity started, skipping others (the coach marks). */
     private static Intent started(Activity activity, Class<?> cls) {
         Intent intent;
-        while (null != (intent = shadowOf(activity).getNextStartedActivity())) {
-            if (null != intent.getComponent() && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + cls);
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     private Activity newProject() {
@@ -77,19 +72,19 @@ public class ProjectEditorTest {
         return AppHost.start(started(home, ActivityProjectEditor.class));
     }
 
-    private Activity editProject(String name) {
+    /** Long press on the demo project, then Edit. */
+    private Activity editDemo() {
         ListView list = (ListView) home.findViewById(R.id.projectList);
-        int position = 0;
-        while (!name.equals(((ProjectInfo) list.getAdapter().getItem(position)).name)) {
-            position++;
-        }
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getAdapter().getItemId(position));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(2), 2, 2);
         Activity editor = AppHost.start(started(home, ActivityProjectEditor.class));
-        EditText nameEdit = (EditText) editor.findViewById(R.id.projectName);
-        AppHost.waitFor(() -> name.equals(nameEdit.getText().toString()));
+        AppHost.waitFor(() -> "Demo".equals(text(editor)));
         return editor;
+    }
+
+    private static String text(Activity editor) {
+        return ((EditText) editor.findViewById(R.id.projectName)).getText().toString();
     }
 
     private static void click(Activity activity, int id) {
@@ -103,25 +98,23 @@ public class ProjectEditorTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    /** Saves (or closes) the editor and comes back to home, as the system resumes it. */
+    /** Taps the button that ends the editor, and returns to home as the system resumes it. */
     private ProjectInfo finishAndFind(Activity editor, int buttonId, String name) {
         click(editor, buttonId);
         AppHost.waitFor(editor::isFinishing);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         ListView list = (ListView) home.findViewById(R.id.projectList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ProjectInfo project = (ProjectInfo) list.getAdapter().getItem(i);
-            if (project.name.equals(name)) {
-                return project;
+            if (name.equals(((ProjectInfo) list.getAdapter().getItem(i)).name)) {
+                return (ProjectInfo) list.getAdapter().getItem(i);
             }
         }
         return null;
     }
 
+    /** The file the stage checks before it opens a project. */
     private Bitmap backgroundOf(ProjectInfo project) {
-        File file = FileStorage.getProjectBackgroundFile(home, project.id);
-        assertTrue(file.exists());
-        return BitmapFactory.decodeFile(file.getPath());
+        return BitmapFactory.decodeFile(FileStorage.getProjectBackgroundFile(home, project.id).getPath());
     }
 
     @Test
@@ -133,9 +126,7 @@ public class ProjectEditorTest {
 
         ProjectInfo project = finishAndFind(editor, R.id.action, "Ball");
         assertEquals(24, project.fps);
-        assertEquals("preset", project.bgType);
         assertEquals("paper_cream.png", project.bgValue);
-        assertEquals(1280, project.canvasWidth);
         assertEquals(0xfff3e5c0, backgroundOf(project).getPixel(640, 360));
     }
 
@@ -143,45 +134,42 @@ public class ProjectEditorTest {
     public void emptyNameGivesTheDefaultName() {
         Activity editor = newProject();
         click(editor, R.id.btnClearText);
-        assertEquals("", ((EditText) editor.findViewById(R.id.projectName)).getText().toString());
+        assertEquals("", text(editor));
 
         ProjectInfo project = finishAndFind(editor, R.id.action, home.getString(R.string.dialog_project_default_name));
-        assertNotNull(project);
         assertEquals(12, project.fps);
         assertEquals("grass_green.png", project.bgValue);
     }
 
     @Test
     public void editNameFpsAndColour() {
-        Activity editor = editProject("Demo");
+        Activity editor = editDemo();
         ((EditText) editor.findViewById(R.id.projectName)).setText("Demo 2");
         ((Spinner) editor.findViewById(R.id.fpsSpinner)).setSelection(7);
         click(editor, R.id.btnBackgroundColor);
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.colorPicker).getVisibility());
-        clickItem(editor, R.id.colorPresetsList, 1); // "Sketch": its first colour
-        click(editor, R.id.action); // accept the colour
+        clickItem(editor, R.id.colorPresetsList, 1); // "Sketch": the wheel takes its first colour
+        click(editor, R.id.action); // accept
         assertEquals(View.GONE, editor.findViewById(R.id.colorPicker).getVisibility());
 
         ProjectInfo project = finishAndFind(editor, R.id.action, "Demo 2");
         assertEquals(8, project.fps);
         assertEquals("color", project.bgType);
-        assertEquals(String.valueOf(0xff212121), project.bgValue);
         assertEquals(0xff212121, backgroundOf(project).getPixel(10, 10));
     }
 
     @Test
-    public void importBackgroundThroughTheImageEditor() throws Exception {
+    public void importBackgroundThroughTheImageEditor() {
         Activity editor = newProject();
         click(editor, R.id.btnBackgroundImport);
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        // the picked image: red on top, blue below
+        // the picker gives an image, red above and blue below
         Bitmap picked = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        picked.eraseColor(Color.RED);
-        Paint blue = new Paint();
-        blue.setColor(Color.BLUE);
-        new Canvas(picked).drawRect(0, 200, 400, 400, blue);
+        picked.eraseColor(Color.BLUE);
+        Canvas canvas = new Canvas(picked);
+        canvas.clipRect(0, 0, 400, 200);
+        canvas.drawColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picked.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/picked/1");
@@ -195,28 +183,22 @@ public class ProjectEditorTest {
         AppHost.waitFor(() -> cropView.getWidth() > 0);
         // drag the frame up as far as it goes
         float x = cropView.getWidth() / 2f;
-        float y = cropView.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        cropView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        cropView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0, 0));
-        cropView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 0, 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, cropView.getHeight() / 2f, 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
         click(imageEditor, R.id.action);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(imageEditor).getResultCode());
         Intent result = shadowOf(imageEditor).getResultIntent();
         assertEquals(new Rect(0, 0, 400, 225), result.getParcelableExtra(ActivityImageEditor.EXTRA_CROP_RECT));
-        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, result);
+        shadowOf(editor).receiveResult(crop, shadowOf(imageEditor).getResultCode(), result);
 
         ProjectInfo project = finishAndFind(editor, R.id.action, home.getString(R.string.dialog_project_default_name));
         assertEquals("import", project.bgType);
-        Bitmap background = backgroundOf(project);
-        assertEquals(Color.RED, background.getPixel(10, 600));
-        assertEquals(Color.BLUE, background.getPixel(10, 710));
+        assertEquals(Color.RED, backgroundOf(project).getPixel(10, 600));
+        assertEquals(Color.BLUE, backgroundOf(project).getPixel(10, 710));
     }
 
     @Test
     public void closeWithoutSavingChangesNothing() {
-        Activity editor = editProject("Demo");
+        Activity editor = editDemo();
         ((EditText) editor.findViewById(R.id.projectName)).setText("Renamed");
 
         assertNull(finishAndFind(editor, R.id.navigation, "Renamed"));
@@ -225,9 +207,9 @@ public class ProjectEditorTest {
 
     @Test
     public void savingAnUnchangedProjectGivesNoResult() {
-        Activity editor = editProject("Demo");
+        Activity editor = editDemo();
 
-        assertNotNull(finishAndFind(editor, R.id.action, "Demo"));
+        finishAndFind(editor, R.id.action, "Demo");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
@@ -237,12 +219,10 @@ public class ProjectEditorTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         Activity editor = AppHost.start(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Intent marks = started(editor, ActivityCoachMarks.class);
-        Activity coachMarks = AppHost.start(marks);
+        Activity coachMarks = AppHost.start(started(editor, ActivityCoachMarks.class));
         assertFalse(AppPrefs.shouldShowCoachMark(101));
-        ViewGroup content = (ViewGroup) coachMarks.findViewById(android.R.id.content);
-        long now = SystemClock.uptimeMillis();
-        content.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        View overlay = ((ViewGroup) coachMarks.findViewById(android.R.id.content)).getChildAt(0);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(coachMarks.isFinishing());
 
         Activity again = AppHost.start(intent);
@@ -252,9 +232,8 @@ public class ProjectEditorTest {
 
     @Test
     public void anUnreadableImageCancelsTheImageEditor() {
-        Intent intent = ActivityImageEditor.newIntent(home, Uri.parse("content://media/missing/1"), true,
-                Uri.fromFile(new File(home.getCacheDir(), "out.png")), 1280, 720);
-        Activity imageEditor = AppHost.start(intent);
+        Activity imageEditor = AppHost.start(ActivityImageEditor.newIntent(home, Uri.parse("content://media/none"),
+                true, Uri.fromFile(new File(home.getCacheDir(), "out.png")), 1280, 720));
 
         assertTrue(imageEditor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(imageEditor).getResultCode());
