@@ -148,7 +148,7 @@ public class BrushSettingsPopup extends LinearLayout implements Popup {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        brushTool = (DrawTool) toolManager.getTool(9);
+        brushTool = (DrawTool) toolManager.getTool2(9);
         setActiveBrushType(brushTool.getBrushIndex());
     }
 
@@ -189,7 +189,7 @@ public class BrushSettingsPopup extends LinearLayout implements Popup {
 
     private void setPenSize(float radius, boolean updateSlider) {
         sizeText.setText(String.format("%.2f", radius));
-        brushTool.setBlur(radius);
+        brushTool.setSize(radius);
         if (updateSlider) {
             // Inverse of the slider mapping, e.g. 2.5 → 24. The cast truncates finer button steps,
             // e.g. 2.55 → 24. Sizes under 0.1 clamp to 0.
@@ -200,7 +200,7 @@ public class BrushSettingsPopup extends LinearLayout implements Popup {
 
     private void setPenOpacity(float opacity, boolean updateSlider) {
         opacityText.setText(String.format("%.2f", opacity));
-        brushTool.setBrushSize(opacity);
+        brushTool.setOpacity(opacity);
         if (updateSlider) {
             // Inverse of the opacity mapping, e.g. 0.50 → 49. The cast truncates, so 0.505 also
             // gives 49.

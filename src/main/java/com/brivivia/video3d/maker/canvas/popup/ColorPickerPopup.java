@@ -134,7 +134,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             // Whichever array is shown, which = 0 copies, 1 renames and 2 deletes. Both arrays
             // must list their entries in that order.
             new AlertDialog.Builder(getContext())
-                    .d(optionsRes, new DialogInterface.OnClickListener() {
+                    .setItems(optionsRes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -153,7 +153,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                             }
                         }
                     })
-                    .c();
+                    .show();
             return true;
         }
     };
@@ -173,14 +173,14 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         @Override
         public void onToolActivated(Tool tool) {
             switch (tool.getToolId()) {
-                case 5: {
+                case 10: {
                     TextTool textTool = (TextTool) tool;
                     // -5 is ~4, every bit except the tool bit. Wheel and swatches follow the
                     // activated tool without writing its color back into it.
                     updateActiveColor2(textTool.getColor(), -5);
                     break;
                 }
-                case 10: {
+                case 5: {
                     EraseTool eraseTool = (EraseTool) tool;
                     updateActiveColor2(eraseTool.getColor(), -5);
                     break;
@@ -329,11 +329,11 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         toolManager.addListener(toolManagerListener);
         this.toolManager = toolManager;
 
-        brushTool = (DrawTool) toolManager.getTool(9);
+        brushTool = (DrawTool) toolManager.getTool2(9);
         brushTool.addListener(brushListener);
 
-        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool(6);
-        dropperTool.setEyeDropperListener(strokeListener);
+        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool2(6);
+        dropperTool.setListener(strokeListener);
 
         // Flags -5: the wheel and swatches reset to transparent, and the active tool's own color
         // is left unchanged.
@@ -433,7 +433,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         input.setHint(R.string.dialog_hint_preset_name);
         new AlertDialog.Builder(getContext())
                 .setView(input, padding, padding, padding, 0)
-                .a(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any text, including an empty string, is stored as the name.
@@ -441,8 +441,8 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                         presetsAdapter.notifyItemChanged(position);
                     }
                 })
-                .b(R.string.dialog_action_cancel, null)
-                .c();
+                .setNegativeButton(R.string.dialog_action_cancel, null)
+                .show();
     }
 
     /**

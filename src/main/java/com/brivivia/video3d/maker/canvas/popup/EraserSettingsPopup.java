@@ -125,7 +125,7 @@ public class EraserSettingsPopup extends LinearLayout implements Popup {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        brushTool = (DrawTool) toolManager.getTool(9);
+        brushTool = (DrawTool) toolManager.getTool2(9);
         strokePreview.setDrawTool(brushTool);
 
         setEraserSize(brushTool.getStylusSize(), true);
@@ -134,7 +134,7 @@ public class EraserSettingsPopup extends LinearLayout implements Popup {
 
     private void setEraserSize(float size, boolean updateSlider) {
         sizeText.setText(String.format("%.2f", size));
-        brushTool.setStylusBlur(size);
+        brushTool.setStylusSize(size);
         if (updateSlider) {
             // Inverse of the slider mapping, e.g. 2.5 → 24. Fractions finer than the 0.1 step are
             // truncated.
@@ -145,7 +145,7 @@ public class EraserSettingsPopup extends LinearLayout implements Popup {
 
     private void setEraserBlur(float blur, boolean updateSlider) {
         blurText.setText(String.format("%.2f", blur));
-        brushTool.setOpacity(blur);
+        brushTool.setBlur(blur);
         if (updateSlider) {
             // Inverse of i / 100 with no −1, e.g. 0.35 → 35.
             blurSeekBar.setProgress((int) Math.max(0, blur * 100));

@@ -395,7 +395,7 @@ public class PopupManager implements View.OnTouchListener {
 
     public interface PopupHost {
 
-        void onSettingsChanged(ToolSettingsPopup.ToolSettings settings);
+        void onSettingsChanged(ToolSettingsPopup.ConfirmCallback callback);
 
         boolean canShowPopups();
 

@@ -258,7 +258,7 @@ public class TextSettingsView extends LinearLayout implements Popup {
         toolManager.addListener(toolListener);
 
         this.toolManager = toolManager;
-        this.textTool = (TextTool) toolManager.getTool(10);
+        this.textTool = (TextTool) toolManager.getTool2(10);
         previewView.setTextTool(textTool);
 
         // Initialize with current tool values.
@@ -391,8 +391,8 @@ public class TextSettingsView extends LinearLayout implements Popup {
             }
 
             final TextView textView = convertView.findViewById(R.id.text);
-            textView.setTypeface(FontLoader.getTypeface(getContext(), families[position].fontPath));
-            textView.setText(families[position].displayName);
+            textView.setTypeface(FontLoader.getTypeface(getContext(), families[position].index));
+            textView.setText(families[position].label);
 
             return convertView;
         }
@@ -403,8 +403,8 @@ public class TextSettingsView extends LinearLayout implements Popup {
             convertView = super.getDropDownView(position, convertView, parent);
             if (null != convertView) {
                 final TextView textView = (TextView) convertView;
-                textView.setTypeface(FontLoader.getTypeface(getContext(), families[position].fontPath));
-                textView.setText(families[position].displayName);
+                textView.setTypeface(FontLoader.getTypeface(getContext(), families[position].index));
+                textView.setText(families[position].label);
             }
 
             return convertView;
