@@ -333,7 +333,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         brushTool.addListener(brushListener);
 
         EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool2(6);
-        dropperTool.setListener(strokeListener);
+        dropperTool.setEyeDropperListener(strokeListener);
 
         // Flags -5: the wheel and swatches reset to transparent, and the active tool's own color
         // is left unchanged.
