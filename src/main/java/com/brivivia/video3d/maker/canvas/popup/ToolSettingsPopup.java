@@ -161,13 +161,12 @@ public class ToolSettingsPopup extends LinearLayout implements Popup {
 
             @Override
             public void onProgressChanged(PopupSeekView view, int progress, boolean fromUser) {
-                if (fromUser) {
-                    layersManager.setLayerOpacity(layer.id, progress / 100f);
-                }
             }
 
             @Override
             public void onStopTrackingTouch(PopupSeekView view) {
+                // Set once the drag ends: each change saves and redraws the canvas.
+                layersManager.setLayerOpacity(layer.id, view.getProgress() / 100f);
             }
         });
 
