@@ -15,6 +15,7 @@ import com.brivivia.video3d.maker.App;
 import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.projects.db.FramesTable;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
+import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.Layer;
 
 import org.junit.After;
@@ -67,6 +68,13 @@ public class ProjectsDataTest {
         return ids;
     }
 
+    private int allFrames(long projectId) {
+        Cursor c = FramesTable.queryAllFrames(db, "_id", projectId);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
     private List<File> frameFiles(long projectId) {
         File dataDir = FileStorage.getDataDir(ctx);
         List<File> files = new ArrayList<>();
@@ -110,7 +118,7 @@ public class ProjectsDataTest {
 
         assertTrue(ProjectsManager.removeProject2(ctx, cloneId, null));
         assertNull(ProjectsManager.getProject2(cloneId));
-        assertEquals(0, FramesTable.queryAllFrames(db, "_id", cloneId).getCount());
+        assertEquals(0, allFrames(cloneId));
         assertFalse(FileStorage.getProjectDir(ctx, cloneId).exists());
         assertEquals(4, timeline(id).size());
     }
@@ -157,9 +165,24 @@ public class ProjectsDataTest {
         removed.append(3, before.get(3));
         assertTrue(ProjectsManager.removeProjectFrames2(ctx, db, id, removed, false));
         assertEquals(7, timeline(id).size());
-        assertEquals(8, FramesTable.queryAllFrames(db, "_id", id).getCount());
+        assertEquals(8, allFrames(id));
         assertEquals(8, ProjectsManager.flushProjectFrames2(ctx, db, id));
-        assertEquals(0, FramesTable.queryAllFrames(db, "_id", id).getCount());
+        assertEquals(0, allFrames(id));
+    }
+
+    @Test
+    public void duplicatedFrameGetsACopyOfEachLayerImage() {
+        long id = importDemo();
+        long source = timeline(id).get(2);
+        FramesManager fm = new FramesManager();
+        fm.setProjectPath(FileStorage.getProjectDir(ctx, id).getAbsolutePath());
+
+        long dupe = ProjectsManager.cloneFrame(db, fm, id, source, 3);
+
+        assertEquals(dupe, (long) timeline(id).get(3));
+        File dataDir = FileStorage.getDataDir(ctx);
+        assertTrue(FileStorage.getFrameLayerFile(dataDir, id, 1, dupe).length() > 0);
+        assertTrue(FileStorage.getFrameLayerFile(dataDir, id, 1, source).exists());
     }
 
     @Test
