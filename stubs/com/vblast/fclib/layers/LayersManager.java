@@ -268,57 +268,6 @@ public class LayersManager {
         }
     }
 
-    /**
-     * Remove a layer; if it was active, the layer now at its position (or the top one) is.
-     */
-    public void removeLayer(int layerId) {
-        Layer layer = getLayerById(layerId);
-        if (layer == null) {
-            return;
-        }
-        firePre();
-        int position = layers.indexOf(layer);
-        layers.remove(position);
-        if (activeLayerId == layerId) {
-            activeLayerId = layers.isEmpty() ? -1 : layers.get(Math.min(position, layers.size() - 1)).id;
-        }
-        firePost(CHANGE_LAYERS | CHANGE_BOTTOM | CHANGE_TOP | CHANGE_ORDER | CHANGE_ACTIVE);
-    }
-
-    public void setLayerVisible(int layerId, boolean visible) {
-        Layer layer = getLayerById(layerId);
-        if (layer != null && layer.visible != visible) {
-            firePre();
-            layer.visible = visible;
-            fireLayerChanged(layerId, 0x20);
-            firePost(CHANGE_BOTTOM | CHANGE_TOP);
-        }
-    }
-
-    public void setLayerLocked(int layerId, boolean locked) {
-        Layer layer = getLayerById(layerId);
-        if (layer != null && layer.locked != locked) {
-            layer.locked = locked;
-            fireLayerChanged(layerId, 0x40);
-        }
-    }
-
-    public void setLayerOpacity(int layerId, float opacity) {
-        Layer layer = getLayerById(layerId);
-        if (layer != null && layer.opacity != opacity) {
-            firePre();
-            layer.opacity = opacity;
-            fireLayerChanged(layerId, 0x80);
-            firePost(CHANGE_BOTTOM | CHANGE_TOP);
-        }
-    }
-
-    private void fireLayerChanged(int layerId, int changes) {
-        for (OnLayersManagerListener listener : new ArrayList<>(listeners)) {
-            listener.onLayerChanged(this, layerId, changes);
-        }
-    }
-
     private void firePre() {
         for (OnLayersManagerListener listener : new ArrayList<>(listeners)) {
             listener.onPreLayerChanges(this);
