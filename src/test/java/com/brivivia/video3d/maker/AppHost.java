@@ -42,6 +42,10 @@ public final class AppHost {
             java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // The FileProvider keeps the folders of the process that first shared a file.
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
