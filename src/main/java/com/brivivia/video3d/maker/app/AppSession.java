@@ -13,16 +13,16 @@ import java.util.Arrays;
  */
 public class AppSession {
 
-    public static final String KEY_SESSION_START = "session_start_time";
-    public static final String KEY_YOUTUBE_ACCOUNT = "youtube_account";
-    public static final String KEY_ONION_ENABLED = "onion_enabled";
-    public static final String KEY_ADD_FRAME_BEHAVIOR = "add_frame_behavior";
-    public static final String KEY_ONION_FRAMES_BEFORE = "onion_frames_before";
-    public static final String KEY_ONION_FRAMES_AFTER = "onion_frames_after";
-    public static final String KEY_ONION_STEP = "onion_step";
-    public static final String KEY_ONION_OPACITY_BEFORE = "onion_opacity_before";
-    public static final String KEY_ONION_OPACITY_AFTER = "onion_opacity_after";
-    public static final String KEY_USER_PRESETS = "user_color_presets";
+    private static final String KEY_SESSION_START = "session_start_time";
+    private static final String KEY_YOUTUBE_ACCOUNT = "youtube_account";
+    private static final String KEY_ONION_ENABLED = "onion_enabled";
+    private static final String KEY_ADD_FRAME_BEHAVIOR = "add_frame_behavior";
+    private static final String KEY_ONION_FRAMES_BEFORE = "onion_frames_before";
+    private static final String KEY_ONION_FRAMES_AFTER = "onion_frames_after";
+    private static final String KEY_ONION_STEP = "onion_step";
+    private static final String KEY_ONION_OPACITY_BEFORE = "onion_opacity_before";
+    private static final String KEY_ONION_OPACITY_AFTER = "onion_opacity_after";
+    private static final String KEY_USER_PRESETS = "user_color_presets";
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());

@@ -1,13 +1,11 @@
 package com.brivivia.video3d.maker.app;
 
 /**
- * Process-wide licence state. Nothing here is ever unlocked by itself: purchases are enabled only
- * when the device supports billing, and nothing is blocked unless set so.
+ * Process-wide licence state. Purchases are enabled only when the device supports billing.
  */
 public class AppState {
 
     private static volatile boolean purchasesEnabled;
-    private static volatile boolean blocked;
 
     public static boolean isPurchasesEnabled() {
         return purchasesEnabled;
@@ -17,7 +15,10 @@ public class AppState {
         purchasesEnabled = enabled;
     }
 
+    /**
+     * Nothing in the app blocks it.
+     */
     public static boolean isBlocked() {
-        return blocked;
+        return false;
     }
 }
