@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Home screen: the list of projects, each with its name and thumbnail. A long press offers
- * duplicate and delete; the menu opens the settings.
+ * duplicate, delete and edit; the menu starts a new project and opens the settings.
  */
 public class ActivityHome extends AppCompatActivity {
     private static final String PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
@@ -86,12 +86,19 @@ public class ActivityHome extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_new_project, Menu.NONE, R.string.home_action_new_project)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, R.id.action_settings, Menu.NONE, R.string.settings_title);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_new_project) {
+            // the list shows the new project in onResume
+            startActivity(new Intent(this, ActivityProjectEditor.class).setAction(ActivityProjectEditor.ACTION_ADD_PROJECT));
+            return true;
+        }
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, ActivitySettings.class));
             return true;
@@ -122,8 +129,10 @@ public class ActivityHome extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             new CloneProjectTask(ActivityHome.this).execute(project.id);
-                        } else {
+                        } else if (which == 1) {
                             ProjectsManager.removeProject2(ActivityHome.this, project.id, "home");
+                        } else {
+                            startActivity(ActivityProjectEditor.editProjectIntent(ActivityHome.this, project.id));
                         }
                     }
                 })
