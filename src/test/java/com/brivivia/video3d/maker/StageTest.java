@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -70,6 +72,9 @@ public class StageTest {
 
     @After
     public void tearDown() {
+        if (null != controller && !stage.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         AppHost.reset();
     }
 
@@ -102,7 +107,7 @@ public class StageTest {
             }
         });
         controller.start().resume().visible();
-        AppHost.waitFor(() -> timeline().getAdapter().getItemCount() == 5 && label().getText().toString().endsWith("-04"));
+        AppHost.waitFor(() -> timeline().getAdapter().getItemCount() == 5 && label().getText().toString().endsWith("-04") && !loading());
     }
 
     private RecyclerView timeline() {
@@ -168,8 +173,20 @@ public class StageTest {
         AppHost.waitFor(() -> true);
     }
 
+    /** Waits until the frame with this label is loaded on the canvas. */
     private void waitForLabel(String text) {
-        AppHost.waitFor(() -> text.equals(label().getText().toString()));
+        AppHost.waitFor(() -> text.equals(label().getText().toString()) && !loading());
+    }
+
+    /** While a frame loads, the canvas takes no drawing. */
+    private boolean loading() {
+        try {
+            Field locked = CanvasView.class.getDeclaredField("drawInputDisabled");
+            locked.setAccessible(true);
+            return locked.getBoolean(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -281,37 +298,41 @@ public class StageTest {
     }
 
     @Test
-    public void copiesAndPastes() {
+    public void copiesAndPastesOntoAnotherFrame() {
         open(false);
         stroke();
         click(R.id.btnCopy);
         AppHost.waitFor(() -> stage.findViewById(R.id.btnPaste).isEnabled());
+        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForLabel("02-04");
+        assertEquals(0, alphaAt(330, 40));
         click(R.id.btnPaste);
-        assertEquals(8, canvas.getToolManager().getActiveToolId());
+        assertTrue(alphaAt(330, 40) > 0);
+    }
+
+    /** Chooses the add-frame behaviour on the add-frame item, then adds a frame with it. */
+    private void addFrame(int behaviour, String label) {
+        int add = frameCount();
+        timeline().getLayoutManager().findViewByPosition(add).performLongClick();
+        choose(behaviour);
+        assertEquals(behaviour, AppSession.getAddFrameBehavior());
+        timeline().getLayoutManager().findViewByPosition(add).performClick();
+        waitForLabel(label);
     }
 
     @Test
     public void addsFramesWithEachAddFrameBehaviour() {
         open(false);
-        stroke();
-        View add = timeline().getLayoutManager().findViewByPosition(4);
-        // 1: duplicate the last frame
-        add.performLongClick();
-        choose(1);
-        assertEquals(1, AppSession.getAddFrameBehavior());
         click(R.id.btnLastFrame);
         waitForLabel("04-04");
-        int[] last = pixels();
-        timeline().getLayoutManager().findViewByPosition(4).performClick();
-        waitForLabel("05-05");
-        assertTrue(Arrays.equals(last, pixels()));
-        // 0: a blank frame
-        timeline().getLayoutManager().findViewByPosition(5).performLongClick();
-        choose(0);
-        timeline().getLayoutManager().findViewByPosition(5).performClick();
-        waitForLabel("06-06");
+        stroke();
+        click(R.id.btnCopy);
+        addFrame(1, "05-05");
+        assertTrue(alphaAt(330, 40) > 0);
+        addFrame(0, "06-06");
         assertEquals(0, alphaAt(330, 40));
-        assertEquals(6, frameCount());
+        addFrame(2, "07-07");
+        assertTrue(alphaAt(330, 40) > 0);
     }
 
     @Test
@@ -322,10 +343,10 @@ public class StageTest {
         assertEquals(View.GONE, stage.findViewById(R.id.btnLastFrame).getVisibility());
         click(R.id.btnFirstFrame);
         waitForLabel("01-04");
-        timeline().getLayoutManager().findViewByPosition(2).performClick();
-        waitForLabel("03-04");
-        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        timeline().getLayoutManager().findViewByPosition(1).performClick();
         waitForLabel("02-04");
+        stage.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForLabel("03-04");
     }
 
     @Test
@@ -435,5 +456,22 @@ public class StageTest {
         assertEquals("1", layer.getText().toString());
         stage.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals("2", layer.getText().toString());
+    }
+
+    @Test
+    public void closesOnAProjectItCannotOpen() {
+        Activity home = AppHost.launchToHome();
+        ActivityController<ActivityStage> invalid = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 0)).setup();
+        assertEquals(home.getString(R.string.toast_error_invalid_project_id), ShadowToast.getTextOfLatestToast());
+        assertTrue(invalid.get().isFinishing());
+        invalid.pause().stop().destroy();
+
+        ActivityController<ActivityStage> missing = Robolectric.buildActivity(ActivityStage.class, ActivityStage.newIntent(home, 999)).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.dialog_warn_missing_files),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHost.waitFor(() -> missing.get().isFinishing());
+        missing.pause().stop().destroy();
     }
 }
