@@ -174,6 +174,7 @@ public class PanelsTest {
         drag(300, 40, 330, 40, 360, 40, 390, 40);
         int thin = painted();
         click(R.id.btnUndo);
+        AppHost.waitFor(() -> painted() < thin);
         slide(R.id.penSizeSeekBar, 1f);
         assertEquals(10f, pen.getSize(), 0.001f);
         slide(R.id.penOpacitySeekBar, 1f);
@@ -196,7 +197,7 @@ public class PanelsTest {
         tap(R.id.clearAll);
         assertEquals(0, painted());
         click(R.id.btnUndo);
-        assertTrue(alphaAt(330, 40) > 0);
+        AppHost.waitFor(() -> alphaAt(330, 40) > 0);
     }
 
     private DrawTool showColours() {
