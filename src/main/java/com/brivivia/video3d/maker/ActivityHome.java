@@ -61,6 +61,12 @@ public class ActivityHome extends AppCompatActivity {
         ListView list = (ListView) findViewById(R.id.projectList);
         list.setEmptyView(findViewById(R.id.emptyText));
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(ActivityStage.newIntent(ActivityHome.this, id));
+            }
+        });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
