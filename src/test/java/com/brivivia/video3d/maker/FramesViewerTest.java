@@ -6,23 +6,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.brivivia.video3d.maker.canvas.CanvasView;
+import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
 import com.brivivia.video3d.maker.projects.db.FramesTable;
@@ -36,56 +42,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The frames viewer hosted as the stage hosts it: a FragmentActivity that is its FramesViewerHost,
- * given the project, its visible layers and the current frame as the fragment's arguments.
+ * The frames viewer as the user reaches it: home, the project opened on the stage, the stage's
+ * frames viewer button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FramesViewerTest {
 
-    public static class Host extends FragmentActivity implements FramesViewerFragment.FramesViewerHost {
-        final FramesManager framesManager = new FramesManager();
-        int picked = -2;
-        boolean changed;
-        ActionMode mode;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        public void onFrameSelected(int framePosition, boolean contentChanged) {
-            picked = framePosition;
-            changed = contentChanged;
-        }
-
-        @Override
-        public FramesManager getFramesManager() {
-            return framesManager;
-        }
-
-        @Override
-        public void onActionModeStarted(ActionMode mode) {
-            this.mode = mode;
-        }
-    }
-
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
 
     private long projectId;
     private int layerId;
-    private Host host;
+    private ActivityController<ActivityStage> controller;
+    private ActivityStage stage;
     private RecyclerView list;
 
     @Before
@@ -103,20 +84,23 @@ public class FramesViewerTest {
         Bitmap background = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
         ProjectsManager.saveProjectThumbnail(RuntimeEnvironment.getApplication(), projectId, background);
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        host.framesManager.setProjectPath(FileStorage.getProjectDir(host, projectId).getAbsolutePath());
+        FramesManager framesManager = new FramesManager();
+        framesManager.setProjectPath(FileStorage.getProjectDir(RuntimeEnvironment.getApplication(), projectId).getAbsolutePath());
         // frame i is filled with COLORS[i]
         for (int i = 0; i < COLORS.length; i++) {
             long frameId = i == 0 ? frames().get(0) : ProjectsManager.createFrame(App.getDatabase(), projectId, i);
             Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             image.eraseColor(COLORS[i]);
             layerFile(frameId).getParentFile().mkdirs();
-            host.framesManager.saveFrameLayer(frameId, layerId, image);
+            framesManager.saveFrameLayer(frameId, layerId, image);
         }
     }
 
     @After
     public void closeDatabase() {
+        if (controller != null && !stage.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         AppHost.reset();
     }
 
@@ -131,19 +115,56 @@ public class FramesViewerTest {
     }
 
     private File layerFile(long frameId) {
-        return FileStorage.getFrameLayerFile(FileStorage.getDataDir(host), projectId, layerId, frameId);
+        return FileStorage.getFrameLayerFile(FileStorage.getDataDir(RuntimeEnvironment.getApplication()), projectId, layerId, frameId);
     }
 
     private int colorOf(long frameId) {
         return BitmapFactory.decodeFile(layerFile(frameId).getAbsolutePath()).getPixel(1, 1);
     }
 
-    private void open(int showFramePos) {
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-                FramesViewerFragment.newInstance(projectId, showFramePos, 4 / 3f, new int[]{layerId}, new float[]{1f}))
-                .commitNow();
-        list = (RecyclerView) host.findViewById(R.id.list);
+    /** Opens the project from home on the stage, then the stage's frames viewer. */
+    private void open() {
+        Activity home = AppHost.launchToHome();
+        AppPrefs.shouldShowCoachMark(102);
+        ListView projects = (ListView) home.findViewById(R.id.projectList);
+        AppHost.waitFor(() -> projects.getCount() == 2);
+        int position = ((ProjectInfo) projects.getItemAtPosition(0)).id == projectId ? 0 : 1;
+        shadowOf(projects).performItemClick(position);
+        controller = Robolectric.buildActivity(ActivityStage.class, shadowOf(home).getNextStartedActivity()).create();
+        stage = controller.get();
+        CanvasView canvas = (CanvasView) stage.findViewById(R.id.canvas);
+        // as a device's SurfaceView does, the surface is made in the first draw pass
+        canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                canvas.getViewTreeObserver().removeOnPreDrawListener(this);
+                SurfaceHolder holder = canvas.getHolder();
+                for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
+                }
+                return true;
+            }
+        });
+        controller.start().resume().visible();
+        AppHost.waitFor(() -> label().endsWith("-06"));
+        stage.findViewById(R.id.btnFramesViewer).performClick();
+        AppHost.waitFor(() -> (list = (RecyclerView) stage.findViewById(R.id.list)) != null);
         waitForGrid(COLORS.length);
+    }
+
+    private String label() {
+        return ((TextView) stage.findViewById(R.id.subTitle1)).getText().toString();
+    }
+
+    private ActionMode mode() {
+        try {
+            Field mode = FramesViewerFragment.class.getDeclaredField("actionMode");
+            mode.setAccessible(true);
+            return (ActionMode) mode.get(stage.getSupportFragmentManager().findFragmentById(R.id.container));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void waitForGrid(int count) {
@@ -165,20 +186,20 @@ public class FramesViewerTest {
     }
 
     private void action(int id) {
-        host.mode.getMenu().performIdentifierAction(id, 0);
+        mode().getMenu().performIdentifierAction(id, 0);
     }
 
     private void toolbarAction(int id) {
-        ((Toolbar) host.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        ((Toolbar) stage.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
 
     private View snackbarAction() {
-        return host.findViewById(android.support.design.R.id.snackbar_action);
+        return stage.findViewById(android.support.design.R.id.snackbar_action);
     }
 
     @Test
     public void openShowsEveryFrameAsItsImage() {
-        open(0);
+        open();
 
         assertEquals(COLORS.length, list.getAdapter().getItemCount());
         View frame = cell(2).findViewById(R.id.frame);
@@ -189,42 +210,46 @@ public class FramesViewerTest {
 
     @Test
     public void pickingAFrameReturnsItToTheStage() {
-        open(0);
+        open();
 
         cell(3).performClick();
-        assertEquals(3, host.picked);
-        assertFalse(host.changed);
+        AppHost.waitFor(() -> stage.findViewById(R.id.list) == null);
+        assertEquals("04-06", label());
 
-        Toolbar toolbar = (Toolbar) host.findViewById(R.id.toolbar);
+        stage.findViewById(R.id.btnFramesViewer).performClick();
+        AppHost.waitFor(() -> stage.findViewById(R.id.list) != null);
+
+        final Toolbar toolbar = (Toolbar) stage.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertEquals(-1, host.picked);
+        AppHost.waitFor(() -> stage.findViewById(R.id.list) == null);
+        assertEquals("04-06", label());
     }
 
     @Test
     public void selectAndSelectAll() {
-        open(0);
+        open();
 
         select(1, 4);
-        assertEquals("2", host.mode.getTitle().toString());
-        assertTrue(host.mode.getMenu().findItem(R.id.action_select_all).isVisible());
-        assertFalse(host.mode.getMenu().findItem(R.id.action_share).isVisible());
+        assertEquals("2", mode().getTitle().toString());
+        assertTrue(mode().getMenu().findItem(R.id.action_select_all).isVisible());
+        assertFalse(mode().getMenu().findItem(R.id.action_share).isVisible());
 
         cell(4).performClick();
-        assertEquals("1", host.mode.getTitle().toString());
-        assertTrue(host.mode.getMenu().findItem(R.id.action_share).isVisible());
+        assertEquals("1", mode().getTitle().toString());
+        assertTrue(mode().getMenu().findItem(R.id.action_share).isVisible());
 
         action(R.id.action_select_all);
-        assertEquals("" + COLORS.length, host.mode.getTitle().toString());
-        assertFalse(host.mode.getMenu().findItem(R.id.action_select_all).isVisible());
+        assertEquals("" + COLORS.length, mode().getTitle().toString());
+        assertFalse(mode().getMenu().findItem(R.id.action_select_all).isVisible());
     }
 
     @Test
     public void insertAFrameBeforeAndAfterTheSelection() {
-        open(0);
+        open();
         List<Long> before = frames();
 
         select(2);
@@ -233,7 +258,7 @@ public class FramesViewerTest {
         List<Long> after = frames();
         assertFalse(before.contains(after.get(2)));
         assertEquals(before.get(2), after.get(3));
-        assertEquals("1 frame added", ((android.widget.TextView) host.findViewById(
+        assertEquals("1 frame added", ((android.widget.TextView) stage.findViewById(
                 android.support.design.R.id.snackbar_text)).getText().toString());
 
         cell(4).performClick();
@@ -247,7 +272,7 @@ public class FramesViewerTest {
 
     @Test
     public void insertAFrameBetweenAllFrames() {
-        open(0);
+        open();
         List<Long> before = frames();
 
         toolbarAction(R.id.action_new_frame_between_all);
@@ -261,13 +286,13 @@ public class FramesViewerTest {
 
     @Test
     public void copyAndPasteAfterAndBefore() {
-        open(0);
+        open();
         List<Long> before = frames();
 
         select(0, 1);
         action(R.id.action_copy);
-        AppHost.waitFor(() -> host.mode.getMenu().findItem(R.id.action_paste).isVisible());
-        assertTrue(((Toolbar) host.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_paste).isVisible());
+        AppHost.waitFor(() -> mode().getMenu().findItem(R.id.action_paste).isVisible());
+        assertTrue(((Toolbar) stage.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_paste).isVisible());
 
         action(R.id.action_paste_after);
         waitForGrid(COLORS.length + 2);
@@ -287,7 +312,7 @@ public class FramesViewerTest {
     }
 
     private List<Long> deleteFrames1And2() {
-        open(0);
+        open();
         List<Long> before = frames();
         select(1, 2);
         action(R.id.action_delete);
@@ -332,7 +357,7 @@ public class FramesViewerTest {
 
     @Test
     public void dragMovesTheSelectedFrames() {
-        open(0);
+        open();
         List<Long> before = frames();
 
         select(0, 1);
@@ -355,19 +380,19 @@ public class FramesViewerTest {
 
     @Test
     public void shareSendsOneFrameAsPng() throws Exception {
-        open(0);
+        open();
 
         select(3);
         action(R.id.action_share);
         Intent[] started = new Intent[1];
-        AppHost.waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        AppHost.waitFor(() -> (started[0] = shadowOf(stage).getNextStartedActivity()) != null);
 
         Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap image;
-        try (java.io.InputStream in = host.getContentResolver().openInputStream(png)) {
+        try (java.io.InputStream in = stage.getContentResolver().openInputStream(png)) {
             image = BitmapFactory.decodeStream(in);
         }
         assertEquals(40, image.getWidth());
