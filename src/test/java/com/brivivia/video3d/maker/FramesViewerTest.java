@@ -282,6 +282,12 @@ public class FramesViewerTest {
         for (int i = 0; i < before.size(); i++) {
             assertEquals(before.get(i), after.get(2 * i));
         }
+
+        // its undo takes the new frames out again
+        AppHost.waitFor(() -> snackbarAction() != null && snackbarAction().isShown());
+        snackbarAction().performClick();
+        waitForGrid(COLORS.length);
+        assertEquals(before, frames());
     }
 
     @Test
