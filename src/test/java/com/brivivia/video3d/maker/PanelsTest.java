@@ -46,10 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -60,12 +62,13 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelsTest {
+    private ActivityController<ActivityStage> controller;
     private ActivityStage stage;
     private CanvasView canvas;
     private ToolManager tools;
 
     @Before
-    public void openTheDemo() {
+    public void openTheDemo() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = AppHost.launchToHome();
         AppPrefs.shouldShowCoachMark(102);
@@ -73,8 +76,7 @@ public class PanelsTest {
         AppHost.waitFor(() -> list.getCount() > 0);
         shadowOf(list).performItemClick(0);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<ActivityStage> controller =
-                Robolectric.buildActivity(ActivityStage.class, intent).create();
+        controller = Robolectric.buildActivity(ActivityStage.class, intent).create();
         stage = controller.get();
         canvas = (CanvasView) stage.findViewById(R.id.canvas);
         canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -90,12 +92,24 @@ public class PanelsTest {
             }
         });
         controller.start().resume().visible();
-        AppHost.waitFor(() -> ((TextView) stage.findViewById(R.id.subTitle1)).getText().toString().endsWith("-04"));
+        Field loading = CanvasView.class.getDeclaredField("drawInputDisabled");
+        loading.setAccessible(true);
+        AppHost.waitFor(() -> ((TextView) stage.findViewById(R.id.subTitle1)).getText().toString().endsWith("-04")
+                && !getBoolean(loading, canvas));
         tools = canvas.getToolManager();
+    }
+
+    private static boolean getBoolean(Field field, Object owner) {
+        try {
+            return field.getBoolean(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         AppHost.reset();
     }
 
@@ -168,8 +182,10 @@ public class PanelsTest {
     public void brushTypeSizeAndOpacityChangeTheNextStroke() {
         DrawTool pen = (DrawTool) tools.getTool2(9);
         click(R.id.btnPen);
+        assertEquals(View.GONE, panel(R.id.penOpacityBlock).getVisibility());
         tap(R.id.pentype_3);
         assertEquals(2, pen.getBrushIndex());
+        assertEquals(View.VISIBLE, panel(R.id.penOpacityBlock).getVisibility());
         slide(R.id.penSizeSeekBar, 0.2f);
         drag(300, 40, 330, 40, 360, 40, 390, 40);
         int thin = painted();
@@ -226,6 +242,8 @@ public class PanelsTest {
         tap(R.id.colorPreset3);
         assertEquals(0xFFE53935, pen.getColor());
         assertTrue(panel(R.id.colorPreset3).isActivated());
+        assertTrue(panel(R.id.colorPreset1).performLongClick());
+        assertEquals("Can't change default presets!", ShadowToast.getTextOfLatestToast());
 
         tap(R.id.addPreset);
         ColorWheelView wheel = (ColorWheelView) panel(R.id.colorWheel);
@@ -236,6 +254,7 @@ public class PanelsTest {
         assertEquals(Color.BLUE, pen.getColor());
         wheel.setActiveColor(Color.GREEN);
         assertTrue(panel(R.id.colorPreset1).performLongClick());
+        assertEquals("Preset color updated!", ShadowToast.getTextOfLatestToast());
         tap(R.id.colorPreset1);
         assertEquals(Color.GREEN, pen.getColor());
     }
