@@ -156,15 +156,14 @@ public class TimelineLayoutManager extends LinearLayoutManager {
         if (RecyclerView.NO_POSITION == position) {
             return;
         }
-        View view = findViewByPosition(position);
-        if (!isCentred(view) && null != recyclerView) {
-            // Snap; the next idle state reports the frame.
-            recyclerView.smoothScrollBy(getCentreDelta(view), 0);
-        } else {
+        if (isCentred(findViewByPosition(position))) {
             currentPosition = position;
             if (null != listener) {
                 listener.onLoadFrame(position);
             }
+        } else {
+            // Snap it to the middle; the layout that follows reports it.
+            scrollToPosition(position);
         }
     }
 
