@@ -26,7 +26,9 @@ public class AppLauncher {
         AppHost.mountStorage();
         Activity activity = AppHost.start(AppHost.launcherIntent());
         for (int screen = 1; activity != null && screen <= 10; screen++) {
-            AppHost.waitFor(() -> true);
+            // let the screen's background loads (thumbnails) arrive, as time passes on a device
+            long settled = System.currentTimeMillis() + 1000;
+            AppHost.waitFor(() -> System.currentTimeMillis() > settled);
             File png = new File("target/screens/" + screen + "-" + activity.getClass().getSimpleName() + ".png");
             AppHost.screenshot(activity.getWindow().getDecorView(), png);
             System.out.println("screen " + screen + ": " + png);
