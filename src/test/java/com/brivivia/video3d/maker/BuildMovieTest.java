@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivia.video3d.maker.projects.FileStorage;
@@ -21,8 +22,10 @@ import com.vblast.fclib.layers.LayersManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,7 +41,10 @@ import java.util.List;
 public class BuildMovieTest {
 
     @After
-    public void closeDatabase() {
+    public void tearDown() {
+        if (stage != null) {
+            stage.pause().stop().destroy();
+        }
         AppHost.reset();
     }
 
@@ -88,10 +94,30 @@ public class BuildMovieTest {
         return Color.red(c) > 230 && Color.green(c) > 230 && Color.blue(c) > 230;
     }
 
+    private ActivityController<ActivityStage> stage;
+
+    private Activity openStage(Intent intent) {
+        stage = Robolectric.buildActivity(ActivityStage.class, intent).setup();
+        return stage.get();
+    }
+
+    /** Opens the demo from home and presses the stage's movie button; returns the screen it starts. */
+    private Activity buildFromStage() {
+        Activity home = AppHost.launchToHome();
+        ListView list = (ListView) home.findViewById(R.id.projectList);
+        AppHost.waitFor(() -> list.getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        Activity stage = openStage(shadowOf(home).getNextStartedActivity());
+        TextView title = (TextView) stage.findViewById(R.id.title);
+        AppHost.waitFor(() -> "Demo".equals(title.getText().toString()));
+        stage.findViewById(R.id.btnRenderMovie).performClick();
+        return AppHost.start(shadowOf(stage).getNextStartedActivity());
+    }
+
     @Test
     public void exportsEveryFrameInOrderAtTheProjectFpsAndSharesIt() throws Exception {
-        long projectId = demoId();
-        Activity build = build(projectId);
+        Activity build = buildFromStage();
+        long projectId = build.getIntent().getLongExtra("projectId", 0);
         File movie = new File(FileStorage.getOutputDir(build), "movie_" + projectId + ".avi");
         AppHost.waitFor(() -> build.findViewById(R.id.btnShare).isEnabled());
         assertEquals("Demo", build.getTitle().toString());
@@ -142,5 +168,16 @@ public class BuildMovieTest {
         AppHost.waitFor(() -> failed.equals(status(unknown)));
         assertFalse(unknown.findViewById(R.id.btnShare).isEnabled());
         assertFalse(new File(FileStorage.getOutputDir(unknown), "movie_" + (projectId + 1) + ".avi").exists());
+    }
+
+    @Test
+    public void aStageOpenedWithTheBuildRequestStartsTheExportAtOnce() {
+        long projectId = demoId();
+        Activity stage = openStage(ActivityStage.newIntent(Robolectric.setupActivity(Activity.class), projectId)
+                .putExtra("req_action", 1));
+        Intent build = shadowOf(stage).getNextStartedActivity();
+        assertEquals(ActivityBuildMovie.class.getName(), build.getComponent().getClassName());
+        assertEquals("com.brivivia.video3d.maker.action.BUILD", build.getAction());
+        assertEquals(projectId, build.getLongExtra("projectId", 0));
     }
 }
