@@ -333,11 +333,15 @@ public class FramesViewerTest {
         assertEquals(before.get(3), frames().get(1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppHost.waitFor(() -> !layerFile(before.get(1)).exists());
-        assertFalse(layerFile(before.get(2)).exists());
+        // the removal finishes on a worker thread: wait for both files and both rows to go
+        AppHost.waitFor(() -> !layerFile(before.get(1)).exists() && !layerFile(before.get(2)).exists()
+                && allFrameCount() == COLORS.length - 2);
         assertTrue(layerFile(before.get(3)).exists());
+    }
+
+    private int allFrameCount() {
         try (Cursor all = FramesTable.queryAllFrames(App.getDatabase(), "_id", projectId)) {
-            assertEquals(COLORS.length - 2, all.getCount());
+            return all.getCount();
         }
     }
 
