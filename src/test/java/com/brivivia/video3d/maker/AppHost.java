@@ -7,17 +7,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
+import com.brivivia.video3d.maker.canvas.CanvasView;
 import com.brivivia.video3d.maker.storage.database.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +107,25 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the stage as the system would; as a device's SurfaceView does, the canvas's surface is made in the first draw pass. */
+    public static ActivityController<ActivityStage> startStage(Intent intent) {
+        ActivityController<ActivityStage> controller = Robolectric.buildActivity(ActivityStage.class, intent).create();
+        final CanvasView canvas = (CanvasView) controller.get().findViewById(R.id.canvas);
+        canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                canvas.getViewTreeObserver().removeOnPreDrawListener(this);
+                SurfaceHolder holder = canvas.getHolder();
+                for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
+                }
+                return true;
+            }
+        });
+        return controller.start().resume().visible();
     }
 
     /** Ends every video the screen plays, as the device's player does when a video is over. */

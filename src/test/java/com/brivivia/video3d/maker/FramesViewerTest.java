@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,13 +20,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivivia.video3d.maker.canvas.CanvasView;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
@@ -39,13 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,23 +124,8 @@ public class FramesViewerTest {
         AppHost.waitFor(() -> projects.getCount() == 2);
         int position = ((ProjectInfo) projects.getItemAtPosition(0)).id == projectId ? 0 : 1;
         shadowOf(projects).performItemClick(position);
-        controller = Robolectric.buildActivity(ActivityStage.class, shadowOf(home).getNextStartedActivity()).create();
+        controller = AppHost.startStage(shadowOf(home).getNextStartedActivity());
         stage = controller.get();
-        CanvasView canvas = (CanvasView) stage.findViewById(R.id.canvas);
-        // as a device's SurfaceView does, the surface is made in the first draw pass
-        canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-            @Override
-            public boolean onPreDraw() {
-                canvas.getViewTreeObserver().removeOnPreDrawListener(this);
-                SurfaceHolder holder = canvas.getHolder();
-                for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
-                }
-                return true;
-            }
-        });
-        controller.start().resume().visible();
         AppHost.waitFor(() -> label().endsWith("-06"));
         stage.findViewById(R.id.btnFramesViewer).performClick();
         AppHost.waitFor(() -> (list = (RecyclerView) stage.findViewById(R.id.list)) != null);

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -20,10 +19,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -43,14 +40,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -76,22 +71,9 @@ public class PanelsTest {
         AppHost.waitFor(() -> list.getCount() > 0);
         shadowOf(list).performItemClick(0);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(ActivityStage.class, intent).create();
+        controller = AppHost.startStage(intent);
         stage = controller.get();
         canvas = (CanvasView) stage.findViewById(R.id.canvas);
-        canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-            @Override
-            public boolean onPreDraw() {
-                canvas.getViewTreeObserver().removeOnPreDrawListener(this);
-                SurfaceHolder holder = canvas.getHolder();
-                for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
-                }
-                return true;
-            }
-        });
-        controller.start().resume().visible();
         Field loading = CanvasView.class.getDeclaredField("drawInputDisabled");
         loading.setAccessible(true);
         AppHost.waitFor(() -> ((TextView) stage.findViewById(R.id.subTitle1)).getText().toString().endsWith("-04")

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,9 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -48,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -90,23 +86,9 @@ public class StageTest {
         shadowOf(list).performItemClick(0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityStage.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ActivityStage.class, intent).create();
+        controller = AppHost.startStage(intent);
         stage = controller.get();
         canvas = (CanvasView) stage.findViewById(R.id.canvas);
-        // as a device's SurfaceView does, the surface is made in the first draw pass
-        canvas.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-            @Override
-            public boolean onPreDraw() {
-                canvas.getViewTreeObserver().removeOnPreDrawListener(this);
-                SurfaceHolder holder = canvas.getHolder();
-                for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
-                }
-                return true;
-            }
-        });
-        controller.start().resume().visible();
         AppHost.waitFor(() -> timeline().getAdapter().getItemCount() == 5 && label().getText().toString().endsWith("-04") && !loading());
     }
 
