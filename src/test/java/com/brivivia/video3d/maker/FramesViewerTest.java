@@ -325,14 +325,14 @@ public class FramesViewerTest {
     }
 
     @Test
-    public void deleteThenUndoKeepsTheRemovedFramesFiles() {
+    public void deleteThenUndoPutsTheFramesBackInOrder() {
         List<Long> before = deleteFrames1And2();
 
         snackbarAction().performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppHost.waitFor(() -> true);
-        assertTrue(layerFile(before.get(1)).exists());
-        assertTrue(layerFile(before.get(2)).exists());
+        waitForGrid(COLORS.length);
+        assertEquals(before, frames());
+        assertEquals(COLORS[1], colorOf(before.get(1)));
+        assertEquals(COLORS[2], colorOf(before.get(2)));
     }
 
     private void touch(int action, View at) {

@@ -428,7 +428,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
                         // When frameId is 0, the undo event skips its removal step.
                         if (resultCode == 0 && ! noUndo) {
-                            setUndoEvent(new RemoveInsertedFramesUndo(context, projectId, frameId));
+                            setUndoEvent(new RemoveInsertedFramesUndo(context, projectId, frameId, frameIdMap));
                         }
                     }
 
@@ -452,11 +452,14 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         private Context context;
         private long projectId;
         private long frameId;
+        private SparseArray<Long> frameIdMap;
 
-        public RemoveInsertedFramesUndo(Context context, long projectId, long frameId) {
+        public RemoveInsertedFramesUndo(Context context, long projectId, long frameId,
+                                        SparseArray<Long> frameIdMap) {
             this.context = context;
             this.projectId = projectId;
             this.frameId = frameId;
+            this.frameIdMap = frameIdMap;
         }
 
         @Override
@@ -473,6 +476,9 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                                 "RemoveFramesUndoEvent.undo() -> Unable to remove new frameId!");
                     }
                 }
+
+                // The removed frames go back to their old positions.
+                FramesTable.restoreFrames(db, projectId, frameIdMap);
 
                 // Check, just in case...
                 if (ProjectsManager.getFrameCount(db, projectId) <= 0) {

@@ -210,6 +210,31 @@ public class FramesTable {
     }
 
     /**
+     * Put frames taken off the timeline back at their key positions, in ascending order; the
+     * frames at and after each position move one position on.
+     */
+    public static void restoreFrames(SQLiteDatabase db, long projectId, SparseArray<Long> positionToId) {
+        final boolean inTransaction = db.inTransaction();
+        if (!inTransaction) {
+            db.beginTransaction();
+        }
+        try {
+            List<Long> order = queryTimeline(db, projectId);
+            for (int i = 0; i < positionToId.size(); i++) {
+                order.add(positionToId.keyAt(i), positionToId.valueAt(i));
+            }
+            writeTimeline(db, order);
+            if (!inTransaction) {
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            if (!inTransaction) {
+                db.endTransaction();
+            }
+        }
+    }
+
+    /**
      * Delete one frame row; the frames after it move one position forward.
      *
      * @param deleteImages - not used here, the caller deletes the images
