@@ -1640,7 +1640,7 @@ public class ActivityStage extends BaseStorageActivity
     public void copySelection() {
         Bundle extras = new Bundle();
         // extras is read back below for "copy_from" and "error".
-        Snapshot copy = mCanvasView.copySelection(extras);
+        Snapshot copy = mCanvasView.copyContent(extras);
 
         if (null != copy) {
             Clipboard.setSnapshot(copy);
@@ -1659,7 +1659,7 @@ public class ActivityStage extends BaseStorageActivity
         int error;
         if (null != snapshot) {
             // Paste snapshot
-            error = mCanvasView.pasteSnapshot(snapshot);
+            error = mCanvasView.paste(snapshot);
             // Only -227 and -218 are reported to the user, and the snapshot is released after
             // every paste attempt.
             if (-227 == error) {

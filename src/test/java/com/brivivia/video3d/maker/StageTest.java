@@ -252,7 +252,7 @@ public class StageTest {
         popup.getContentView().findViewById(R.id.eyeDropper).performClick();
         drag(MotionEvent.TOOL_TYPE_FINGER, 630, 350, 630, 350);
         int picked = ((ColorDrawable) stage.findViewById(R.id.colorPickerActiveColor).getBackground()).getColor();
-        assertEquals(canvas.getCanvasSync().bottomBitmap.getPixel(630, 350), picked);
+        assertEquals(canvas.getCanvasSync().baseLayer.getPixel(630, 350), picked);
         assertEquals(picked, ((DrawTool) canvas.getToolManager().getTool2(9)).getColor());
     }
 

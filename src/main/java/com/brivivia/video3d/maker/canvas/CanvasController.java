@@ -56,14 +56,6 @@ public class CanvasController {
         return viewHeight;
     }
 
-    public int getWidth() {
-        return viewWidth;
-    }
-
-    public int getHeight() {
-        return viewHeight;
-    }
-
     /** The view area, in view pixels. */
     public RectF getBounds() {
         return viewBounds;

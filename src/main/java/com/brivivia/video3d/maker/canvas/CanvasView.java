@@ -194,45 +194,10 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	/**
-	 * Allocates the canvas at the project's size: 0, or -7 when memory runs out.
-	 */
-	public int getPixelAt(int width, int height) {
-		return getPixel(width, height);
-	}
-	
-	public void setViewOffset(int flags, int mask) {
-		setInputFlags(flags, mask);
-	}
-	
-	public void setCanvasName(String state) {
-		restoreState(state);
-	}
-	
-	public String getCanvasName() {
-		return saveState();
-	}
-	
-	public boolean hasChanges(boolean reset) {
-		return checkHistoryDirty(reset);
-	}
-	
-	public void setSuspended(boolean suspended, boolean disabledOnly) {
-		setTouchDisabled(suspended, disabledOnly);
-	}
-	
-	/**
 	 * Resets the zoom and pan.
 	 */
 	public void invalidateCanvas() {
 		canvasSync.resetZoom();
-	}
-	
-	public Snapshot copySelection(Bundle data) {
-		return copyContent(data);
-	}
-	
-	public int pasteSnapshot(Snapshot snapshot) {
-		return paste(snapshot);
 	}
 	
 	/**
@@ -341,7 +306,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	public void refresh() {
-		canvasSync.requestRefresh();
+		canvasSync.invalidate(null);
 	}
 	
 	/**
@@ -405,20 +370,20 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			try {
 				// The canvas bitmap is copied under the workspace lock. An interrupt breaks out
 				// before the lock is held, so there is nothing to release.
-				canvasSync.acquireLock();
+				canvasSync.lock();
 			} catch (InterruptedException e) {
 				Log.e("CanvasDrawView", "getCanvasBitmap() -> acquire lock interrupted!");
 				error = -27;
 				break;
 			}
 			try {
-				Bitmap bitmap = canvasSync.getCanvasBitmap();
+				Bitmap bitmap = canvasSync.getBitmap();
 				// A mutable copy keeps the snapshot separate from the live canvas. A null result
 				// and OutOfMemoryError are both handled.
 				Bitmap canvasBitmap = bitmap.copy(bitmap.getConfig(), true);
 				if (canvasBitmap != null) {
 					boolean isForeground = false;
-					BitmapHelper bmHelper = BitmapHelper.wrap(canvasBitmap);
+					BitmapHelper bmHelper = BitmapHelper.obtain(canvasBitmap);
 					BitmapSnapshot.BitmapSnapshotBuilder builder = new BitmapSnapshot.BitmapSnapshotBuilder();
 					try {
 						snapshot = builder.build(bmHelper, null /* no matrix */, null /* no bounds */, isForeground);
@@ -440,7 +405,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 				Log.e("CanvasDrawView", "getCanvasBitmap() -> Failed to copy bitmap!", e);
 				error = -7;
 			} finally {
-				canvasSync.releaseLock();
+				canvasSync.unlock();
 			}
 			break;
 		}
@@ -545,7 +510,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	
 	@Override
 	public void surfaceRedrawNeeded(SurfaceHolder holder) {
-		canvasSync.redraw(null);
+		canvasSync.invalidate(null);
 	}
 	
 	@Override
@@ -561,7 +526,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int fmt, int w, int h) {
 		canvasSync.setCanvasSize(w, h);
-		canvasSync.redraw(null);
+		canvasSync.invalidate(null);
 	}
 	
 	@Override
@@ -615,7 +580,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			try {
 				// Gesture detection runs under the workspace lock so viewport changes do not
 				// overlap drawing.
-				canvas.acquireLock();
+				canvas.lock();
 			} catch (InterruptedException e) {
 				Log.e("CanvasDrawView", "onTouchEvent() -> acquire lock interrupted!");
 				return handled;
@@ -623,9 +588,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			handled |= scaleDetector.onTouchEvent(event);
 			handled |= gestureDetector.onTouchEvent(event);
 			if (gestureActive) {
-				canvas.beginTouch(null);
+				canvas.invalidate(null);
 			}
-			canvas.releaseLock();
+			canvas.unlock();
 		}
 		
 		/* Handle drawing... */
@@ -663,7 +628,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			if (gestureActive) {
 				gestureActive = false;
 				canvasSync.endTransform();
-				canvasSync.redraw(null);
+				canvasSync.invalidate(null);
 			}
 			break;
 		}
@@ -692,7 +657,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			if (!gestureActive) {
 				gestureActive = true;
 				zoomScale = canvasSync.getController().getZoom();
-				canvasSync.beginTransform();
+				canvasSync.invalidate(null);
 			}
 			return true;
 		}
@@ -718,7 +683,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 			if (!gestureActive && scaling) {
 				gestureActive = true;
 				zoomScale = canvasSync.getController().getZoom();
-				canvasSync.beginTransform();
+				canvasSync.invalidate(null);
 			}
 			if (scaling) {
 				canvasSync.scrollBy(-distanceX, -distanceY, false);

@@ -38,12 +38,12 @@ public class Workspace {
         void onTransform(float zoom, float offsetX, float offsetY);
     }
 
-    /** Layer 0 and its names. */
-    public Bitmap bottomBitmap, baseLayer;
-    /** Layer 1 and its names. */
-    public Bitmap topBitmap, topLayer;
-    /** Layer 2 and its names. */
-    public Bitmap frameBitmap, paintBitmap, middleLayer;
+    /** Layer 0. */
+    public Bitmap baseLayer;
+    /** Layer 1. */
+    public Bitmap topLayer;
+    /** Layer 2. */
+    public Bitmap frameBitmap;
     /** Document-size bitmap for playback, still previews and paste composition. */
     public Bitmap previewBitmap;
 
@@ -124,10 +124,6 @@ public class Workspace {
         return controller;
     }
 
-    public CanvasController getViewport() {
-        return controller;
-    }
-
     /**
      * Allocates the document layers at width x height. Returns 0, -7 when memory runs out and -1
      * for an invalid size.
@@ -150,9 +146,9 @@ public class Workspace {
                 recycleLayers();
                 return -7;
             }
-            bottomBitmap = baseLayer = layers[0];
-            topBitmap = topLayer = layers[1];
-            frameBitmap = paintBitmap = middleLayer = layers[2];
+            baseLayer = layers[0];
+            topLayer = layers[1];
+            frameBitmap = layers[2];
             controller.setCanvas(canvases[3], width, height);
         } finally {
             lock.unlock();
@@ -214,11 +210,6 @@ public class Workspace {
         }
     }
 
-    /** Clears layer 3 and repaints when asked. */
-    public void switchTool(int layer, Rect dst, boolean invalidate) {
-        setLayerBitmap(layer, null, dst, 0, invalidate);
-    }
-
     /** While input is locked a bitmap given to showBitmap stays on screen; unlocking drops it. */
     public void setInputLocked(boolean locked) {
         if (!locked && shownBitmap != null) {
@@ -255,19 +246,7 @@ public class Workspace {
         }
     }
 
-    public void acquireLock() throws InterruptedException { lock(); }
-
-    public void releaseLock() { unlock(); }
-
-    public void startDrag() throws InterruptedException { lock(); }
-
-    public void finishDrag() { unlock(); }
-
     // ------------------------------------------------------------------ viewport
-
-    public void beginTransform() {
-        invalidate(null);
-    }
 
     /** A viewport gesture ended: tools rescale to the new zoom. */
     public void endTransform() {
@@ -307,23 +286,13 @@ public class Workspace {
 
     // ------------------------------------------------------------------ pixels
 
-    public Bitmap getCanvasBitmap() { return frameBitmap; }
-
     public Bitmap getBitmap() { return frameBitmap; }
-
-    public Bitmap getImageBitmap() { return frameBitmap; }
 
     /** Layer 2's canvas. */
     public Canvas getImageCanvas() { return canvases[2]; }
 
-    public Canvas getBufferCanvas() { return canvases[2]; }
-
     /** Layer 3's canvas, where strokes and previews are drawn. */
-    public Canvas getCanvas() { return canvases[3]; }
-
     public Canvas getDrawCanvas() { return canvases[3]; }
-
-    public Canvas getOverlayCanvas() { return canvases[3]; }
 
     /**
      * A new bitmap holding the layer's pixels in clip (the whole layer when null); the caller
@@ -348,10 +317,6 @@ public class Workspace {
         }
     }
 
-    public Bitmap captureRegion(int layer, Rect clip) { return getBitmap(layer, clip); }
-
-    public Bitmap copySurface(int layer, Rect clip) { return getBitmap(layer, clip); }
-
     /** Clears the layer within rect (all of it when null). */
     public void clear(int layer, Rect rect, boolean invalidate) {
         Canvas canvas = canvases[layer];
@@ -368,8 +333,6 @@ public class Workspace {
         }
     }
 
-    public void clearSurface(int layer, Rect rect, boolean invalidate) { clear(layer, rect, invalidate); }
-
     /**
      * Draws the bitmap into the layer, stretched to dst (the whole layer when null). Flags 0: the
      * bitmap's pixels, transparent ones too, replace the layer's.
@@ -383,8 +346,6 @@ public class Workspace {
             invalidate(dst);
         }
     }
-
-    public void drawLayer(int layer, Bitmap bitmap, Rect dst, int flags, boolean invalidate) { drawBitmap(layer, bitmap, dst, flags, invalidate); }
 
     /** Marks the region of layer 3 that holds a finished stroke, to be merged by commitStroke. */
     public void snapshotRegion(Rect rect) {
@@ -433,26 +394,6 @@ public class Workspace {
             handler.post(renderTask);
         }
     }
-
-    public void invalidateRegion(Rect rect) { invalidate(rect); }
-
-    public void refresh(Rect rect) { invalidate(rect); }
-
-    public void render(Rect rect) { invalidate(rect); }
-
-    public void update(Rect rect) { invalidate(rect); }
-
-    public void redraw(Rect rect) { invalidate(rect); }
-
-    public void notifyRefreshed(Rect rect) { invalidate(rect); }
-
-    public void beginTouch(Rect rect) { invalidate(rect); }
-
-    public void beginToolDrag() { invalidate(null); }
-
-    public void endToolDrag() { invalidate(null); }
-
-    public void requestRefresh() { invalidate(null); }
 
     /** Draws the view now; the caller holds the lock. */
     private void drawFrame() {
@@ -522,7 +463,7 @@ public class Workspace {
         if (previewBitmap != null) {
             previewBitmap.recycle();
         }
-        bottomBitmap = baseLayer = topBitmap = topLayer = null;
-        frameBitmap = paintBitmap = middleLayer = previewBitmap = null;
+        baseLayer = topLayer = null;
+        frameBitmap = previewBitmap = null;
     }
 }

@@ -50,7 +50,7 @@ public class CanvasEngineTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 200, 160);
         }
-        assertEquals(0, view.getPixelAt(100, 80));
+        assertEquals(0, view.getPixel(100, 80));
         view.setCanvasHistoryId("1_1");
         workspace = view.getCanvasSync();
     }
@@ -81,7 +81,7 @@ public class CanvasEngineTest {
         drag(20, 20, 40, 30, 60, 45, 80, 60);
         int[] after = pixels();
         assertNotEquals(0, Color.alpha(workspace.frameBitmap.getPixel(21, 21)));
-        assertTrue(view.hasChanges(true));
+        assertTrue(view.checkHistoryDirty(true));
 
         view.undo();
         assertArrayEquals(before, pixels());
@@ -145,10 +145,10 @@ public class CanvasEngineTest {
         pen.setSize(9f);
         pen.setColor(Color.BLUE);
         view.getToolManager().selectTool(10);
-        String state = view.getCanvasName();
+        String state = view.saveState();
 
         CanvasView next = new CanvasView(RuntimeEnvironment.getApplication());
-        next.setCanvasName(state);
+        next.restoreState(state);
         DrawTool restored = (DrawTool) next.getToolManager().selectTool(9);
         assertEquals(9f, restored.getSize(), 0f);
         assertEquals(Color.BLUE, restored.getColor());

@@ -245,7 +245,7 @@ public abstract class AbstractBrush {
 		Rect r = dirtyRect;
 		Rect s = savedRect;
 		Workspace scrap = paintCanvas;
-		Canvas canvas = scrap.getCanvas();
+		Canvas canvas = scrap.getDrawCanvas();
 		TouchState currentStroke = this.currentStroke;
 		PointF lastPoint = this.lastPoint;
 
@@ -283,7 +283,7 @@ public abstract class AbstractBrush {
 						beginStroke(canvas, currentStroke);
 					}
 					canvas.restore();
-					scrap.invalidateRegion(r);
+					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
 				}
@@ -324,7 +324,7 @@ public abstract class AbstractBrush {
 						drawSegment(canvas, currentStroke);
 					}
 					canvas.restore();
-					scrap.invalidateRegion(r);
+					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
 				}
@@ -360,7 +360,7 @@ public abstract class AbstractBrush {
 					canvas.restore();
 
 					// Capture region bitmap
-					Bitmap bm = scrap.captureRegion(2, s);
+					Bitmap bm = scrap.getBitmap(2, s);
 					// From here the order matters: bm is attached to the builder before the stroke
 					// is committed, the event reaches the listener before the region is
 					// invalidated, and bm is recycled last.
@@ -372,7 +372,7 @@ public abstract class AbstractBrush {
 						scrap.snapshotRegion(s);
 						scrap.commitStroke(3, s, false);
 						notifyUndoRecord(builder.build());
-						scrap.invalidateRegion(s); // after notify bitmap available
+						scrap.invalidate(s); // after notify bitmap available
 						bm.recycle();
 					} else {
 						Log.e(tag, "onInputEvent() -> Failed to create "

@@ -164,7 +164,7 @@ public class EraserBrush extends AbstractBrush {
 	@Override
 	public boolean onTouchEvent(MotionInfo event) {
 		Workspace scrap = paintCanvas;
-		Canvas canvas = scrap.getCanvas();
+		Canvas canvas = scrap.getDrawCanvas();
 		// The eraser keeps its own rects and last point. The base ones are private, and this
 		// override never calls the base handler.
 		PointF lastPoint = this.lastPoint2;
@@ -180,9 +180,9 @@ public class EraserBrush extends AbstractBrush {
 		Canvas c;
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: // primary touch start
-				// Rebuilt for each stroke so it samples the current paintBitmap. Without a local
+				// Rebuilt for each stroke so it samples the current frameBitmap. Without a local
 				// matrix its pixels line up with canvas coordinates.
-				BitmapShader bmpShader = new BitmapShader(scrap.paintBitmap,
+				BitmapShader bmpShader = new BitmapShader(scrap.frameBitmap,
 						Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 				shaderPaint.setShader(bmpShader);
 
@@ -214,7 +214,7 @@ public class EraserBrush extends AbstractBrush {
 						boc.drawCircle(x, y, appliedWidth / 2f, cursorPaint);
 					}
 					boc.restore();
-					scrap.invalidateRegion(r);
+					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
 				}
@@ -256,7 +256,7 @@ public class EraserBrush extends AbstractBrush {
 						boc.drawCircle(x2, y2, appliedWidth / 2f, cursorPaint);
 					}
 					boc.restore();
-					scrap.invalidateRegion(r);
+					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
 				}
@@ -270,7 +270,7 @@ public class EraserBrush extends AbstractBrush {
 				x2 = (lastPoint.x + x) / 2f;
 				y2 = (lastPoint.y + y) / 2f;
 				// Erasing goes to the buffer canvas, not the canvas the preview used.
-				c = scrap.getBufferCanvas();
+				c = scrap.getImageCanvas();
 				if (!lastPoint.equals(x, y)) {
 					scrap.updateDirtyRect(r, x2, y2, appliedWidth, false);
 					scrap.updateDirtyRect(s, x2, y2, appliedWidth, false);
@@ -287,7 +287,7 @@ public class EraserBrush extends AbstractBrush {
 				}
 				try {
 					// Capture the region before it is erased
-					Bitmap bm = scrap.captureRegion(2, s);
+					Bitmap bm = scrap.getBitmap(2, s);
 					// Without a captured bitmap, nothing is erased or recorded.
 					if (bm != null) {
 						PathMeasure measure = this.measure;
@@ -323,7 +323,7 @@ public class EraserBrush extends AbstractBrush {
 						notifyUndoRecord(evt);
 
 						// Invalidate the rect region back to workspace
-						scrap.invalidateRegion(s);
+						scrap.invalidate(s);
 						bm.recycle();
 					} else {
 						Log.e("EraserDrawPaint", "onUpTouch() -> Failed to create "

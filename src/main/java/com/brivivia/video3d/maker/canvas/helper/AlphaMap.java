@@ -32,10 +32,6 @@ public class AlphaMap {
         return new AlphaMap(entry);
     }
 
-    public static AlphaMap create(Bitmap bitmap) {
-        return fromBitmap(bitmap);
-    }
-
     /** A new bitmap of the snapshot, or null when it can't be read. */
     public Bitmap getBitmap() {
         return HistoryBitmapCache.getInstance().getBitmap(entry.id);
@@ -65,10 +61,6 @@ public class AlphaMap {
                 HistoryBitmapCache.getInstance().removeBitmap(entry.id);
             }
         }
-    }
-
-    public void recycle() {
-        release();
     }
 
     private static final class Entry {

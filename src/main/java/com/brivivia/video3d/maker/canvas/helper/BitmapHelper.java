@@ -20,18 +20,6 @@ public class BitmapHelper {
         return new BitmapHelper(bitmap);
     }
 
-    public static BitmapHelper wrap(Bitmap bitmap) {
-        return obtain(bitmap);
-    }
-
-    public static BitmapHelper create(Bitmap bitmap) {
-        return obtain(bitmap);
-    }
-
-    public static BitmapHelper fromBitmap(Bitmap bitmap) {
-        return obtain(bitmap);
-    }
-
     public synchronized BitmapHelper retain() {
         references++;
         return this;
@@ -43,15 +31,7 @@ public class BitmapHelper {
         }
     }
 
-    public void recycle() {
-        release();
-    }
-
     public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    public Bitmap getImage() {
         return bitmap;
     }
 

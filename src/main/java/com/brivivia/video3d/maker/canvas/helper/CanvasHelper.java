@@ -278,7 +278,7 @@ public class CanvasHelper
 
     public void setCanvasName(final String name)
     {
-        canvasView.setCanvasName(name);
+        canvasView.restoreState(name);
     }
 
     public void setFrameId(final long projectFrameId)
@@ -288,7 +288,7 @@ public class CanvasHelper
 
     public int getPixelAt(final int x, final int y)
     {
-        return canvasView.getPixelAt(x, y);
+        return canvasView.getPixel(x, y);
     }
 
     public void setBackground(final Drawable bg)
@@ -298,7 +298,7 @@ public class CanvasHelper
 
     public String getCanvasName()
     {
-        return canvasView.getCanvasName();
+        return canvasView.saveState();
     }
 
     public void invalidateCanvas()
@@ -312,7 +312,7 @@ public class CanvasHelper
      */
     public void setViewOffset(final int dX, final int dY)
     {
-        canvasView.setViewOffset(dX, dY);
+        canvasView.setInputFlags(dX, dY);
     }
 
     public void showFrame(final long projectFrameId)
@@ -373,7 +373,7 @@ public class CanvasHelper
         final CanvasState state = canvasState;
         Workspace workspace = canvasView.getCanvasSync();
 
-        if (canvasView.hasChanges(true))
+        if (canvasView.checkHistoryDirty(true))
         {
             Log.w(TAG, "saveCanvas() -> Saving canvas!");
 
@@ -502,7 +502,7 @@ public class CanvasHelper
     {
         if (!suspended)
         {
-            canvasView.setSuspended(true, false);
+            canvasView.setTouchDisabled(true, false);
             suspended = true;
         }
     }
@@ -511,7 +511,7 @@ public class CanvasHelper
     {
         if (suspended)
         {
-            canvasView.setSuspended(false, invalidate);
+            canvasView.setTouchDisabled(false, invalidate);
             suspended = false;
         }
     }
@@ -759,7 +759,7 @@ public class CanvasHelper
                 {
                     if (null != data.bottomInfos)
                     {
-                        if (!framesManager.loadImages(data.bottomInfos, workspace.bottomBitmap, true))
+                        if (!framesManager.loadImages(data.bottomInfos, workspace.baseLayer, true))
                         {
                             Log.e(TAG, "internalRefreshCanvas() -> REFRESH BOTTOM LAYER");
                         }
@@ -775,7 +775,7 @@ public class CanvasHelper
                     else
                     {
 
-                        if (!framesManager.loadImages(data.topInfos, workspace.topBitmap, true))
+                        if (!framesManager.loadImages(data.topInfos, workspace.topLayer, true))
                         {
                             Log.e(TAG, "internalRefreshCanvas() -> REFRESH TOP LAYER");
                         }
@@ -990,7 +990,7 @@ public class CanvasHelper
                         resume(false);
                     }
 
-                    canvasView.getCanvasSync().notifyRefreshed(null);
+                    canvasView.getCanvasSync().invalidate(null);
                     break;
 
                 case MSG_SAVE_COMPLETE:

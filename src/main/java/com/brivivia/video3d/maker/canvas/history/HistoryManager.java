@@ -183,7 +183,7 @@ public final class HistoryManager {
         HistoryEvent item = currentStack == null ? null : currentStack.undo();
         if (item != null) {
             try {
-                canvas.acquireLock();
+                canvas.lock();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "undo() -> Unable to acquire canvas lock!");
                 return;
@@ -197,7 +197,7 @@ public final class HistoryManager {
                 // notify the listener
                 listener.onHistoryChanged(false, canUndo(), canRedo());
             } finally {
-                canvas.releaseLock();
+                canvas.unlock();
             }
         }
     }
@@ -214,7 +214,7 @@ public final class HistoryManager {
         HistoryEvent item = currentStack == null ? null : currentStack.redo();
         if (item != null) {
             try {
-                canvas.acquireLock();
+                canvas.lock();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "redo() -> Unable to acquire canvas lock!");
                 return;
@@ -228,7 +228,7 @@ public final class HistoryManager {
                 // notify the listener
                 listener.onHistoryChanged(false, canUndo(), canRedo());
             } finally {
-                canvas.releaseLock();
+                canvas.unlock();
             }
         }
     }

@@ -32,7 +32,7 @@ public class EllipseRuler extends TouchTool {
 
     public EllipseRuler(Context context, Workspace view, Callback callback) {
         super(context, view, callback);
-        resize(view.getController().getWidth(), view.getController().getHeight());
+        resize(view.getController().getViewWidth(), view.getController().getViewHeight());
     }
 
     @Override
@@ -57,10 +57,10 @@ public class EllipseRuler extends TouchTool {
 
     @Override
     protected void dragHandle(int id, float offsetX, float offsetY) {
-        // If acquireLock is interrupted, this drag step is dropped: no handle moves and nothing is
+        // If lock is interrupted, this drag step is dropped: no handle moves and nothing is
         // rendered.
         try {
-            view.acquireLock();
+            view.lock();
             switch (id) {
                 case 0:
                     moveTopHandle(offsetX, offsetY);
@@ -72,8 +72,8 @@ public class EllipseRuler extends TouchTool {
                     moveCenter(offsetX, offsetY);
                     break;
             }
-            view.render(null);
-            view.releaseLock();
+            view.invalidate(null);
+            view.unlock();
         } catch (InterruptedException ie) {
         }
     }

@@ -38,7 +38,7 @@ public class LineShape extends TouchTool {
 
     public LineShape(Context context, Workspace workspace, Callback callback) {
         super(context,workspace, callback);
-        resize(workspace.getController().getWidth(),workspace.getController().getHeight());
+        resize(workspace.getController().getViewWidth(),workspace.getController().getViewHeight());
     }
 
 
@@ -74,7 +74,7 @@ public class LineShape extends TouchTool {
     @Override
     protected void dragHandle(int hotspot, float dx, float dy) {
         try {
-            view.startDrag();
+            view.lock();
             switch (hotspot) {
                 case 0:
                     moveStartHandle(dx, dy);
@@ -86,8 +86,8 @@ public class LineShape extends TouchTool {
                     moveBody(dx, dy);
                     break;
             }
-            view.update(null);
-            view.finishDrag();
+            view.invalidate(null);
+            view.unlock();
         } catch (InterruptedException e) {
         }
     }

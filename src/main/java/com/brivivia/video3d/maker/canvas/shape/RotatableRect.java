@@ -49,7 +49,7 @@ public class RotatableRect extends TouchTool {
 
     public RotatableRect(Context context, Workspace workspace, Callback callback) {
         super(context,workspace, callback);
-        resize(workspace.getController().getWidth(),workspace.getController().getHeight());
+        resize(workspace.getController().getViewWidth(),workspace.getController().getViewHeight());
     }
 
 
@@ -90,7 +90,7 @@ public class RotatableRect extends TouchTool {
     @Override
     protected void dragHandle(int hotspot, float dx, float dy) {
         try {
-            view.startDrag();
+            view.lock();
             // Codes come from hitTest(). Any other value changes nothing but still redraws.
             switch (hotspot) {
                 case 0:
@@ -103,8 +103,8 @@ public class RotatableRect extends TouchTool {
                     moveBody(dx, dy);
                     break;
             }
-            view.update(null);
-            view.finishDrag();
+            view.invalidate(null);
+            view.unlock();
         } catch (InterruptedException e) {
         }
     }

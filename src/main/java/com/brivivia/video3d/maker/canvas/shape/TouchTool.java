@@ -87,7 +87,7 @@ public abstract class TouchTool extends Tool {
 
     @Override
     public void onCanvasScaleChanged(CanvasController controller) {
-        resize(controller.getWidth(), controller.getHeight());
+        resize(controller.getViewWidth(), controller.getViewHeight());
     }
 
     public boolean onTouch(MotionInfo info) {
@@ -108,9 +108,9 @@ public abstract class TouchTool extends Tool {
             if (-1 == activeHandle) {
                 onTouchDown(info);
             } else {
-                // The callback fires once per handle grab, before beginToolDrag.
+                // The callback fires once per handle grab, before invalidate.
                 notifyCallback();
-                view.beginToolDrag();
+                view.invalidate(null);
             }
         } else {
             if (-1 == activeHandle) {
@@ -123,18 +123,18 @@ public abstract class TouchTool extends Tool {
                 lastPoint.set(x, y);
                 dragHandle(activeHandle, offsetX, offsetY);
             } else if (MotionEvent.ACTION_UP == action) {
-                // The last increment is applied after endToolDrag. lastPoint is not updated, since
+                // The last increment is applied after invalidate. lastPoint is not updated, since
                 // the gesture ends here.
                 float offsetX = x - lastPoint.x;
                 float offsetY = y - lastPoint.y;
-                view.endToolDrag();
+                view.invalidate(null);
                 dragHandle(activeHandle, offsetX, offsetY);
             } else if (MotionEvent.ACTION_CANCEL == action) {
                 // The offset runs from lastPoint back to downPoint, returning the dragged handle
                 // to where the gesture began.
                 float offsetX = downPoint.x - lastPoint.x;
                 float offsetY = downPoint.y - lastPoint.y;
-                view.endToolDrag();
+                view.invalidate(null);
                 dragHandle(activeHandle, offsetX, offsetY);
             }
         }

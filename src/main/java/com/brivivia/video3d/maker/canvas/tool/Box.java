@@ -141,7 +141,7 @@ public class Box {
     private void drag(float x, float y) {
         int flags;
         if (handle == MOVE) {
-            workspace.getViewport().matrix.invert(inverse);
+            workspace.getController().matrix.invert(inverse);
             float[] d = { last[0], last[1], x, y };
             inverse.mapPoints(d);
             matrix.postTranslate(d[2] - d[0], d[3] - d[1]);
@@ -207,7 +207,7 @@ public class Box {
 
     private Matrix viewMatrix() {
         toView.set(matrix);
-        toView.postConcat(workspace.getViewport().matrix);
+        toView.postConcat(workspace.getController().matrix);
         return toView;
     }
 

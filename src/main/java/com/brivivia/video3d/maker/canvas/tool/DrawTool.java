@@ -243,9 +243,9 @@ public class DrawTool extends Tool implements IntParameter {
 		final Workspace holder = canvasHolder;
 		try {
 			holder.lock();
-			Bitmap undo = holder.copySurface(2, null);
+			Bitmap undo = holder.getBitmap(2, null);
 			if (undo != null) {
-				holder.clearSurface(2, null, true);
+				holder.clear(2, null, true);
 				BitmapHistoryEvent.BitmapEventBuilder builder = createHistoryBuilder();
 				builder.setBitmap(undo);
 				pushHistory(builder.build());

@@ -106,7 +106,7 @@ public class EraseTool extends Tool implements IntParameter {
                 }
             }
 
-            Bitmap undo = workspace.captureRegion(2, bounds);
+            Bitmap undo = workspace.getBitmap(2, bounds);
             if (undo == null) {
                 return null;
             }

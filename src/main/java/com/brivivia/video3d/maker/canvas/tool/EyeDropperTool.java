@@ -75,7 +75,7 @@ public class EyeDropperTool extends Tool {
 				canvas.drawBitmap(canvasHolder.baseLayer, 0, 0, null);
 			}
 			if (canvasHolder.baseLayer != null) {
-				canvas.drawBitmap(canvasHolder.middleLayer, 0, 0, null);
+				canvas.drawBitmap(canvasHolder.frameBitmap, 0, 0, null);
 			}
 			if (canvasHolder.baseLayer != null) {
 				canvas.drawBitmap(canvasHolder.topLayer, 0, 0, null);
@@ -198,7 +198,7 @@ public class EyeDropperTool extends Tool {
 			cursorPos.set(
 					x - cursorBounds.width() / 2.0f, 
 					y - cursorBounds.height());
-			canvasHolder.refresh(copy ? null : dirtyBounds);
+			canvasHolder.invalidate(copy ? null : dirtyBounds);
 		} finally {
 			canvasHolder.unlock();
 		}

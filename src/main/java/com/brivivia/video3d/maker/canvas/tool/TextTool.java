@@ -142,7 +142,7 @@ public class TextTool extends Tool implements IntParameter {
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
         if (hidden && edgeMap != null) {
-            canvasHolder.drawLayer(2, edgeMap.getImage(), null, 0, false);
+            canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
         }
         redrawText();
     }
@@ -320,7 +320,7 @@ public class TextTool extends Tool implements IntParameter {
                     x, y
             };
 
-            canvasHolder.getViewport().matrix.invert(matrix);
+            canvasHolder.getController().matrix.invert(matrix);
             matrix.mapPoints(points);
 
             listener.onPosition(editing ? text : "", points[0], points[1]);
@@ -338,17 +338,17 @@ public class TextTool extends Tool implements IntParameter {
         if (image != null) {
 
             if (edgeMap != null) {
-                edgeMap.recycle();
+                edgeMap.release();
                 edgeMap = null;
             }
 
             if (alphaMap != null) {
-                alphaMap.recycle();
+                alphaMap.release();
                 alphaMap = null;
             }
 
-            edgeMap = BitmapHelper.create(image);
-            alphaMap = AlphaMap.create(image);
+            edgeMap = BitmapHelper.obtain(image);
+            alphaMap = AlphaMap.fromBitmap(image);
         }
     }
 
@@ -358,10 +358,10 @@ public class TextTool extends Tool implements IntParameter {
      */
     private RectF measureBounds(String text) {
         float w = textPaint.measureText(text);
-        float w2 = Math.min(w, canvasHolder.getViewport().getWidth() / 2.0f);
+        float w2 = Math.min(w, canvasHolder.getController().getViewWidth() / 2.0f);
         StaticLayout layout = new StaticLayout(text, textPaint, (int) w2, alignment, 1.0f, 0.0f, false);
         float h = layout.getHeight();
-        float h2 = Math.min(h, canvasHolder.getViewport().getHeight() / 2.0f);
+        float h2 = Math.min(h, canvasHolder.getController().getViewHeight() / 2.0f);
         return new RectF(0, 0, w2, h2);
     }
 
@@ -422,10 +422,10 @@ public class TextTool extends Tool implements IntParameter {
             // A visible text is drawn onto the canvas after repainting the layer from the saved
             // copy. Hidden text goes only to the cleared overlay.
             if (!hidden && edgeMap != null) {
-                canvasHolder.drawLayer(2, edgeMap.getImage(), null, 0, false);
+                canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
             }
-            canvasHolder.getOverlayCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
-            drawText(hidden ? canvasHolder.getOverlayCanvas() : canvasHolder.getImageCanvas());
+            canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
+            drawText(hidden ? canvasHolder.getDrawCanvas() : canvasHolder.getImageCanvas());
         } finally {
             canvasHolder.unlock();
         }
@@ -460,7 +460,7 @@ public class TextTool extends Tool implements IntParameter {
      */
     private void resetState() {
             final Workspace canvasHolder = this.canvasHolder;
-            final Canvas canvas = canvasHolder.getOverlayCanvas();
+            final Canvas canvas = canvasHolder.getDrawCanvas();
 
             try {
                 canvasHolder.lock();
@@ -480,12 +480,12 @@ public class TextTool extends Tool implements IntParameter {
                 sessionId++;
 
                 if (edgeMap != null) {
-                    edgeMap.recycle();
+                    edgeMap.release();
                     edgeMap = null;
                 }
 
                 if (alphaMap != null) {
-                    alphaMap.recycle();
+                    alphaMap.release();
                     alphaMap = null;
                 }
 
@@ -541,7 +541,7 @@ public class TextTool extends Tool implements IntParameter {
             box.draw(canvas);
         } else if (showingHint) {
 
-            RectF bounds = canvasHolder.getViewport().getBounds();
+            RectF bounds = canvasHolder.getController().getBounds();
             float w = hintPaint.measureText(helpText);
             // The text is centred horizontally, and the y value is its baseline, placed on the
             // viewport's vertical centre.
@@ -606,10 +606,10 @@ public class TextTool extends Tool implements IntParameter {
                 // overlay.
                 if (actionMasked == MotionEvent.ACTION_DOWN) {
                     if (edgeMap != null) {
-                        canvasHolder.drawLayer(2, edgeMap.getImage(), null, 0, false);
+                        canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
                     }
                 }
-                canvasHolder.getOverlayCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
+                canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
                 switch (motion.getAction()) {
 
@@ -621,7 +621,7 @@ public class TextTool extends Tool implements IntParameter {
                         saveHistory();
                         break;
                     default:
-                        drawText(canvasHolder.getOverlayCanvas());
+                        drawText(canvasHolder.getDrawCanvas());
                         break;
 
                 }
@@ -643,7 +643,7 @@ public class TextTool extends Tool implements IntParameter {
         // alone.
         if (state.getMaxLines() == sessionId) {
             // Ensure the entire layer is cleared.
-            canvasHolder.getOverlayCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
+            canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
             // Restore the values.
             final Matrix matrix = state.getMatrix();
@@ -698,7 +698,7 @@ public class TextTool extends Tool implements IntParameter {
 
         if (state.getMaxLines() == sessionId) {
             // Ensure the entire layer is cleared.
-            canvasHolder.getOverlayCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
+            canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
             // Restore the values.
             final Matrix matrix = state.getInverseMatrix();

@@ -285,7 +285,7 @@ public class TransformTool extends Tool
         // Get a reference to the canvas.
         Workspace canvasEditor = canvasHolder;
         Canvas drawCanvas = canvasEditor.getDrawCanvas();
-        Bitmap drawBitmap = canvasEditor.getImageBitmap();
+        Bitmap drawBitmap = canvasEditor.getBitmap();
 
         //--------------
         // Release previous transform object.
@@ -300,19 +300,19 @@ public class TransformTool extends Tool
         // Release any existing bitmap overlay.
         if (bitmapOverlay != null)
         {
-            bitmapOverlay.recycle();
+            bitmapOverlay.release();
             bitmapOverlay = null;
         }
 
         if (maskOverlay != null)
         {
-            maskOverlay.recycle();
+            maskOverlay.release();
             maskOverlay = null;
         }
 
         this.showBounds = showBounds;
         this.transformObject = transformObject;
-        this.transformObject.draw(canvasHolder.getViewport().getCanvas());
+        this.transformObject.draw(canvasHolder.getController().getCanvas());
         // A null matrix resets this to identity.
         this.matrix.set(matrix);
         this.overlayPath = path;
@@ -325,7 +325,7 @@ public class TransformTool extends Tool
             Bitmap bitmapCopy = drawBitmap.copy(drawBitmap.getConfig(), true);
             if (bitmapCopy != null)
             {
-                bitmapOverlay = BitmapHelper.fromBitmap(bitmapCopy);
+                bitmapOverlay = BitmapHelper.obtain(bitmapCopy);
                 maskOverlay = AlphaMap.fromBitmap(bitmapCopy);
 
                 drawBackground();
@@ -401,7 +401,7 @@ public class TransformTool extends Tool
                 bounds.left, bounds.bottom, bounds.left, bounds.centerY() };
 
         matrix.mapPoints(points);
-        canvasHolder.getViewport().matrix.mapPoints(points);
+        canvasHolder.getController().matrix.mapPoints(points);
         int hitHandle = handleNone;
         // Start just outside the touch radius, so a point farther than that never matches.
         float closestDist = touchRadius + 1;
@@ -458,7 +458,7 @@ public class TransformTool extends Tool
         //--------------
         // Map points.
         matrix.mapPoints(points);
-        canvasHolder.getViewport().matrix.mapPoints(points);
+        canvasHolder.getController().matrix.mapPoints(points);
 
         //--------------
         // Do hit testing.
@@ -493,7 +493,7 @@ public class TransformTool extends Tool
         scratchBounds.set(transformObject.getBounds());
         scratchBounds.inset(-innerPadding, -innerPadding);
         matrix.mapRect(scratchBounds);
-        canvasHolder.getViewport().matrix.mapRect(scratchBounds);
+        canvasHolder.getController().matrix.mapRect(scratchBounds);
         float[] points = getRotateHandlePosition();
         // The rotate handle position is in view coordinates, so it is joined before mapping back.
         scratchBounds.union(points[0], points[1]);
@@ -501,7 +501,7 @@ public class TransformTool extends Tool
         scratchBounds.inset(-handleRadius, -handleRadius);
 
         // Back to canvas coordinates for invalidate.
-        canvasHolder.getViewport().matrix.invert(inverseMatrix);
+        canvasHolder.getController().matrix.invert(inverseMatrix);
         inverseMatrix.mapRect(scratchBounds);
         scratchBounds.roundOut(cull);
         dirty.union(cull);
@@ -531,7 +531,7 @@ public class TransformTool extends Tool
         //--------------
         // Map to canvas coordinates and check to see if it is still on canvas.
         matrix.mapRect(bounds);
-        Rect canvasRect = canvasHolder.getViewport().bounds;
+        Rect canvasRect = canvasHolder.getController().bounds;
         return bounds.right >= canvasRect.left &&
                 bounds.left <= canvasRect.right &&
                 bounds.bottom >= canvasRect.top &&
@@ -547,7 +547,7 @@ public class TransformTool extends Tool
     {
         RectF bounds = paddedBounds;
         matrix.mapRect(bounds, transformObject.getBounds());
-        Rect canvasRect = canvasHolder.getViewport().bounds;
+        Rect canvasRect = canvasHolder.getController().bounds;
 
         // Pull the transform back when it lies entirely off the canvas.
         if (bounds.right < canvasRect.left)
@@ -660,7 +660,7 @@ public class TransformTool extends Tool
 
         matrix.mapPoints(points);
 
-        canvasHolder.getViewport().matrix.mapPoints(points);
+        canvasHolder.getController().matrix.mapPoints(points);
 
         // This angle points up out of the box after any rotation or flip. Example: an unrotated
         // box 100 high gives atan2(-100, 0) = -90 degrees, so the handle sits rotateOffset
@@ -840,13 +840,13 @@ public class TransformTool extends Tool
 
             if (bitmapOverlay != null)
             {
-                bitmapOverlay.recycle();
+                bitmapOverlay.release();
                 bitmapOverlay = null;
             }
 
             if (maskOverlay != null)
             {
-                maskOverlay.recycle();
+                maskOverlay.release();
                 maskOverlay = null;
             }
 
@@ -884,13 +884,13 @@ public class TransformTool extends Tool
 
             if (bitmapOverlay != null)
             {
-                bitmapOverlay.recycle();
+                bitmapOverlay.release();
                 bitmapOverlay = null;
             }
 
             if (maskOverlay != null)
             {
-                maskOverlay.recycle();
+                maskOverlay.release();
                 maskOverlay = null;
             }
 
@@ -931,7 +931,7 @@ public class TransformTool extends Tool
 
             matrix.mapPoints(points);
 
-            canvasHolder.getViewport().matrix.mapPoints(points);
+            canvasHolder.getController().matrix.mapPoints(points);
 
             //Draw the transformed bounds.
             canvas.drawLine(points[0], points[1], points[2], points[3], strokePaint);
@@ -1122,7 +1122,7 @@ public class TransformTool extends Tool
                         previous[2] = touchStart.x;
                         previous[3] = touchStart.y;
 
-                        canvasHolder.getViewport().matrix.invert(inverseMatrix);
+                        canvasHolder.getController().matrix.invert(inverseMatrix);
                         inverseMatrix.mapPoints(previous);
 
                         //--------------
@@ -1249,7 +1249,7 @@ public class TransformTool extends Tool
                         {
                             RectF objBounds = paddedBounds;
                             matrix.mapRect(objBounds, transformObject.getBounds());
-                            canvasHolder.getViewport().matrix.mapRect(objBounds);
+                            canvasHolder.getController().matrix.mapRect(objBounds);
 
                             // Angle swept since the last event, around the object centre as seen
                             // on screen.

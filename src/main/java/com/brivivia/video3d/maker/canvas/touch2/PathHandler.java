@@ -32,8 +32,8 @@ public class PathHandler extends TouchHandler {
                 path.moveTo(lastPoint.x, lastPoint.y);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Cancel switches the tool and leaves the path unchanged.
-                canvas.switchTool(3, null, true);
+                // Cancel clears layer 3 and leaves the path unchanged.
+                canvas.setLayerBitmap(3, null, true);
                 break;
             case MotionEvent.ACTION_UP:
                 // The lift point replaces the path's last point.
