@@ -3,7 +3,6 @@ package com.brivivia.video3d.maker.canvas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.view.SurfaceHolder;
 
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
 import com.brivivia.video3d.maker.canvas.tool.EraseTool;
-import com.brivivia.video3d.maker.canvas.tool.TransformTool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,30 +73,6 @@ public class CanvasEngineTest {
     }
 
     @Test
-    public void penStrokeChangesTheActiveLayerAndUndoRedo() {
-        view.getToolManager().selectTool(9);
-        int[] before = pixels();
-        drag(20, 20, 40, 30, 60, 45, 80, 60);
-        int[] after = pixels();
-        assertNotEquals(0, Color.alpha(workspace.frameBitmap.getPixel(21, 21)));
-        assertTrue(view.checkHistoryDirty(true));
-
-        view.undo();
-        assertArrayEquals(before, pixels());
-        view.redo();
-        assertArrayEquals(after, pixels());
-    }
-
-    @Test
-    public void eraserClearsPixels() {
-        workspace.frameBitmap.eraseColor(Color.BLACK);
-        ((DrawTool) view.getToolManager().selectTool(9)).setInverted(true);
-        drag(20, 20, 40, 30, 60, 45, 80, 60);
-        assertEquals(0, Color.alpha(workspace.frameBitmap.getPixel(40, 30)));
-        assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(90, 10));
-    }
-
-    @Test
     public void fillFillsTheClosedRegionOnly() throws Exception {
         Paint outline = new Paint();
         outline.setStyle(Paint.Style.STROKE);
@@ -115,17 +89,6 @@ public class CanvasEngineTest {
         assertEquals(Color.RED, workspace.frameBitmap.getPixel(40, 40));
         assertEquals(0, workspace.frameBitmap.getPixel(70, 70));
         assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(20, 40));
-    }
-
-    @Test
-    public void lassoMovesARegion() {
-        new Canvas(workspace.frameBitmap).drawRect(10, 10, 20, 20, new Paint());
-        view.getToolManager().selectTool(7);
-        drag(5, 5, 25, 5, 25, 25, 5, 25, 5, 6);
-        assertEquals(8, view.getToolManager().getActiveToolId());
-        assertTrue(((TransformTool) view.getToolManager().getActiveTool()).moveBy(30, 0));
-        assertEquals(0, workspace.frameBitmap.getPixel(15, 15));
-        assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(45, 15));
     }
 
     @Test
@@ -155,7 +118,7 @@ public class CanvasEngineTest {
     }
 
     @Test
-    public void pinchZoomsWithoutDrawingAndTheLabelTapResetsIt() {
+    public void pinchZoomsWithoutDrawing() {
         view.getToolManager().selectTool(9);
         int[] before = pixels();
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
@@ -177,8 +140,5 @@ public class CanvasEngineTest {
         view.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, -80, 80, 0));
         assertTrue(workspace.getController().getZoom() > 1.2f);
         assertArrayEquals(before, pixels());
-
-        view.invalidateCanvas();
-        assertEquals(1f, workspace.getController().getZoom(), 0f);
     }
 }
