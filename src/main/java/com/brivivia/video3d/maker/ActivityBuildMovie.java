@@ -132,11 +132,11 @@ public class ActivityBuildMovie extends BaseStorageActivity {
             }
 
             mMovieFile = new File(outputDir, "movie_" + mProjectId + ".avi");
-            Bitmap frame = Bitmap.createBitmap(project.width, project.height, Bitmap.Config.ARGB_8888);
+            Bitmap frame = Bitmap.createBitmap(project.canvasWidth, project.canvasHeight, Bitmap.Config.ARGB_8888);
             Cursor cursor = ProjectsManager.queryFrames(App.getDatabase(), "_id", mProjectId);
             int result = 0;
             try {
-                MjpegAviWriter writer = new MjpegAviWriter(mMovieFile, project.width, project.height,
+                MjpegAviWriter writer = new MjpegAviWriter(mMovieFile, project.canvasWidth, project.canvasHeight,
                         project.fps, JPEG_QUALITY);
                 try {
                     int total = cursor.getCount();

@@ -208,7 +208,7 @@ public class ActivityHome extends AppCompatActivity {
             ((TextView) convertView.findViewById(R.id.projectName)).setText(project.name);
 
             ImageView thumb = (ImageView) convertView.findViewById(R.id.projectThumb);
-            File thumbFile = FileStorage.getThumbnailFile(getContext(), project.id);
+            File thumbFile = FileStorage.getProjectBackgroundFile(getContext(), project.id);
             ImageLoader.getInstance().displayImage(thumbFile == null ? null : Uri.fromFile(thumbFile).toString(), thumb);
             return convertView;
         }

@@ -151,7 +151,7 @@ public class ActivityStage extends BaseStorageActivity
                     // truncated. A height of 96 with a 16/9 ratio gives a width of 170.
                     int width = (int)((float)height * instance.getAspectRatio());
                     int memory = CacheConfig.getMaxImageCacheSize();
-                    int imageSize = instance.height * instance.width * 4;
+                    int imageSize = instance.canvasHeight * instance.canvasWidth * 4;
 
                     // The cache holds as many full-size ARGB images (4 bytes per pixel) as fit in
                     // the limit, rounded down. For example, a 1280 x 720 image is 3,686,400 bytes,
@@ -203,7 +203,7 @@ public class ActivityStage extends BaseStorageActivity
                     // Only a full load (mode 0) configures the canvas; a reload just refreshes
                     // mProject and the title. A result of 0 continues, -7 shows the memory
                     // warning, and any other value closes the stage.
-                    int result = mCanvasHelper.getPixelAt(info.width, info.height);
+                    int result = mCanvasHelper.getPixelAt(info.canvasWidth, info.canvasHeight);
                     if (0 == result) {
                         mCanvasHelper.setFrameId(info.id);
                         mCanvasHelper.setCanvasName(info.toolsState);
@@ -465,7 +465,7 @@ public class ActivityStage extends BaseStorageActivity
             String event = AnalyticsEvents.LOAD_FAILED;
             finish();
         } else {
-            final File baseDir = FileStorage.getExternalDirectory(this);
+            final File baseDir = FileStorage.getDataDir(this);
 
             if (null == baseDir) {
                 Log.e(TAG, "External storage not accessible!");
@@ -487,7 +487,7 @@ public class ActivityStage extends BaseStorageActivity
                 data.put("reason", "no external storage");
                 String event = AnalyticsEvents.LOAD_FAILED;
             } else {
-                final File projectDir = FileStorage.getProjectDirectory(baseDir,  projectId);
+                final File projectDir = FileStorage.resolveProjectDir(baseDir,  projectId);
 
                 if (!projectDir.exists()) {
                     Log.e(TAG, "Project dir is missing!");
@@ -509,7 +509,7 @@ public class ActivityStage extends BaseStorageActivity
                     HashMap<String, String> data = new HashMap<String, String>(1);
                     data.put("reason", "project dir missing");
                     String event = AnalyticsEvents.LOAD_FAILED;
-                } else if (!FileStorage.getProjectBackgroundFile(baseDir, projectId).exists()) {
+                } else if (!FileStorage.getBackgroundImageFile(baseDir, projectId).exists()) {
                     Log.e(TAG, "Project background is missing!");
 
                     mLoadFailed = true;
@@ -1427,8 +1427,8 @@ public class ActivityStage extends BaseStorageActivity
             editProjectIntent.putExtra("project_id", mProject.id);
             editProjectIntent.putExtra("project_name", mProject.name);
             editProjectIntent.putExtra("project_fps", mProject.fps);
-            editProjectIntent.putExtra("canvas_width", mProject.width);
-            editProjectIntent.putExtra("canvas_height", mProject.height);
+            editProjectIntent.putExtra("canvas_width", mProject.canvasWidth);
+            editProjectIntent.putExtra("canvas_height", mProject.canvasHeight);
             startActivityForResult(editProjectIntent, REQ_EDIT_PROJECT);
             Map<String, String> data = new HashMap<String, String>();
             data.put(AnalyticsEvents.SOURCE_KEY, AnalyticsEvents.SOURCE_STAGE);

@@ -68,8 +68,8 @@ public class FramesViewerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProjectInfo project = new ProjectInfo();
         project.name = "Frames";
-        project.canvasWidth = project.width = 40;
-        project.canvasHeight = project.height = 30;
+        project.canvasWidth = 40;
+        project.canvasHeight = 30;
         project.fps = 12;
         project.bgType = "color";
         project.bgValue = "" + Color.WHITE;

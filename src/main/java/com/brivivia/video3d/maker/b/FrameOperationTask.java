@@ -602,7 +602,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             int frameTotal = clipboardFrames.size();
 
             File tempDir = FileStorage.getTempDir(context);
-            File framesDir = FileStorage.getFramesDir(context);
+            File framesDir = FileStorage.getDataDir(context);
             // Checks run in order: directories (-221), then database (-202), then the clipboard
             // directory (-219), then layers (-225).
             if (tempDir == null || framesDir == null) {
@@ -632,7 +632,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             for (Layer layer : layerList) {
                 for (int i=0; i<frameTotal; i++) {
                     long frameId = clipboardFrames.valueAt(i);
-                    frameFile = FileStorage.getFrameFile(framesDir, projectId, layer.id, frameId);
+                    frameFile = FileStorage.getFrameLayerFile(framesDir, projectId, layer.id, frameId);
                     // A frame with no file for this layer is skipped.
                     if (frameFile.exists()) {
                         targetFile = new File(clipboardDir,
@@ -716,7 +716,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             int frameTotal = frameIdMap.size();
 
             File tempDir = FileStorage.getTempDir(context);
-            File framesDir = FileStorage.getFramesDir(context);
+            File framesDir = FileStorage.getDataDir(context);
             if (tempDir == null || framesDir == null) {
                 return -221;
             }
@@ -756,7 +756,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                             sourceFile = new File(clipboardDir, "l" + layer.id +
                                     "f" + this.frameIdMap.valueAt(i) + ".png");
                             if (sourceFile.exists()) {
-                                targetFile = FileStorage.getFrameFile(
+                                targetFile = FileStorage.getFrameLayerFile(
                                         framesDir, projectId, layer.id, frameIdMap.valueAt(i));
 
                                 if (! ImageTools.copyImage(

@@ -52,16 +52,6 @@ public class FileStorage {
         return getRootSubDir(ctx, PROJECTS_DIR);
     }
 
-    /** Same as {@link #getDataDir(Context)}. */
-    public static File getExternalDirectory(Context ctx) {
-        return getDataDir(ctx);
-    }
-
-    /** Same as {@link #getDataDir(Context)}. */
-    public static File getFramesDir(Context ctx) {
-        return getDataDir(ctx);
-    }
-
     public static File getProjectDir(Context ctx, long projectId) {
         File dataDir = getDataDir(ctx);
         return dataDir == null ? null : resolveProjectDir(dataDir, projectId);
@@ -71,22 +61,12 @@ public class FileStorage {
         return new File(dataDir, Long.toString(projectId));
     }
 
-    /** Same as {@link #resolveProjectDir(File, long)}. */
-    public static File getProjectDirectory(File baseDir, long projectId) {
-        return resolveProjectDir(baseDir, projectId);
-    }
-
     public static boolean createDir(File dir) {
         return dir.mkdirs() || dir.isDirectory();
     }
 
     public static File getLayerDir(File dataDir, long projectId, int layerId) {
         return new File(resolveProjectDir(dataDir, projectId), "layer_" + layerId);
-    }
-
-    /** Same as {@link #getLayerDir(File, long, int)}. */
-    public static File getLayerDirectory(File saveDir, long projectId, int layerId) {
-        return getLayerDir(saveDir, projectId, layerId);
     }
 
     /**
@@ -100,11 +80,6 @@ public class FileStorage {
         return new File(resolveProjectDir(dataDir, projectId), getLayerFileName(layerId, frameId));
     }
 
-    /** Same as {@link #getFrameLayerFile(File, long, int, long)}. */
-    public static File getFrameFile(File framesDir, long projectId, int layerId, long frameId) {
-        return getFrameLayerFile(framesDir, projectId, layerId, frameId);
-    }
-
     /**
      * @return file name of the project background relative to the project folder
      */
@@ -116,22 +91,9 @@ public class FileStorage {
         return new File(resolveProjectDir(dataDir, projectId), BACKGROUND_FILE);
     }
 
-    /** Same as {@link #getBackgroundImageFile(File, long)}. */
-    public static File getProjectBackgroundFile(File baseDir, long projectId) {
-        return getBackgroundImageFile(baseDir, projectId);
-    }
-
     public static File getProjectBackgroundFile(Context ctx, long projectId) {
         File dataDir = getDataDir(ctx);
         return dataDir == null ? null : getBackgroundImageFile(dataDir, projectId);
-    }
-
-    /**
-     * The project editor renders the background at full canvas size as the "thumbnail"; it is
-     * the project background file.
-     */
-    public static File getThumbnailFile(Context ctx, long projectId) {
-        return getProjectBackgroundFile(ctx, projectId);
     }
 
     public static File getTempDir(Context ctx) {

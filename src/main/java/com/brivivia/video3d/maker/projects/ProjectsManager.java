@@ -248,7 +248,7 @@ public class ProjectsManager {
                 db.beginTransaction();
                 try {
                     // Frames are deleted before the project row that they belong to.
-                    FramesTable.deleteProjectFrames(db, projectId);
+                    FramesTable.flushFrames(db, projectId);
                     ProjectsDatabase.deleteProject(db, projectId);
                     FileUtils.cleanDirectory(projectDir, true);
 
@@ -455,7 +455,7 @@ public class ProjectsManager {
 
         int err = 0;
 
-        File thumbFile = FileStorage.getThumbnailFile(ctx, projectId);
+        File thumbFile = FileStorage.getProjectBackgroundFile(ctx, projectId);
 
         if (thumbFile != null) {
 
@@ -584,14 +584,14 @@ public class ProjectsManager {
      * @param projectId
      * @param frameNumber
      * @return new frame id or less than zero if fail
-     * @see FramesTable#createFrame(SQLiteDatabase, long, int)
+     * @see FramesTable#insertFrame(SQLiteDatabase, long, int)
      */
     public static long createFrame(
             SQLiteDatabase db,
             final long projectId,
             final int frameNumber) {
 
-        return FramesTable.createFrame(db, projectId, frameNumber);
+        return FramesTable.insertFrame(db, projectId, frameNumber);
     }
 
     /**
@@ -789,13 +789,13 @@ public class ProjectsManager {
     }
 
     /**
-     * @see FramesTable#queryFrameCount(SQLiteDatabase, long)
+     * @see FramesTable#countFrames(SQLiteDatabase, long)
      * @param db
      * @param projectId
      * @return frame count
      */
     public static int getFrameCount(SQLiteDatabase db, final long projectId) {
-        return FramesTable.queryFrameCount(db, projectId);
+        return FramesTable.countFrames(db, projectId);
     }
 
     /**

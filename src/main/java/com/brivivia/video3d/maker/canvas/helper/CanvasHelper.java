@@ -397,7 +397,7 @@ public class CanvasHelper
                     {
                         // The directory path uses the id from setFrameId, while the layer is saved
                         // under the state's frame id.
-                        final File parentDir = FileStorage.getLayerDirectory(saveDirectory, frameId, state.getActiveLayerId());
+                        final File parentDir = FileStorage.getLayerDir(saveDirectory, frameId, state.getActiveLayerId());
 
                         if (!parentDir.exists())
                             parentDir.mkdirs();

@@ -63,11 +63,6 @@ public class FramesTable {
         }
     }
 
-    /** Same as {@link #countFrames(SQLiteDatabase, long)}. */
-    public static int queryFrameCount(SQLiteDatabase db, long projectId) {
-        return countFrames(db, projectId);
-    }
-
     /**
      * Insert a frame row as it is, without moving other frames.
      *
@@ -89,11 +84,6 @@ public class FramesTable {
     public static long insertFrame(SQLiteDatabase db, long projectId, int frameNumber) {
         SparseArray<Long> ids = insertFrames(db, projectId, frameNumber, 1);
         return ids == null ? -1L : ids.valueAt(0);
-    }
-
-    /** Same as {@link #insertFrame(SQLiteDatabase, long, int)}. */
-    public static long createFrame(SQLiteDatabase db, long projectId, int frameNumber) {
-        return insertFrame(db, projectId, frameNumber);
     }
 
     /**
@@ -271,11 +261,6 @@ public class FramesTable {
      */
     public static int flushFrames(SQLiteDatabase db, long projectId) {
         return db.delete(TABLE, WHERE_PROJECT, args(projectId));
-    }
-
-    /** Same as {@link #flushFrames(SQLiteDatabase, long)}. */
-    public static int deleteProjectFrames(SQLiteDatabase db, long projectId) {
-        return flushFrames(db, projectId);
     }
 
     private static SparseArray<Long> insertFrames(SQLiteDatabase db, long projectId, int start, int count) {

@@ -3,8 +3,7 @@ package com.brivivia.video3d.maker.projects.db.model;
 import android.database.Cursor;
 
 /**
- * A project row. {@link #width}/{@link #height} hold the same values as
- * {@link #canvasWidth}/{@link #canvasHeight} when read from the db.
+ * A project row.
  */
 public class ProjectInfo {
 
@@ -13,8 +12,6 @@ public class ProjectInfo {
     public int fps;
     public int canvasWidth;
     public int canvasHeight;
-    public int width;
-    public int height;
     public String toolsState;
     public String layersState;
     public String tracksState;
@@ -33,8 +30,8 @@ public class ProjectInfo {
     public ProjectInfo(Cursor c) {
         id = c.getLong(0);
         name = c.getString(1);
-        canvasWidth = width = c.getInt(2);
-        canvasHeight = height = c.getInt(3);
+        canvasWidth = c.getInt(2);
+        canvasHeight = c.getInt(3);
         fps = c.getInt(4);
         toolsState = c.getString(5);
         layersState = c.getString(6);
@@ -53,8 +50,6 @@ public class ProjectInfo {
         fps = other.fps;
         canvasWidth = other.canvasWidth;
         canvasHeight = other.canvasHeight;
-        width = other.width;
-        height = other.height;
         toolsState = other.toolsState;
         layersState = other.layersState;
         tracksState = other.tracksState;
@@ -63,6 +58,6 @@ public class ProjectInfo {
     }
 
     public float getAspectRatio() {
-        return (float) width / (float) height;
+        return (float) canvasWidth / (float) canvasHeight;
     }
 }
