@@ -147,7 +147,7 @@ public class BuildMovieTest {
     }
 
     @Test
-    public void hiddenLayersAreLeftOutAndAnUnknownProjectWritesNothing() throws Exception {
+    public void hiddenLayersAreLeftOut() throws Exception {
         long projectId = demoId();
         LayersManager layers = new LayersManager();
         layers.loadState(ProjectsManager.getProject2(projectId).layersState);
@@ -162,12 +162,16 @@ public class BuildMovieTest {
         for (int frame = 0; frame < 4; frame++) {
             assertTrue(isWhite(pictures.get(frame).getPixel(120 + 130 * frame, 180)));
         }
+    }
 
-        Activity unknown = build(projectId + 1);
+    @Test
+    public void anUnknownProjectWritesNothing() {
+        AppHost.mountStorage();
+        Activity unknown = build(999);
         String failed = unknown.getString(R.string.build_movie_failed, -202);
         AppHost.waitFor(() -> failed.equals(status(unknown)));
         assertFalse(unknown.findViewById(R.id.btnShare).isEnabled());
-        assertFalse(new File(FileStorage.getOutputDir(unknown), "movie_" + (projectId + 1) + ".avi").exists());
+        assertFalse(new File(FileStorage.getOutputDir(unknown), "movie_999.avi").exists());
     }
 
     @Test

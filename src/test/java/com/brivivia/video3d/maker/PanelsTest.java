@@ -1,7 +1,6 @@
 package com.brivivia.video3d.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -337,6 +336,14 @@ public class PanelsTest {
         assertEquals(0, alphaAt(200, 250));
     }
 
+    /** A stroke on the active layer, which must leave the frame as it was. */
+    private void strokeLeavesTheFrame() {
+        AppHost.waitFor(() -> true);
+        int before = painted();
+        drag(300, 40, 330, 40, 360, 40, 390, 40);
+        assertEquals(before, painted());
+    }
+
     @Test
     public void layersAddSelectHideLockOpacityAndRemoveAfterConfirm() throws Exception {
         Field field = ActivityStage.class.getDeclaredField("mLayersManager");
@@ -352,9 +359,10 @@ public class PanelsTest {
         assertEquals(0, layers.getActiveLayerNumber());
         View bottom = ((ViewGroup) panel(R.id.layersList)).getChildAt(1);
         bottom.findViewById(R.id.layerVisible).performClick();
-        assertFalse(layers.getLayerByPosition(0).visible);
+        strokeLeavesTheFrame();
+        bottom.findViewById(R.id.layerVisible).performClick();
         bottom.findViewById(R.id.layerLock).performClick();
-        assertTrue(layers.getLayerByPosition(0).locked);
+        strokeLeavesTheFrame();
         touch(bottom.findViewById(R.id.layerOpacity), 0.5f, true);
         assertEquals(0.5f, layers.getLayerByPosition(0).opacity, 0.02f);
 

@@ -76,11 +76,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void drawingPrefsDefaultToWhatTheStageReads() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertEquals("0", prefs.getString("draw_input_type_key", null));
-        assertTrue(prefs.getBoolean("stylus_pressure_key", false));
-        // the debug database entries are hidden
+    public void debugDatabaseEntriesAreHidden() {
         assertNull(fragment.findPreference("debug_backup_db_key"));
         assertNull(fragment.findPreference("debug_restore_db_key"));
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.canvas.CanvasView;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
+import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
@@ -472,5 +473,15 @@ public class StageTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.waitFor(() -> missing.get().isFinishing());
         missing.pause().stop().destroy();
+    }
+
+    @Test
+    public void pasteWithAnEmptyClipboardSaysSo() {
+        // a new process starts with nothing copied
+        Clipboard.setSnapshot(null);
+        open(false);
+        assertFalse(stage.findViewById(R.id.btnPaste).isEnabled());
+        click(R.id.btnPaste);
+        assertEquals(stage.getString(R.string.toast_error_clipboard_empty), ShadowToast.getTextOfLatestToast());
     }
 }
