@@ -205,11 +205,11 @@ public class LayersManager {
     }
 
     /**
-     * Remove a layer and delete its images; the last layer is kept.
+     * Remove a layer and delete its images.
      */
     public void removeLayer(int layerId) {
         Layer layer = getLayerById(layerId);
-        if (layer == null || layers.size() < 2) {
+        if (layer == null) {
             return;
         }
         firePre();

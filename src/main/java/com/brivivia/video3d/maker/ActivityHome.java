@@ -40,11 +40,9 @@ import java.util.List;
  * duplicate, delete and edit; the menu starts a new project and opens the settings.
  */
 public class ActivityHome extends AppCompatActivity {
-    private static final String PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
-
     private ProjectListAdapter adapter;
 
-    // ProjectsManager announces added, cloned and removed projects; the list follows.
+    // ProjectsManager announces removed projects; the list follows.
     private final BroadcastReceiver projectsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -75,7 +73,7 @@ public class ActivityHome extends AppCompatActivity {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(projectsReceiver, new IntentFilter(PROJECT_MODIFIED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(projectsReceiver, new IntentFilter(ProjectsManager.ACTION_PROJECT_MODIFIED));
     }
 
     @Override

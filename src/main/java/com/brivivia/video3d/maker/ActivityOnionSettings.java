@@ -9,8 +9,8 @@ import com.brivivia.video3d.maker.app.AppSession;
 
 /**
  * Edits the onion skin: how many frames before and after the current one are shown, the step
- * between them and the opacity of the nearest one on each side. Each change is saved at once, and
- * the screen then returns RESULT_OK.
+ * between them and one opacity for all the onion frames on each side. Each change is saved at
+ * once, and the screen then returns RESULT_OK.
  */
 public class ActivityOnionSettings extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
 

@@ -65,8 +65,8 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
 
     private static final int DEFAULT_FPS = 12;
 
-    private static final String BG_TYPE_PRESET = "preset";
-    private static final String BG_TYPE_COLOR = "color";
+    public static final String BG_TYPE_PRESET = "preset";
+    public static final String BG_TYPE_COLOR = "color";
     private static final String BG_TYPE_IMPORT = "import";
 
     private static final int REQUEST_PICK_IMAGE = 1;
@@ -585,12 +585,12 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
     private final PresetLoadTask.PresetLoadListener presetsLoadedListener =
             new PresetLoadTask.PresetLoadListener() {
                 @Override
-                public void onPresetsLoaded(ArrayList<Preset> userColors,
-                                            ArrayList<Preset> defaultColors,
+                public void onPresetsLoaded(ArrayList<Preset> defaultColors,
+                                            ArrayList<Preset> customColors,
                                             Preset highlightedColor) {
                     final ColorPresetAdapter colorPresetAdapter = new ColorPresetAdapter(
-                            userColors, colorPresetListener);
-                    colorPresetAdapter.setDefaultPresets(defaultColors);
+                            defaultColors, colorPresetListener);
+                    colorPresetAdapter.setDefaultPresets(customColors);
                     colorPresetsList.setAdapter(colorPresetAdapter);
                 }
             };

@@ -3,7 +3,8 @@ package com.brivivia.video3d.maker.device;
 import android.content.Context;
 
 /**
- * Device capabilities.
+ * Device capabilities. {@link #isPurchaseSupported(Context)} stands in for the device's in-app
+ * billing service, which this build does not have.
  */
 public class DeviceUtils {
 

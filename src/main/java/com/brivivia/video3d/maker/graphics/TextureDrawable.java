@@ -2,20 +2,16 @@ package com.brivivia.video3d.maker.graphics;
 
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
- * A bitmap resource tiled over the whole bounds, tinted with the given colour unless it is 0.
+ * A bitmap resource tiled over the whole bounds; tintColor is not used.
  */
 public class TextureDrawable extends BitmapDrawable {
 
     public TextureDrawable(Resources res, int drawableRes, int tintColor) {
         super(res, BitmapFactory.decodeResource(res, drawableRes));
         setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        if (0 != tintColor) {
-            setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
-        }
     }
 }

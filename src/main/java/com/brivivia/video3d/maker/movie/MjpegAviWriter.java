@@ -42,11 +42,16 @@ public class MjpegAviWriter {
         mFile.setLength(0);
 
         ByteArrayOutputStream h = new ByteArrayOutputStream();
-        fourcc(h, "RIFF"); int32(h, 0); fourcc(h, "AVI ");
-        fourcc(h, "LIST"); int32(h, 192); fourcc(h, "hdrl");
+        fourcc(h, "RIFF");
+        int32(h, 0);
+        fourcc(h, "AVI ");
+        fourcc(h, "LIST");
+        int32(h, 192);
+        fourcc(h, "hdrl");
 
         // Main AVI header
-        fourcc(h, "avih"); int32(h, 56);
+        fourcc(h, "avih");
+        int32(h, 56);
         int32(h, 1000000 / fps); // microseconds per frame
         int32(h, 0); // max bytes per second
         int32(h, 0); // padding granularity
@@ -57,12 +62,19 @@ public class MjpegAviWriter {
         int32(h, 0); // suggested buffer size
         int32(h, width);
         int32(h, height);
-        int32(h, 0); int32(h, 0); int32(h, 0); int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
 
         // Video stream header and format
-        fourcc(h, "LIST"); int32(h, 116); fourcc(h, "strl");
-        fourcc(h, "strh"); int32(h, 56);
-        fourcc(h, "vids"); fourcc(h, "MJPG");
+        fourcc(h, "LIST");
+        int32(h, 116);
+        fourcc(h, "strl");
+        fourcc(h, "strh");
+        int32(h, 56);
+        fourcc(h, "vids");
+        fourcc(h, "MJPG");
         int32(h, 0); // flags
         int32(h, 0); // priority, language
         int32(h, 0); // initial frames
@@ -73,15 +85,27 @@ public class MjpegAviWriter {
         int32(h, 0); // suggested buffer size
         int32(h, -1); // quality
         int32(h, 0); // sample size
-        int16(h, 0); int16(h, 0); int16(h, width); int16(h, height);
-        fourcc(h, "strf"); int32(h, 40);
-        int32(h, 40); int32(h, width); int32(h, height);
-        int16(h, 1); int16(h, 24);
+        int16(h, 0);
+        int16(h, 0);
+        int16(h, width);
+        int16(h, height);
+        fourcc(h, "strf");
+        int32(h, 40);
+        int32(h, 40);
+        int32(h, width);
+        int32(h, height);
+        int16(h, 1);
+        int16(h, 24);
         fourcc(h, "MJPG");
         int32(h, width * height * 3);
-        int32(h, 0); int32(h, 0); int32(h, 0); int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
+        int32(h, 0);
 
-        fourcc(h, "LIST"); int32(h, 4); fourcc(h, "movi");
+        fourcc(h, "LIST");
+        int32(h, 4);
+        fourcc(h, "movi");
         mFile.write(h.toByteArray());
     }
 

@@ -35,6 +35,9 @@ public class ProjectsManager {
 
     private static final String TAG = "ProjectsManager";
 
+    /** Local broadcast sent when a project is removed. */
+    public static final String ACTION_PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
+
     public static interface ProgressListener {
         public void onProgress(int percentCopied);
     }
@@ -265,7 +268,7 @@ public class ProjectsManager {
 
             // Notify removed project
             if (success) {
-                Intent msg = new Intent("com.brivivia.video3d.maker.action.PROJECT_MODIFIED");
+                Intent msg = new Intent(ACTION_PROJECT_MODIFIED);
                 msg.putExtra("caller", caller);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(msg);
             }

@@ -8,7 +8,7 @@ import com.brivivia.video3d.maker.App;
 import com.brivivia.video3d.maker.b.FrameOperationTask;
 
 /**
- * Project storage work left for later.
+ * Project storage upkeep: removes for good the frames that deletes took off the timeline.
  */
 public class ProjectStorageHelper {
 

@@ -1,8 +1,8 @@
 package com.brivivia.video3d.maker.upgrade.tracker;
 
 /**
- * Follows an activity's lifecycle to keep the upgrade (purchase) state current. Nothing creates
- * one yet, so its callers never reach it.
+ * An activity's lifecycle hooks for the upgrade (purchase) state. With no billing service they do
+ * nothing, and the activities' tracker fields stay null.
  */
 public class UpgradeTracker {
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.brivivia.video3d.maker.ActivityProjectEditor;
 import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.projects.PresetStorage;
 import com.brivivia.video3d.maker.util.StringUtils;
@@ -27,8 +28,6 @@ import java.util.Arrays;
 public class BackgroundListAdapter extends RecyclerView.Adapter<BackgroundListAdapter.BackgroundHolder> {
     private static final String TAG = "BackgroundListAdapter";
     private static final String PRESETS_FOLDER = "bg_presets";
-    private static final String TYPE_PRESET = "preset";
-    private static final String TYPE_COLOR = "color";
     private static final int THUMB_SIZE = 256;
 
     private final Context context;
@@ -46,7 +45,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter<BackgroundListAd
             final String[] names = context.getAssets().list(PRESETS_FOLDER);
             Arrays.sort(names);
             for (String name : names) {
-                presets.add(new BackgroundItem(name, TYPE_PRESET));
+                presets.add(new BackgroundItem(name, ActivityProjectEditor.BG_TYPE_PRESET));
             }
         } catch (IOException e) {
             Log.e(TAG, "BackgroundListAdapter() -> presets", e);
@@ -121,11 +120,11 @@ public class BackgroundListAdapter extends RecyclerView.Adapter<BackgroundListAd
         holder.image.setImageDrawable(null);
         holder.image.setBackgroundColor(0);
 
-        if (TYPE_COLOR.equals(item.type) && !item.imported) {
+        if (ActivityProjectEditor.BG_TYPE_COLOR.equals(item.type) && !item.imported) {
             holder.image.setBackgroundColor(Integer.parseInt(item.value));
         } else {
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            if (TYPE_PRESET.equals(item.type)) {
+            if (ActivityProjectEditor.BG_TYPE_PRESET.equals(item.type)) {
                 holder.image.setImageBitmap(PresetStorage.loadBitmap(context, PRESETS_FOLDER, item.value, options));
             } else {
                 // imported images may be large: decode them at about the thumbnail size
