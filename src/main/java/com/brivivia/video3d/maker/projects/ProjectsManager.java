@@ -35,6 +35,9 @@ public class ProjectsManager {
 
     private static final String TAG = "ProjectsManager";
 
+    /** Local broadcast sent when a project is removed. */
+    public static final String ACTION_PROJECT_MODIFIED = "com.brivivia.video3d.maker.action.PROJECT_MODIFIED";
+
     public static interface ProgressListener {
         public void onProgress(int percentCopied);
     }
@@ -248,7 +251,7 @@ public class ProjectsManager {
                 db.beginTransaction();
                 try {
                     // Frames are deleted before the project row that they belong to.
-                    FramesTable.deleteProjectFrames(db, projectId);
+                    FramesTable.flushFrames(db, projectId);
                     ProjectsDatabase.deleteProject(db, projectId);
                     FileUtils.cleanDirectory(projectDir, true);
 
@@ -265,7 +268,7 @@ public class ProjectsManager {
 
             // Notify removed project
             if (success) {
-                Intent msg = new Intent("com.brivivia.video3d.maker.action.PROJECT_MODIFIED");
+                Intent msg = new Intent(ACTION_PROJECT_MODIFIED);
                 msg.putExtra("caller", caller);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(msg);
             }
@@ -455,7 +458,7 @@ public class ProjectsManager {
 
         int err = 0;
 
-        File thumbFile = FileStorage.getThumbnailFile(ctx, projectId);
+        File thumbFile = FileStorage.getProjectBackgroundFile(ctx, projectId);
 
         if (thumbFile != null) {
 
@@ -584,14 +587,14 @@ public class ProjectsManager {
      * @param projectId
      * @param frameNumber
      * @return new frame id or less than zero if fail
-     * @see FramesTable#createFrame(SQLiteDatabase, long, int)
+     * @see FramesTable#insertFrame(SQLiteDatabase, long, int)
      */
     public static long createFrame(
             SQLiteDatabase db,
             final long projectId,
             final int frameNumber) {
 
-        return FramesTable.createFrame(db, projectId, frameNumber);
+        return FramesTable.insertFrame(db, projectId, frameNumber);
     }
 
     /**
@@ -789,13 +792,13 @@ public class ProjectsManager {
     }
 
     /**
-     * @see FramesTable#queryFrameCount(SQLiteDatabase, long)
+     * @see FramesTable#countFrames(SQLiteDatabase, long)
      * @param db
      * @param projectId
      * @return frame count
      */
     public static int getFrameCount(SQLiteDatabase db, final long projectId) {
-        return FramesTable.queryFrameCount(db, projectId);
+        return FramesTable.countFrames(db, projectId);
     }
 
     /**
