@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.canvas.CanvasView;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
+import com.brivivia.video3d.maker.canvas.tool.EyeDropperTool;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
@@ -250,6 +251,15 @@ public class StageTest {
         click(R.id.btnColorPicker);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.eyeDropper).performClick();
+        float[] finger = {630, 350};
+        drag(MotionEvent.TOOL_TYPE_FINGER, finger);
+        // held down, the cursor's disc in the held colour is centred 42 dp above the finger, where the tool samples
+        Bitmap cursor = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.getToolManager().draw(new android.graphics.Canvas(cursor), null);
+        int held = ((EyeDropperTool) canvas.getToolManager().getActiveTool()).getColor();
+        float dp = stage.getResources().getDisplayMetrics().density;
+        assertEquals(held, cursor.getPixel((int) finger[0], (int) (finger[1] - 17 * dp)));
+        assertEquals(held, cursor.getPixel((int) finger[0], (int) (finger[1] - 67 * dp)));
         drag(MotionEvent.TOOL_TYPE_FINGER, 630, 350, 630, 350);
         int picked = ((ColorDrawable) stage.findViewById(R.id.colorPickerActiveColor).getBackground()).getColor();
         assertEquals(canvas.getCanvasSync().bottomBitmap.getPixel(630, 350), picked);

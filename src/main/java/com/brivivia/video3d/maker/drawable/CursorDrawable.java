@@ -11,8 +11,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * The eye dropper's loupe: a disc filled with the sampled colour, ringed in white and black, with
- * a point at the bottom centre that marks the sampled spot.
+ * The eye dropper's loupe: a disc centred on the sampled spot, filled with the sampled colour and
+ * ringed in white and black, with a point at the bottom centre towards the finger.
  */
 public class CursorDrawable extends Drawable {
 
@@ -51,7 +51,7 @@ public class CursorDrawable extends Drawable {
         Rect b = getBounds();
         float radius = b.width() / 2f - ringPaint.getStrokeWidth();
         float cx = b.exactCenterX();
-        float cy = b.top + b.width() / 2f;
+        float cy = b.exactCenterY();
         point.reset();
         point.moveTo(cx - radius / 3f, cy + radius * 0.9f);
         point.lineTo(cx, b.bottom);
