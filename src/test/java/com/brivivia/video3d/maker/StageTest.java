@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -248,6 +249,11 @@ public class StageTest {
     @Test
     public void picksAColourWithTheEyeDropper() {
         open(false);
+        // the default screen (320x470 dp) shows the whole colour button, the tool column's last
+        View colour = stage.findViewById(R.id.btnColorPicker);
+        Rect shown = new Rect();
+        assertTrue(colour.getGlobalVisibleRect(shown));
+        assertEquals(colour.getHeight(), shown.height());
         click(R.id.btnColorPicker);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.eyeDropper).performClick();
