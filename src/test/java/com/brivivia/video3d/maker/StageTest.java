@@ -385,6 +385,10 @@ public class StageTest {
         click(R.id.btnPreview);
         assertTrue(stage.findViewById(R.id.btnPreview).isSelected());
         assertEquals("04FPS", label().getText().toString());
+        // the rate played, reported each second from about a second in, rounds to the project's 4 fps
+        long reported = System.nanoTime() + 2_200_000_000L;
+        AppHost.waitFor(() -> System.nanoTime() > reported || !"04FPS".equals(label().getText().toString()));
+        assertEquals("04FPS", label().getText().toString());
         click(R.id.btnPreview);
         assertFalse(stage.findViewById(R.id.btnPreview).isSelected());
         assertEquals("01-04", label().getText().toString());

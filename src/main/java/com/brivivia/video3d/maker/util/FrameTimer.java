@@ -26,8 +26,8 @@ public class FrameTimer {
         next = (next + 1) % intervals.length;
     }
 
-    /** The average interval, 0 before the first one. */
-    public long getAverage() {
-        return count == 0 ? 0 : sum / count;
+    /** The average interval with its fraction, 0 before the first one. */
+    public float getAverage() {
+        return count == 0 ? 0 : (float) sum / count;
     }
 }

@@ -1208,14 +1208,14 @@ public class CanvasHelper
                             // frames. The rate is 1000 / average interval: 83 ms gives 12.
                             if (0 >= currentFps)
                             {
-                                final long averageMillis = frameTimer.getAverage();
+                                final float averageMillis = frameTimer.getAverage();
                                 if (0 < averageMillis)
                                 {
                                     handler.sendMessage(
                                             handler.obtainMessage(
                                                     MSG_PREVIEW_MESSAGE,
                                                     (int) frameNumber,
-                                                    Math.round(1000L / averageMillis)
+                                                    Math.round(1000 / averageMillis)
                                             )
                                     );
                                 }
