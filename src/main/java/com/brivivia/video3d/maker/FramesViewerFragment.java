@@ -531,6 +531,9 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (actionMode != null) {
+                    actionMode.finish();
+                }
                 if (getActivity() instanceof FramesViewerHost) {
                     ((FramesViewerHost) getActivity()).onFrameSelected(-1, contentChanged);
                 }

@@ -196,7 +196,13 @@ public class FramesViewerTest {
         assertEquals("04-06", label());
 
         stage.findViewById(R.id.btnFramesViewer).performClick();
-        AppHost.waitFor(() -> stage.findViewById(R.id.list) != null);
+        AppHost.waitFor(() -> (list = (RecyclerView) stage.findViewById(R.id.list)) != null);
+        waitForGrid(COLORS.length);
+        // the back arrow also ends a selection: its bar leaves with the viewer
+        select(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View bar = stage.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
+        assertTrue(bar.isShown());
 
         final Toolbar toolbar = (Toolbar) stage.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -206,6 +212,8 @@ public class FramesViewerTest {
         }
         AppHost.waitFor(() -> stage.findViewById(R.id.list) == null);
         assertEquals("04-06", label());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(bar.isShown());
     }
 
     @Test
