@@ -99,7 +99,7 @@ public class SettingsTest {
         // other apps read it through the FileProvider
         assertEquals("content://com.brivivia.video3d.maker.fileprovider/cache/bug_report.txt", stream.toString());
         String report = new String(Files.readAllBytes(new File(activity.getCacheDir(), "bug_report.txt").toPath()), "UTF-8");
-        assertTrue(report, report.contains("App: com.brivivia.video3d.maker"));
+        assertTrue(report, report.contains("App: com.brivivia.video3d.maker 1.5.4.0 (1540)\n"));
         assertTrue(report, report.contains("\nLog:\n"));
     }
 
