@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.brivivia.video3d.maker.app.AppSession;
 import com.brivivia.video3d.maker.canvas.CanvasView;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
+import com.brivivia.video3d.maker.canvas.tool.EyeDropperTool;
 import com.brivivia.video3d.maker.clipboard.Clipboard;
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.projects.ProjectsManager;
@@ -248,9 +250,23 @@ public class StageTest {
     @Test
     public void picksAColourWithTheEyeDropper() {
         open(false);
+        // the default screen (320x470 dp) shows the whole colour button, the tool column's last
+        View colour = stage.findViewById(R.id.btnColorPicker);
+        Rect shown = new Rect();
+        assertTrue(colour.getGlobalVisibleRect(shown));
+        assertEquals(colour.getHeight(), shown.height());
         click(R.id.btnColorPicker);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.eyeDropper).performClick();
+        float[] finger = {630, 350};
+        drag(MotionEvent.TOOL_TYPE_FINGER, finger);
+        // held down, the cursor's disc in the held colour is centred 42 dp above the finger, where the tool samples
+        Bitmap cursor = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.getToolManager().draw(new android.graphics.Canvas(cursor), null);
+        int held = ((EyeDropperTool) canvas.getToolManager().getActiveTool()).getColor();
+        float dp = stage.getResources().getDisplayMetrics().density;
+        assertEquals(held, cursor.getPixel((int) finger[0], (int) (finger[1] - 17 * dp)));
+        assertEquals(held, cursor.getPixel((int) finger[0], (int) (finger[1] - 67 * dp)));
         drag(MotionEvent.TOOL_TYPE_FINGER, 630, 350, 630, 350);
         int picked = ((ColorDrawable) stage.findViewById(R.id.colorPickerActiveColor).getBackground()).getColor();
         assertEquals(canvas.getCanvasSync().baseLayer.getPixel(630, 350), picked);
@@ -369,6 +385,10 @@ public class StageTest {
         open(false);
         click(R.id.btnPreview);
         assertTrue(stage.findViewById(R.id.btnPreview).isSelected());
+        assertEquals("04FPS", label().getText().toString());
+        // the rate played, reported each second from about a second in, rounds to the project's 4 fps
+        long reported = System.nanoTime() + 2_200_000_000L;
+        AppHost.waitFor(() -> System.nanoTime() > reported || !"04FPS".equals(label().getText().toString()));
         assertEquals("04FPS", label().getText().toString());
         click(R.id.btnPreview);
         assertFalse(stage.findViewById(R.id.btnPreview).isSelected());
