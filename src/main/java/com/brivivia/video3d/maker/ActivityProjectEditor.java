@@ -217,20 +217,30 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
+
+        // Loads that onStop cancelled start again.
+        if (null != loadTask && loadTask.isCancelled()) {
+            loadTask = new LoadProjectTask();
+            loadTask.start(mProjectData.id);
+        }
+        if (null != presetsTask && presetsTask.isCancelled()) {
+            presetsTask = new PresetLoadTask(presetsLoadedListener);
+            presetsTask.load();
+        }
     }
 
     @Override
     protected void onStop() {
         // cancel(true) on an AsyncTask stops onPostExecute from running. No editor UI is updated
-        // after the activity has stopped.
+        // after the activity has stopped. A load still running is kept, with its dialog dismissed,
+        // for onStart to start again; a finished load has already cleared its field.
         if (null != loadTask) {
             loadTask.cancel(true);
-            loadTask = null;
+            loadTask.progressDialog.dismiss();
         }
 
         if (null != presetsTask) {
             presetsTask.cancel(true);
-            presetsTask = null;
         }
 
         super.onStop();
@@ -242,7 +252,8 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
             if ((RESULT_OK == resultCode) && (null != data)) {
                 // The image editor always writes its output to this one fixed file, so each import
                 // overwrites the previous one.
-                final File file = new File(FileStorage.getTempDir(this), "temp_bg.png");
+                final File tempDir = FileStorage.getTempDir(this);
+                final File file = (null != tempDir) ? new File(tempDir, "temp_bg.png") : null;
                 if (null != file) {
                     final Runnable launch = new Runnable() {
                         public void run() {
@@ -588,6 +599,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
                 public void onPresetsLoaded(ArrayList<Preset> defaultColors,
                                             ArrayList<Preset> customColors,
                                             Preset highlightedColor) {
+                    presetsTask = null;
                     final ColorPresetAdapter colorPresetAdapter = new ColorPresetAdapter(
                             defaultColors, colorPresetListener);
                     colorPresetAdapter.setDefaultPresets(customColors);
@@ -627,7 +639,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
         @Override
         protected void onPreExecute() {
             final ProgressDialog progressDialog = new ProgressDialog(ActivityProjectEditor.this);
-            // Not cancelable, so the dialog stays until onPostExecute dismisses it.
+            // Not cancelable, so the dialog stays until onPostExecute, or onStop, dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.dialog_progress_loading));
             progressDialog.show();
@@ -642,6 +654,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
         @Override
         protected void onPostExecute(ProjectInfo project) {
             final ProjectData projectData = mProjectData;
+            loadTask = null;
 
             // dismiss progress dialog
             try {
@@ -781,7 +794,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
                     final Bitmap bg = PresetStorage.loadBitmap(activity,
                             "bg_presets",
                             projectData.bgValue, null);
-                    result = drawCropped(bg, projectData.cropRect, thumb);
+                    result = drawCropped(bg, null, thumb);
                 } else if (BG_TYPE_COLOR.equals(projectData.bgType)) {
                     // Color backgrounds are stored as the decimal string of the ARGB int. This may
                     // be negative when alpha is set, which parseInt accepts.
@@ -837,7 +850,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
             // check if target is bigger than source drawable
             if ((src.width() - widthInset) > from.getWidth()) {
                 widthInset = -(from.getWidth() - src.width());
-                heightInset = (int) (src.height() - 0.5625f * from.getWidth());
+                heightInset = (int) (src.height() - from.getWidth() / targetRatio);
             }
 
             // apply the inset

@@ -272,6 +272,10 @@ public class ActivitySettings extends AppCompatActivity {
                     // The "creating report" toast is cancelled for every outcome, success or
                     // failure.
                     toast.cancel();
+                    // The user may have left the screen before the report was ready.
+                    if (null == getActivity()) {
+                        return;
+                    }
 
                     // A negative code means log collection failed, and the code is shown in the
                     // message. Any other code expects an "output_file" path in the bundle. A

@@ -113,9 +113,10 @@ public abstract class BaseStorageActivity extends AppCompatActivity {
         // register intent listener
         IntentFilter filter = new IntentFilter();
         // Only mounted and removed broadcasts trigger a recheck. The state itself is always reread
-        // from Environment, not from the intent.
+        // from Environment, not from the intent, whose data is the volume's file: path.
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(storageReceiver, filter);
 
         // run initial check

@@ -2,11 +2,13 @@ package com.brivivia.video3d.maker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,9 +36,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,13 +78,17 @@ public class ProjectEditorTest {
         return AppHost.start(started(home, ActivityProjectEditor.class));
     }
 
-    /** Long press on the demo project, then Edit. */
-    private Activity editDemo() {
+    /** Long press on the demo project, then Edit: the editor's intent. */
+    private Intent editDemoIntent() {
         ListView list = (ListView) home.findViewById(R.id.projectList);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(2), 2, 2);
-        Activity editor = AppHost.start(started(home, ActivityProjectEditor.class));
+        return started(home, ActivityProjectEditor.class);
+    }
+
+    private Activity editDemo() {
+        Activity editor = AppHost.start(editDemoIntent());
         AppHost.waitFor(() -> "Demo".equals(text(editor)));
         return editor;
     }
@@ -158,8 +168,30 @@ public class ProjectEditorTest {
     }
 
     @Test
-    public void importBackgroundThroughTheImageEditor() {
-        Activity editor = newProject();
+    public void leavingWhileTheProjectLoadsLoadsItOnReturn() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ActivityProjectEditor> controller =
+                Robolectric.buildActivity(ActivityProjectEditor.class, editDemoIntent()).setup();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        // the screen turns off before the project has loaded, and on again
+        controller.pause().stop();
+        background.runAll();
+        controller.restart().resume();
+        background.runAll();
+        AppHost.waitFor(() -> true);
+
+        ActivityProjectEditor editor = controller.get();
+        assertEquals("Demo", text(editor));
+        assertFalse(loading.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(((RecyclerView) editor.findViewById(R.id.colorPresetsList)).getAdapter());
+    }
+
+    /** Picks an image, red above and blue below, and takes the image editor's frame at its top. */
+    private void importRedAboveBlue(Activity editor) {
         click(editor, R.id.btnBackgroundImport);
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -189,11 +221,29 @@ public class ProjectEditorTest {
         Intent result = shadowOf(imageEditor).getResultIntent();
         assertEquals(new Rect(0, 0, 400, 225), result.getParcelableExtra(ActivityImageEditor.EXTRA_CROP_RECT));
         shadowOf(editor).receiveResult(crop, shadowOf(imageEditor).getResultCode(), result);
+    }
+
+    @Test
+    public void importBackgroundThroughTheImageEditor() {
+        Activity editor = newProject();
+        importRedAboveBlue(editor);
 
         ProjectInfo project = finishAndFind(editor, R.id.action, home.getString(R.string.dialog_project_default_name));
         assertEquals("import", project.bgType);
         assertEquals(Color.RED, backgroundOf(project).getPixel(10, 600));
         assertEquals(Color.BLUE, backgroundOf(project).getPixel(10, 710));
+    }
+
+    @Test
+    public void aPresetPickedAfterAnImportIsDrawnWhole() {
+        Activity editor = newProject();
+        importRedAboveBlue(editor);
+        clickItem(editor, R.id.backgroundList, 2);
+
+        ProjectInfo project = finishAndFind(editor, R.id.action, home.getString(R.string.dialog_project_default_name));
+        assertEquals("paper_cream.png", project.bgValue);
+        assertEquals(0xfff3e5c0, backgroundOf(project).getPixel(640, 5));
+        assertEquals(0xfff3e5c0, backgroundOf(project).getPixel(640, 715));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,9 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivivia.video3d.maker.prefs.AppPrefs;
 import com.brivivia.video3d.maker.service.BugReportService;
@@ -108,6 +112,21 @@ public class SettingsTest {
 
         String error = activity.getString(R.string.toast_error_failed_to_collect_logs, BugReportService.ERROR_WRITE_FAILED);
         AppHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportBugReadyAfterLeavingSettingsSharesNothing() {
+        click("debug_key");
+        Toast creating = ShadowToast.getLatestToast();
+        // the user leaves settings before the report is ready
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
+        runBugReportService();
+        AppHost.waitFor(() -> shadowOf(creating).isCancelled());
+
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
