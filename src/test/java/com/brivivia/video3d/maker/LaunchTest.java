@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -87,6 +91,23 @@ public class LaunchTest {
         ListView list = projectList(home);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(nameAt(list, 0) + " (copy)", nameAt(list, 1));
+    }
+
+    @Test
+    public void aDuplicateThatCannotMakeItsFolderLeavesTheProject() throws Exception {
+        Activity home = AppHost.launchToHome();
+        long demoId = ((ProjectInfo) projectList(home).getAdapter().getItem(0)).id;
+        File dataDir = FileStorage.getDataDir(home);
+        // a plain file where the copy's folder would go
+        assertTrue(new File(dataDir, Long.toString(demoId + 1)).createNewFile());
+        chooseProjectAction(home, 0, 0);
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        AppHost.waitFor(() -> !progress.isShowing());
+        ListView list = projectList(home);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Demo", nameAt(list, 0));
+        assertTrue(FileStorage.getProjectDir(home, demoId).isDirectory());
     }
 
     @Test

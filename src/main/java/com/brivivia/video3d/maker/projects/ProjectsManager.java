@@ -416,9 +416,10 @@ public class ProjectsManager {
                     }
 
                 } else {
-                    // The negative code from insertProject becomes the result. The clone's id was
-                    // never set in this branch.
+                    // The negative code from insertProject becomes the result. The clone has no row,
+                    // so the source id it was copied with is cleared and the source stays.
                     errCode = (int) cloneId;
+                    cloneProject.id = 0;
                 }
             } else {
                 errCode = -202;
