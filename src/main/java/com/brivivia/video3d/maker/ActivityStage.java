@@ -2258,7 +2258,7 @@ public class ActivityStage extends BaseStorageActivity
 
 	private void scrollToNextFrame() {
 		int next = mCanvasHelper.getFrameNumber() + 1;
-		if (next < mFramesAdapter.getItemCount()) {
+		if (next < mFramesAdapter.getItemCount() - 1) {
 			mTimelineLayoutManager.scrollToPosition(next);
 		}
 	}

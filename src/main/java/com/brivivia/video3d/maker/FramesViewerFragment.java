@@ -306,7 +306,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         // Every row but dropPos is rebound so the adapter can render it in dragging mode.
         adapter.notifyItemMoved(listTop, dropPos);
         adapter.notifyItemRangeChanged(0, dropPos);
-        adapter.notifyItemRangeChanged(dropPos+1, modifyBottom-dropPos+1);
+        adapter.notifyItemRangeChanged(dropPos+1, modifyBottom-dropPos);
 
         if (overlayActive) {
             // Starts only when prepareDragOverlay captured bitmaps.

@@ -412,8 +412,8 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                     if (! ProjectsManager.removeProjectFrames2(context, db, projectId, frameIdMap, noUndo)) {
                         resultCode = -216;
                     } else {
-                        // frameId stays 0 unless no frames remain. In that case the id at index 0
-                        // is read, and an id of 0 or less gives -214 and rolls back.
+                        // frameId stays 0 unless no frames remain. In that case getFrameIdAt inserts
+                        // a new frame at index 0, and an id of 0 or less gives -214 and rolls back.
                         if (ProjectsManager.getFrameTotal(db, projectId) <= 0) { // no more frames so will insert
                             frameId = ProjectsManager.getFrameIdAt(db, projectId, 0);
                             if (0L < frameId) {
@@ -645,12 +645,11 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                                 "l" + layer.id +
                                         "f" + frameId + ".png");
 
-                        // A failed copy empties the directory and stops this layer's frame loop.
-                        // The outer loop goes on to the next layer, and the status stays 0.
+                        // A failed copy empties the directory and ends the copy with -45.
                         if (! ImageTools.copyImage(frameFile.getAbsolutePath(),
                                 targetFile.getAbsolutePath())) {
                             FileUtils.cleanDirectory(clipboardDir, false);
-                            break;
+                            return -45;
                         }
                     }
                 }
