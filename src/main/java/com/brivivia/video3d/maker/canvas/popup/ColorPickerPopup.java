@@ -149,6 +149,10 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                                 case 2: // Delete Preset
                                     presets.remove(position);
                                     presetsAdapter.notifyItemRemoved(position);
+                                    // The first preset left takes over from a deleted active one.
+                                    if (preset == activePreset) {
+                                        setActiveColorsPreset(0);
+                                    }
                                     break;
                             }
                         }
@@ -309,12 +313,13 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     @Override
     public void onHide() {
         // Skipped until onPresetsLoaded has run, so the list is never saved before it is filled.
-        // The save runs off the UI thread.
+        // The save runs off the UI thread, on a copy of the list that the UI thread may change.
         if (ready) {
+            final ArrayList<Preset> saved = new ArrayList<>(presets);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UserPresets.save2(presets, activePreset);
+                    UserPresets.save2(saved, activePreset);
                 }
             }).start();
         }
@@ -335,10 +340,9 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool2(6);
         dropperTool.setEyeDropperListener(strokeListener);
 
-        // Flags -5: the wheel and swatches reset to transparent, and the active tool's own color
-        // is left unchanged.
+        // Flags -5: the wheel and swatches show the active tool's color, which is left unchanged.
         if (toolManager.getActiveTool() instanceof IntParameter) {
-            updateActiveColor2(Color.TRANSPARENT, -5);
+            updateActiveColor2(((IntParameter) toolManager.getActiveTool()).getColor(), -5);
         }
     }
 

@@ -279,7 +279,9 @@ public class TextSettingsView extends LinearLayout implements Popup {
         }
         previewView.refresh();
 
-        if (updateSpinner) {
+        // Selecting the spinner's current position raises no event to clear the flag, so it is
+        // skipped.
+        if (updateSpinner && fontSpinner.getSelectedItemPosition() != indexOfFont(font)) {
             // The flag must be set before setSelection, so the event that setSelection raises sees
             // it.
             suppressFontEvent = true;

@@ -105,7 +105,7 @@ public class TextTool extends Tool implements IntParameter {
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         this.helpText = context.getResources().getString(R.string.tool_text_help_text);
         this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTypeface(FontLoader.getTypeface(context, 13));
+        textPaint.setTypeface(FontLoader.getTypeface(context, font.index));
         textPaint.setTextAlign(Paint.Align.LEFT);
         // The size is kept in sp and turned into pixels here. The hint text below uses a raw pixel
         // size instead.
