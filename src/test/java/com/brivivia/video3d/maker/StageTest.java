@@ -504,4 +504,44 @@ public class StageTest {
         click(R.id.btnPaste);
         assertEquals(stage.getString(R.string.toast_error_clipboard_empty), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void browsingTheTimelineDuringPlaybackKeepsAFillThatEndedAsPlayStarted() throws Exception {
+        open(false);
+        click(R.id.btnFill);
+        // the fill runs on its own thread; its undo step reaches the history once the main thread runs again
+        float[] at = {600, 340};
+        canvas.getCanvasSync().getController().matrix.mapPoints(at);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 8, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        for (Thread fill : Thread.getAllStackTraces().keySet()) {
+            if ("FillTool".equals(fill.getName())) {
+                fill.join();
+            }
+        }
+        stage.findViewById(R.id.btnPreview).performClick();
+        AppHost.waitFor(() -> true);
+        assertTrue(stage.findViewById(R.id.btnPreview).isSelected());
+        // a hang in the timeline's frame preview is broken after 5 s
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // the drag returned in time
+            }
+        });
+        watchdog.start();
+        View first = timeline().getLayoutManager().findViewByPosition(0);
+        dragTimeline(-2 * (first.getWidth() + timeline().getResources().getDimensionPixelSize(R.dimen.stage_timeline_spacing)));
+        watchdog.interrupt();
+        watchdog.join();
+        Thread.interrupted();
+        waitForLabel("03-04");
+        click(R.id.btnFirstFrame);
+        waitForLabel("01-04");
+        assertTrue(alphaAt(630, 350) > 0);
+    }
 }

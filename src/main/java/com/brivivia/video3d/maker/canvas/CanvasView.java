@@ -417,7 +417,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	/**
 	 * Returns 0 on success, -218 if the image or text could not be placed, and -227 for an unknown
 	 * snapshot type. The snapshot is not released here. The bitmap reference from getBitmap() is
-	 * passed on to the new element.
+	 * released once the new element, if any, has retained its own.
 	 */
 	public int paste(Snapshot snapshot) {
 		
@@ -426,7 +426,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		if (snapshot instanceof BitmapSnapshot) {
 			BitmapSnapshot bitmap = (BitmapSnapshot)snapshot;
 			/* get a reference of the image to be pasted... */
-			boolean ok = insertImage(bitmap.getBitmap(), bitmap.getBounds(), bitmap.getMatrix(), bitmap.isForeground());
+			BitmapHelper image = bitmap.getBitmap();
+			boolean ok = insertImage(image, bitmap.getBounds(), bitmap.getMatrix(), bitmap.isForeground());
+			image.release();
 			if (!ok) {
 				error = -218;
 			}

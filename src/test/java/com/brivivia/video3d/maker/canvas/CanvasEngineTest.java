@@ -3,6 +3,8 @@ package com.brivivia.video3d.maker.canvas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +19,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.brivivia.video3d.maker.canvas.element.BitmapElement;
+import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
+import com.brivivia.video3d.maker.canvas.history.HistoryBitmapCache;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
 import com.brivivia.video3d.maker.canvas.tool.EraseTool;
+import com.brivivia.video3d.maker.canvas.tool.TransformTool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +146,29 @@ public class CanvasEngineTest {
         view.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, -80, 80, 0));
         assertTrue(workspace.getController().getZoom() > 1.2f);
         assertArrayEquals(before, pixels());
+    }
+
+    @Test
+    public void aLassoedSelectionFreesItsImagesWhenDoneAndWhenItsStepIsDropped() {
+        view.getToolManager().selectTool(9);
+        drag(20, 40, 40, 40, 60, 40);
+        HistoryBitmapCache store = HistoryBitmapCache.getInstance();
+        int before = store.nextId();
+        view.getToolManager().selectTool(7);
+        drag(10, 30, 70, 30, 70, 50, 10, 50, 10, 31);
+        TransformTool transform = (TransformTool) view.getToolManager().getActiveTool();
+        BitmapHelper source = ((BitmapElement) transform.getTransformObject()).getSource();
+        Bitmap lifted = source.getBitmap();
+        source.release();
+        view.getToolManager().selectTool(9);
+        assertTrue(lifted.isRecycled());
+        assertNotNull(store.getBitmap(before + 1));
+        // a stroke after undo drops the lasso's step, and with it every image the step stored
+        view.undo();
+        int after = store.nextId();
+        drag(20, 60, 60, 60);
+        for (int id = before + 1; id < after; id++) {
+            assertNull(store.getBitmap(id));
+        }
     }
 }

@@ -49,11 +49,10 @@ public class BitmapElement extends Element
 
     public void setBitmap(final Bitmap srcBitmap)
     {
-        if (source != null)
-            source.release();
-
         final BitmapHelper bitmapHelper = BitmapHelper.obtain(srcBitmap);
         setSource(bitmapHelper);
+        // setSource retained its own reference and released the old source.
+        bitmapHelper.release();
     }
 
     public void setSource(final BitmapHelper sourceHelper)
@@ -70,6 +69,8 @@ public class BitmapElement extends Element
 
         // Bounds reset to the bitmap's pixel size at the origin, dropping any earlier position.
         bounds.set(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
+        if (texture != null)
+            texture.release();
         texture = AlphaMap.fromBitmap(sourceHelper.getBitmap());
     }
 

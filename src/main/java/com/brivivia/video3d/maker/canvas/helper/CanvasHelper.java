@@ -317,13 +317,14 @@ public class CanvasHelper
 
     public void showFrame(final long projectFrameId)
     {
-        saveCanvas2();
         // Keeps a refresh that completes later from resuming the canvas over this preview.
         pendingRefresh = false;
 
         // stop() resumes the canvas; requestPreview then suspends it again and queues a still of
-        // projectFrameId.
+        // projectFrameId. Playback holds the workspace lock until it ends, so it stops before the
+        // save.
         previewThread.stop();
+        saveCanvas2();
 
         workerHandler.requestPreview(projectFrameId);
     }

@@ -177,15 +177,16 @@ public final class HistoryManager {
     public void undo() {
         final Workspace canvas = this.canvas;
         
-        // The event moves to the redo stack before the lock is taken. The listener is offered the
-        // event first, and item.undo runs only if it declines. Notification happens while the lock
-        // is held.
+        // The event moves to the redo stack before the lock is taken, and back if the lock can't be
+        // taken. The listener is offered the event first, and item.undo runs only if it declines.
+        // Notification happens while the lock is held.
         HistoryEvent item = currentStack == null ? null : currentStack.undo();
         if (item != null) {
             try {
                 canvas.lock();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "undo() -> Unable to acquire canvas lock!");
+                currentStack.redo();
                 return;
             }
             try {
@@ -217,6 +218,7 @@ public final class HistoryManager {
                 canvas.lock();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "redo() -> Unable to acquire canvas lock!");
+                currentStack.undo();
                 return;
             }
             try {

@@ -21,6 +21,17 @@ public class ImageHistoryEvent extends LayerHistoryEvent {
         return 8;
     }
 
+    @Override
+    public void onDispose () {
+        super.onDispose();
+        ImageState state = (ImageState) this.state;
+
+        if (state.sourceBitmap != null) {
+            state.sourceBitmap.release();
+            state.sourceBitmap = null;
+        }
+    }
+
     public static class ImageState extends LayerHistoryEvent.LayerState {
 
         private AlphaMap sourceBitmap;

@@ -74,10 +74,10 @@ public class EyeDropperTool extends Tool {
 			if (canvasHolder.baseLayer != null) {
 				canvas.drawBitmap(canvasHolder.baseLayer, 0, 0, null);
 			}
-			if (canvasHolder.baseLayer != null) {
+			if (canvasHolder.frameBitmap != null) {
 				canvas.drawBitmap(canvasHolder.frameBitmap, 0, 0, null);
 			}
-			if (canvasHolder.baseLayer != null) {
+			if (canvasHolder.topLayer != null) {
 				canvas.drawBitmap(canvasHolder.topLayer, 0, 0, null);
 			}
 		}
