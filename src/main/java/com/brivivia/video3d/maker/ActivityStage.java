@@ -61,7 +61,7 @@ import com.brivivia.video3d.maker.projects.ProjectsManager;
 import com.brivivia.video3d.maker.projects.loaders.FramesCursorLoader;
 import com.brivivia.video3d.maker.storage.provider.ProjectStorageHelper;
 import com.brivivia.video3d.maker.projects.db.model.ProjectInfo;
-import com.brivivia.video3d.maker.b.FrameOperationTask;
+import com.brivivia.video3d.maker.task.FrameOperationTask;
 import com.brivivia.video3d.maker.util.StringUtils;
 import com.brivivia.video3d.maker.widget.adapter.FramesAdapter;
 import com.brivivia.video3d.maker.widget.timeline.TimelineItemDecoration;

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.brivivia.video3d.maker.app.AnalyticsEvents;
 import com.brivivia.video3d.maker.projects.loaders.FramesCursorLoader;
 import com.brivivia.video3d.maker.share.ShareHelper;
-import com.brivivia.video3d.maker.b.FrameOperationTask;
+import com.brivivia.video3d.maker.task.FrameOperationTask;
 import com.brivivia.video3d.maker.widget.frames.FrameListAdapter;
 import com.vblast.fclib.io.FramesManager;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.brivivia.video3d.maker.App;
-import com.brivivia.video3d.maker.b.FrameOperationTask;
+import com.brivivia.video3d.maker.task.FrameOperationTask;
 
 /**
  * Project storage upkeep: removes for good the frames that deletes took off the timeline.

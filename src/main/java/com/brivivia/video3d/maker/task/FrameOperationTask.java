@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.b;
+package com.brivivia.video3d.maker.task;
 
 import android.app.ProgressDialog;
 import android.content.Context;
