@@ -104,7 +104,7 @@ public class ActivityBuildMovie extends BaseStorageActivity {
          */
         @Override
         protected Integer doInBackground(Void... params) {
-            ProjectInfo project = ProjectsManager.getProject2(mProjectId);
+            ProjectInfo project = ProjectsManager.getProject(mProjectId);
             if (project == null) {
                 return -202;
             }

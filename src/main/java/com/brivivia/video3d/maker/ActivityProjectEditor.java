@@ -648,7 +648,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
 
         @Override
         protected ProjectInfo doInBackground(Long... params) {
-            return ProjectsManager.getProject2(params[0]);
+            return ProjectsManager.getProject(params[0]);
         }
 
         @Override

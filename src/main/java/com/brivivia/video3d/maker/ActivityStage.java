@@ -141,7 +141,7 @@ public class ActivityStage extends BaseStorageActivity
             final long projectId = params[0];
             // This runs on a worker thread. A null result ends in the error toast and finish() in
             // onProjectLoaded.
-            ProjectInfo instance = ProjectsManager.getProject2(projectId);
+            ProjectInfo instance = ProjectsManager.getProject(projectId);
 
             // Initialize background bitmap
             if (mMode == 0) {

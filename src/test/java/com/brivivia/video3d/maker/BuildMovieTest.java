@@ -150,7 +150,7 @@ public class BuildMovieTest {
     public void hiddenLayersAreLeftOut() throws Exception {
         long projectId = demoId();
         LayersManager layers = new LayersManager();
-        layers.loadState(ProjectsManager.getProject2(projectId).layersState);
+        layers.loadState(ProjectsManager.getProject(projectId).layersState);
         layers.getLayerById(1).visible = false;
         assertTrue(ProjectsManager.updateProjectLayersState2(projectId, layers.saveState()));
 

@@ -431,7 +431,7 @@ public class StageTest {
         ShadowActivity.IntentForResult edit = shadowOf(stage).getNextStartedActivityForResult();
         assertEquals(ActivityProjectEditor.class.getName(), edit.intent.getComponent().getClassName());
         long projectId = edit.intent.getLongExtra("project_id", 0);
-        ProjectInfo project = ProjectsManager.getProject2(projectId);
+        ProjectInfo project = ProjectsManager.getProject(projectId);
         project.name = "Renamed";
         ProjectsManager.updateProject2(project);
         // result bit 1: the name changed

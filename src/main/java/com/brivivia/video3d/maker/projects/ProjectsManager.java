@@ -96,7 +96,7 @@ public class ProjectsManager {
      * @param projectId
      * @return a ProjectInfo or null if project not found in db
      */
-    public static ProjectInfo getProject2(long projectId) {
+    public static ProjectInfo getProject(long projectId) {
 
         ProjectInfo project = null;
 
@@ -307,7 +307,7 @@ public class ProjectsManager {
                     ((ProgressListener) progress).onProgress(0);
                 }
 
-                ProjectInfo project = getProject2(projectId);
+                ProjectInfo project = getProject(projectId);
                 // The clone starts as a copy of the source info. Only the name and layersState are
                 // set explicitly.
                 cloneProject = new ProjectInfo(project);
