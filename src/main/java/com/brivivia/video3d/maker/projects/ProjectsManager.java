@@ -130,7 +130,7 @@ public class ProjectsManager {
      * @param projectId
      * @return a CanvasSize or null if project not found in db
      */
-    public static CanvasSize getProjectCanvasSize2(long projectId) {
+    public static CanvasSize getProjectCanvasSize(long projectId) {
 
         CanvasSize size = null;
 

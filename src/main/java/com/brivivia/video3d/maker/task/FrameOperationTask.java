@@ -869,7 +869,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                 return -221;
             }
 
-            CanvasSize size = ProjectsManager.getProjectCanvasSize2(projectId);
+            CanvasSize size = ProjectsManager.getProjectCanvasSize(projectId);
             // A missing canvas size also reports -202.
             if (size == null) {
                 return -202;
