@@ -770,7 +770,7 @@ public class ActivityProjectEditor extends BaseFragmentActivity {
                 // update existing project
                 newProject = false;
 
-                if (!ProjectsManager.updateProject2(projectData)) {
+                if (!ProjectsManager.updateProject(projectData)) {
                     result = -212;
                 }
             } else {

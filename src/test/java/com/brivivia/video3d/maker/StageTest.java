@@ -433,7 +433,7 @@ public class StageTest {
         long projectId = edit.intent.getLongExtra("project_id", 0);
         ProjectInfo project = ProjectsManager.getProject(projectId);
         project.name = "Renamed";
-        ProjectsManager.updateProject2(project);
+        ProjectsManager.updateProject(project);
         // result bit 1: the name changed
         shadowOf(stage).receiveResult(edit.intent, 1, new Intent().putExtra("project_id", projectId));
         TextView title = (TextView) stage.findViewById(R.id.title);

@@ -163,7 +163,7 @@ public class ProjectsManager {
      * @param project
      * @return true if success
      */
-    public static boolean updateProject2(ProjectInfo project) {
+    public static boolean updateProject(ProjectInfo project) {
 
         boolean result = false;
 
