@@ -340,7 +340,7 @@ public class ActivityStage extends BaseStorageActivity
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ProjectsManager.updateProjectLayersState2(projectId, state);
+                            ProjectsManager.updateProjectLayersState(projectId, state);
                             Log.i(TAG, "Saving layers state complete!");
                         }
                     }).start();

@@ -152,7 +152,7 @@ public class BuildMovieTest {
         LayersManager layers = new LayersManager();
         layers.loadState(ProjectsManager.getProject(projectId).layersState);
         layers.getLayerById(1).visible = false;
-        assertTrue(ProjectsManager.updateProjectLayersState2(projectId, layers.saveState()));
+        assertTrue(ProjectsManager.updateProjectLayersState(projectId, layers.saveState()));
 
         Activity build = build(projectId);
         AppHost.waitFor(() -> build.findViewById(R.id.btnShare).isEnabled());

@@ -187,7 +187,7 @@ public class ProjectsManager {
      * @param layersState
      * @return true if success
      */
-    public static boolean updateProjectLayersState2(final long projectId, String layersState) {
+    public static boolean updateProjectLayersState(final long projectId, String layersState) {
 
         boolean result = false;
 
