@@ -314,7 +314,7 @@ public class ActivityStage extends BaseStorageActivity
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ProjectsManager.updateProjectToolsState2(projectId, state);
+                        ProjectsManager.updateProjectToolsState(projectId, state);
                         Log.i(TAG, "Saving tools state complete!");
                     }
                 }).start();
@@ -351,7 +351,7 @@ public class ActivityStage extends BaseStorageActivity
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ProjectsManager.updateProjectToolsState2(projectId, canvasName);
+                            ProjectsManager.updateProjectToolsState(projectId, canvasName);
                             Log.i(TAG, "Saving tools state complete!");
                         }
                     }).start();

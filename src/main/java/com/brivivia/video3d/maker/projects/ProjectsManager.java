@@ -211,7 +211,7 @@ public class ProjectsManager {
      * @param toolsState
      * @return true if success
      */
-    public static boolean updateProjectToolsState2(final long projectId, String toolsState) {
+    public static boolean updateProjectToolsState(final long projectId, String toolsState) {
 
         boolean result = false;
 
