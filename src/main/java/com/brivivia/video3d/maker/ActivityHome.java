@@ -134,7 +134,7 @@ public class ActivityHome extends AppCompatActivity {
                         if (which == 0) {
                             new CloneProjectTask(ActivityHome.this).execute(project.id);
                         } else if (which == 1) {
-                            ProjectsManager.removeProject2(ActivityHome.this, project.id, "home");
+                            ProjectsManager.removeProject(ActivityHome.this, project.id, "home");
                         } else {
                             startActivity(ActivityProjectEditor.editProjectIntent(ActivityHome.this, project.id));
                         }

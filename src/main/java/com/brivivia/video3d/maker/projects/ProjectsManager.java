@@ -236,7 +236,7 @@ public class ProjectsManager {
      * @param caller - will be broadcasted to react only where needed (can be null)
      * @return true if success
      */
-    public static boolean removeProject2(Context ctx, final long projectId, final String caller) {
+    public static boolean removeProject(Context ctx, final long projectId, final String caller) {
 
         boolean success = false;
 
@@ -434,7 +434,7 @@ public class ProjectsManager {
         // returned.
         if (errCode != 0) {
             if (cloneProject != null && 0 < cloneProject.id) {
-                ProjectsManager.removeProject2(ctx, cloneProject.id, null);
+                ProjectsManager.removeProject(ctx, cloneProject.id, null);
             }
 
             return errCode;
