@@ -166,7 +166,7 @@ public class ActivityHome extends AppCompatActivity {
 
         @Override
         protected Long doInBackground(Long... params) {
-            return ProjectsManager.cloneProject2(activity, params[0], new ProjectsManager.ProgressListener() {
+            return ProjectsManager.cloneProject(activity, params[0], new ProjectsManager.ProgressListener() {
                 @Override
                 public void onProgress(int percentCopied) {
                     publishProgress(percentCopied);

@@ -292,7 +292,7 @@ public class ProjectsManager {
      * </pre>
      * May also return other negative error codes defined in {@link #insertProject(Context, SQLiteDatabase, ProjectInfo, boolean)}
      */
-    public static long cloneProject2(Context ctx, final long projectId,
+    public static long cloneProject(Context ctx, final long projectId,
                                      com.brivivia.video3d.maker.projects.ProjectsManager.ProgressListener progress) {
 
         SQLiteDatabase db = App.getDatabase();
@@ -954,7 +954,7 @@ public class ProjectsManager {
                 if (updateLayerState) {
                     // Only createProject passes true. The new project then gets one active layer
                     // at position 0, named with the number 1, and a frame number 0.
-                    // createProjectWithDb and cloneProject2 keep whatever layersState the
+                    // createProjectWithDb and cloneProject keep whatever layersState the
                     // ProjectInfo already holds.
                     String defaultLayerText = App.getAppContext().getString(R.string.popup_layers_item_layer);
                     LayersManager layersMan = new LayersManager();
