@@ -679,7 +679,7 @@ public class ProjectsManager {
      * @param deleteImages
      * @return result of the db removal
      */
-    public static boolean removeProjectFrame2(
+    public static boolean removeProjectFrame(
             Context ctx,
             SQLiteDatabase db,
             final long projectId,

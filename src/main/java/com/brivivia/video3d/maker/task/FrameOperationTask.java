@@ -471,7 +471,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             if (db != null && db.isOpen()) {
                 // 0 means no frame id was recorded, so there is nothing to remove.
                 if (0L < frameId) {
-                    if (! ProjectsManager.removeProjectFrame2(context, db, projectId, frameId, true)) {
+                    if (! ProjectsManager.removeProjectFrame(context, db, projectId, frameId, true)) {
                         Log.e("FrameUtils",
                                 "RemoveFramesUndoEvent.undo() -> Unable to remove new frameId!");
                     }
