@@ -730,7 +730,7 @@ public class ProjectsManager {
      * @param updatePositions also delete the frame layer images
      * @return false if external storage is not accessible
      */
-    public static boolean removeProjectFrames2(
+    public static boolean removeProjectFrames(
             Context ctx,
             SQLiteDatabase db,
             long projectId,

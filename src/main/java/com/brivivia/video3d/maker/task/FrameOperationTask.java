@@ -409,7 +409,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                 try {
                     long frameId = 0L;
 
-                    if (! ProjectsManager.removeProjectFrames2(context, db, projectId, frameIdMap, noUndo)) {
+                    if (! ProjectsManager.removeProjectFrames(context, db, projectId, frameIdMap, noUndo)) {
                         resultCode = -216;
                     } else {
                         // frameId stays 0 unless no frames remain. In that case getFrameIdAt inserts
@@ -571,7 +571,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             }
 
             if (0 < removed.size()
-                    && ! ProjectsManager.removeProjectFrames2(context, db, projectId, removed, true)) {
+                    && ! ProjectsManager.removeProjectFrames(context, db, projectId, removed, true)) {
                 return -216;
             }
             resultCode = removed.size();
@@ -683,7 +683,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             boolean result;
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(context, db, projectId, frameIdMap, true);
+                result = ProjectsManager.removeProjectFrames(context, db, projectId, frameIdMap, true);
             } else {
                 result = false;
                 Log.e("FrameUtils", "MoveFramesUndoEvent.undo() -> Unable to open db!");
@@ -810,7 +810,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             boolean result;
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(context, db, projectId, frameIds, true);
+                result = ProjectsManager.removeProjectFrames(context, db, projectId, frameIds, true);
             } else {
                 result = false;
                 Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Unable to open db!");
