@@ -812,7 +812,7 @@ public class ProjectsManager {
      * -221 - External storage not accessible
      * </pre>
      */
-    public static int flushProjectFrames2(
+    public static int flushProjectFrames(
             Context ctx,
             SQLiteDatabase db,
             long projectId) {

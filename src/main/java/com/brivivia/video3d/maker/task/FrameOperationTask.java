@@ -518,7 +518,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                int flushResult = ProjectsManager.flushProjectFrames2(context, db, projectId);
+                int flushResult = ProjectsManager.flushProjectFrames(context, db, projectId);
                 // A non-negative flush result is stored as resultCode and the status is 0. A
                 // negative one is returned as the status itself.
                 if (0 <= flushResult) {

@@ -82,7 +82,7 @@ public class ProjectsDataTest {
         assertTrue(ProjectsManager.replaceFrameIds(db, id, moved));
         assertEquals(before, timeline(id));
 
-        assertEquals(4, ProjectsManager.flushProjectFrames2(ctx, db, id));
+        assertEquals(4, ProjectsManager.flushProjectFrames(ctx, db, id));
         assertEquals(0, allFrames(id));
     }
 }
