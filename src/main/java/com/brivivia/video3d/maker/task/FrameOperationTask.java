@@ -135,7 +135,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
     public void undo(UndoEvent undoEvent) {
         Log.i("FrameUtils", "undo()");
-        // The event runs as its own task. The listener gets 0 on success, or -223 when undo2
+        // The event runs as its own task. The listener gets 0 on success, or -223 when undo
         // returns false.
         execute(new UndoTask(undoEvent));
     }
@@ -223,7 +223,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
         @Override
         protected int doWork() {
-            if (! getUndoEvent().undo2()) {
+            if (! getUndoEvent().undo()) {
                 return -223;
             }
             return 0;
@@ -354,7 +354,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         }
 
         @Override
-        public boolean undo2() {
+        public boolean undo() {
             // Returns false only when the database is missing or closed. A false from
             // replaceFrameIds is only logged.
             boolean result = true;
@@ -463,7 +463,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         }
 
         @Override
-        public boolean undo2() {
+        public boolean undo() {
             // Returns false only when the database is missing or closed. A failed removal is only
             // logged.
             boolean result = true;
@@ -677,7 +677,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         }
 
         @Override
-        public boolean undo2() {
+        public boolean undo() {
             // Removes the frames in frameIdMap with noUndo set to true, so the removal records no
             // undo of its own.
             boolean result;
@@ -806,7 +806,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         }
 
         @Override
-        public boolean undo2() {
+        public boolean undo() {
             boolean result;
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
@@ -826,7 +826,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         /**
          * Returns false when the undo could not be carried out. UndoTask turns that into -223.
          */
-        public abstract boolean undo2();
+        public abstract boolean undo();
     }
 
     // !-----------------------------------------------------------------------------------------
