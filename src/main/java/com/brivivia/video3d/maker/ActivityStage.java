@@ -2253,7 +2253,7 @@ public class ActivityStage extends BaseStorageActivity
         // The array is keyed by timeline position with the frame id as the value, holding one
         // frame per call.
         frames.append(position, frameId);
-        operation.removeFrames2(mProject.id, frames, true);
+        operation.removeFrames(mProject.id, frames, true);
 	}
 
 	private void scrollToNextFrame() {

@@ -750,7 +750,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             }
         }, warn);
 
-        task.removeFrames2(projectId, adapter.getSelectedFrames(), false);
+        task.removeFrames(projectId, adapter.getSelectedFrames(), false);
 
         final String eventName = AnalyticsEvents.EVENT_DELETE_FRAMES;
     }

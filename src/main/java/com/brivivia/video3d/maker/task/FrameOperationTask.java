@@ -92,7 +92,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
      * skipUndoEvent becomes noUndo. It is passed on to the removal call, and it also stops the
      * task from recording an undo event.
      */
-    public void removeFrames2(long projectId, SparseArray<Long> frameIdMap, boolean skipUndoEvent) {
+    public void removeFrames(long projectId, SparseArray<Long> frameIdMap, boolean skipUndoEvent) {
         Log.i("FrameUtils", "removeFrames()");
 
         if (progressDialog != null)
