@@ -119,7 +119,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         execute(new PasteFramesTask(context, projectId, position, frameIdMap));
     }
 
-    public void flushFrames2(long projectId) {
+    public void flushFrames(long projectId) {
         Log.i("FrameUtils", "flushFrames()");
         // No dialog message is set here, so a requested dialog shows without one from this method.
         execute(new FlushFramesTask(context, projectId));
