@@ -166,7 +166,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
      */
     protected Integer runTask(FrameTask... params) {
         currentTask = params[0];
-        return currentTask.execute2();
+        return currentTask.execute();
     }
 
     @Override
@@ -929,7 +929,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
             this.undoEvent = undoEvent;
         }
 
-        int execute2() {
+        int execute() {
             // runTask uses this as the only entry point, and it delegates straight to doWork.
             return doWork();
         }
