@@ -293,7 +293,7 @@ public class ProjectsManager {
      * May also return other negative error codes defined in {@link #insertProject(Context, SQLiteDatabase, ProjectInfo, boolean)}
      */
     public static long cloneProject(Context ctx, final long projectId,
-                                     com.brivivia.video3d.maker.projects.ProjectsManager.ProgressListener progress) {
+                                     ProgressListener progress) {
 
         SQLiteDatabase db = App.getDatabase();
         File dataDir = FileStorage.getDataDir(ctx);
@@ -304,7 +304,7 @@ public class ProjectsManager {
             if (db != null && db.isOpen()) {
 
                 if (progress != null) {
-                    ((ProgressListener) progress).onProgress(0);
+                    progress.onProgress(0);
                 }
 
                 ProjectInfo project = getProject(projectId);
@@ -349,7 +349,7 @@ public class ProjectsManager {
                     // Progress runs 0 at start, 4 after the background image, 4..99 across frames,
                     // and 100 at the end.
                     if (progress != null) {
-                        ((ProgressListener) progress).onProgress(4);
+                        progress.onProgress(4);
                     }
 
                     Cursor c = FramesTable.queryFrames(db, "_id,frameNumber", project.id);
@@ -406,13 +406,13 @@ public class ProjectsManager {
                         if (progress != null) {
                             // Remap current progress
                             int progressVal = ((c.getPosition() * progressSlice) / total) + 4;
-                            ((ProgressListener) progress).onProgress(progressVal);
+                            progress.onProgress(progressVal);
                         }
                     }
                     c.close();
 
                     if (progress != null) {
-                        ((ProgressListener) progress).onProgress(100);
+                        progress.onProgress(100);
                     }
 
                 } else {
@@ -511,7 +511,7 @@ public class ProjectsManager {
             int frameNumber) {
 
         // The frame number is widened to long to match the FramesTable signature.
-        return FramesTable.queryFrameId(db, projectId, (long) frameNumber);
+        return FramesTable.queryFrameId(db, projectId, frameNumber);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class ProjectsManager {
         // Error codes are negative and valid ids are positive, so callers tell them apart with a
         // "0 < id" check.
         if (errCode != 0) {
-            projectId = (long) errCode;
+            projectId = errCode;
         }
         
         return projectId;
