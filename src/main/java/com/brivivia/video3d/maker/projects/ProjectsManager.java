@@ -517,7 +517,7 @@ public class ProjectsManager {
     /**
      * @see FramesTable#insertFrame(SQLiteDatabase, long, int)
      */
-    public static long getFrameIdAt(
+    public static long insertFrame(
             SQLiteDatabase db,
             long projectId,
             int frameNumber) {
@@ -550,9 +550,9 @@ public class ProjectsManager {
         long cloneFramesId;
 
         try {
-            cloneFramesId = getFrameIdAt(db, projectId, frameNumber);
+            cloneFramesId = insertFrame(db, projectId, frameNumber);
 
-            // A non-positive id from getFrameIdAt means no frame was added. The transaction is
+            // A non-positive id from insertFrame means no frame was added. The transaction is
             // then left unmarked and -1 is returned.
             if (0 < cloneFramesId) {
                 List<Layer> layers = getProjectLayers(db, projectId);
@@ -994,7 +994,7 @@ public class ProjectsManager {
                 if (updateLayerState && errCode == 0) {
                     // The first frame is requested only when the project row and its directory
                     // both exist. A non-positive frame id turns the whole insert into -214.
-                    if (0 >= getFrameIdAt(db, projectId, 0)) {
+                    if (0 >= insertFrame(db, projectId, 0)) {
                         errCode = -214;
                     }
                 }

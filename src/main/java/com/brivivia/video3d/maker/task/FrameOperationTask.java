@@ -412,10 +412,10 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                     if (! ProjectsManager.removeProjectFrames(context, db, projectId, frameIdMap, noUndo)) {
                         resultCode = -216;
                     } else {
-                        // frameId stays 0 unless no frames remain. In that case getFrameIdAt inserts
+                        // frameId stays 0 unless no frames remain. In that case insertFrame inserts
                         // a new frame at index 0, and an id of 0 or less gives -214 and rolls back.
                         if (ProjectsManager.getFrameTotal(db, projectId) <= 0) { // no more frames so will insert
-                            frameId = ProjectsManager.getFrameIdAt(db, projectId, 0);
+                            frameId = ProjectsManager.insertFrame(db, projectId, 0);
                             if (0L < frameId) {
                                 resultCode = 0;
                             } else {

@@ -848,13 +848,13 @@ public class CanvasHelper
                 {
                     // New frames go after frameNumber; result.frameNumber below is frameNumber + 1
                     // to match.
-                    result.frameId = ProjectsManager.getFrameIdAt(db, frameId, data.frameNumber + 1);
+                    result.frameId = ProjectsManager.insertFrame(db, frameId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_DUPE == data.mode)
                 {
                     result.frameId = ProjectsManager.cloneFrame(db, framesManager, frameId, data.frameId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_PASTE == data.mode)
                 {
-                    result.frameId = ProjectsManager.getFrameIdAt(db, frameId, -1);
+                    result.frameId = ProjectsManager.insertFrame(db, frameId, -1);
 
                     if (null != data.clipboardData)
                     {
