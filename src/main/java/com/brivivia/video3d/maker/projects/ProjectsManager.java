@@ -599,7 +599,7 @@ public class ProjectsManager {
     }
 
     /**
-     * See {@link FramesTable#queryFrameIds(SQLiteDatabase, long, int, int)}
+     * See {@link FramesTable#insertFrames(SQLiteDatabase, long, int, int)}
      * for details
      *
      * @param db
@@ -608,13 +608,13 @@ public class ProjectsManager {
      * @param end - frame number
      * @return a sparse array with frame IDs keyed by their number
      */
-    public static SparseArray<Long> queryFrameIds(
+    public static SparseArray<Long> insertFrames(
             SQLiteDatabase db,
             long projectId,
             int start,
             int end) {
 
-        return FramesTable.queryFrameIds(db, projectId, start, end);
+        return FramesTable.insertFrames(db, projectId, start, end);
     }
 
     /**

@@ -741,7 +741,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                 return -225;
             }
 
-            // File copies run inside the transaction. It commits when queryFrameIds returns a map,
+            // File copies run inside the transaction. It commits when insertFrames returns a map,
             // and rolls back with -224 when it returns null.
             db.beginTransaction();
             try {
@@ -751,7 +751,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                 // the target ids, paired by index i. For example, the clipboard file of the copied
                 // id at i=0 is written to the file of the target id at i=0.
                 SparseArray<Long> frameIdMap = ProjectsManager
-                        .queryFrameIds(db, projectId, position, frameTotal);
+                        .insertFrames(db, projectId, position, frameTotal);
                 if (frameIdMap != null) {
                     File sourceFile;
                     File targetFile;

@@ -87,15 +87,6 @@ public class FramesTable {
     }
 
     /**
-     * Insert count new empty frames at position start (frames from start on move back).
-     *
-     * @return the new frame ids keyed by their position or null if fail
-     */
-    public static SparseArray<Long> queryFrameIds(SQLiteDatabase db, long projectId, int start, int count) {
-        return insertFrames(db, projectId, start, count);
-    }
-
-    /**
      * Insert a new empty frame before each timeline frame from position start on; with start 1 a
      * frame goes between every two frames.
      *
@@ -288,7 +279,12 @@ public class FramesTable {
         return db.delete(TABLE, WHERE_PROJECT, args(projectId));
     }
 
-    private static SparseArray<Long> insertFrames(SQLiteDatabase db, long projectId, int start, int count) {
+    /**
+     * Insert count new empty frames at position start (frames from start on move back).
+     *
+     * @return the new frame ids keyed by their position or null if fail
+     */
+    public static SparseArray<Long> insertFrames(SQLiteDatabase db, long projectId, int start, int count) {
         final boolean inTransaction = db.inTransaction();
         if (!inTransaction) {
             db.beginTransaction();
