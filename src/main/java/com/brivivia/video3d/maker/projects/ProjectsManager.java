@@ -605,16 +605,16 @@ public class ProjectsManager {
      * @param db
      * @param projectId
      * @param start - frame number
-     * @param end - frame number
+     * @param count - number of new frames
      * @return a sparse array with frame IDs keyed by their number
      */
     public static SparseArray<Long> insertFrames(
             SQLiteDatabase db,
             long projectId,
             int start,
-            int end) {
+            int count) {
 
-        return FramesTable.insertFrames(db, projectId, start, end);
+        return FramesTable.insertFrames(db, projectId, start, count);
     }
 
     /**
@@ -647,9 +647,9 @@ public class ProjectsManager {
             SQLiteDatabase db,
             final long projectId,
             SparseArray<Long> positionId,
-            final int moveRight) {
+            final int targetPosition) {
 
-        return FramesTable.updateFrameIds(db, projectId, positionId, moveRight);
+        return FramesTable.updateFrameIds(db, projectId, positionId, targetPosition);
     }
 
     /**
