@@ -618,19 +618,19 @@ public class ProjectsManager {
     }
 
     /**
-     * See {@link FramesTable#queryFrameIdMap(SQLiteDatabase, long, int)} for details
+     * See {@link FramesTable#insertFrameBeforeEach(SQLiteDatabase, long, int)} for details
      *
      * @param db
      * @param projectId
      * @param start - frame number
      * @return a sparse array with frame IDs keyed by their number
      */
-    public static SparseArray<Long> queryFrameIdMap(
+    public static SparseArray<Long> insertFrameBeforeEach(
             SQLiteDatabase db,
             long projectId,
             int start) {
 
-        return FramesTable.queryFrameIdMap(db, projectId, start);
+        return FramesTable.insertFrameBeforeEach(db, projectId, start);
     }
 
     /**

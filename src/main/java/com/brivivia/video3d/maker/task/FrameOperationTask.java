@@ -278,7 +278,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                         result = -214;
                     }
                 } else {
-                    frameIdMap = ProjectsManager.queryFrameIdMap(db, projectId, position);
+                    frameIdMap = ProjectsManager.insertFrameBeforeEach(db, projectId, position);
                     if (frameIdMap == null) {
                         result = -214;
                     } else {

@@ -92,7 +92,7 @@ public class FramesTable {
      *
      * @return the new frame ids keyed by their position or null if fail
      */
-    public static SparseArray<Long> queryFrameIdMap(SQLiteDatabase db, long projectId, int start) {
+    public static SparseArray<Long> insertFrameBeforeEach(SQLiteDatabase db, long projectId, int start) {
         final boolean inTransaction = db.inTransaction();
         if (!inTransaction) {
             db.beginTransaction();
