@@ -79,7 +79,7 @@ public class Clipboard {
 	}
 	
 	private Clipboard(Context context) {
-		final File dir = FileStorage.getStorageDir(context);
+		final File dir = FileStorage.getClipboardDir(context);
 		if (dir != null) {
 			// Cleaning the storage directory runs on its own thread, so init() does not wait on
 			// file I/O.

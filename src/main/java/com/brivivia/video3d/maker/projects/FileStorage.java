@@ -105,7 +105,7 @@ public class FileStorage {
     }
 
     /** Clipboard scratch folder. */
-    public static File getStorageDir(Context ctx) {
+    public static File getClipboardDir(Context ctx) {
         return getRootSubDir(ctx, CLIPBOARD_DIR);
     }
 
