@@ -110,7 +110,7 @@ public class FileStorage {
     }
 
     /** Undo-history bitmap cache folder. */
-    public static File getExternalDir(Context ctx) {
+    public static File getHistoryDir(Context ctx) {
         return getRootSubDir(ctx, HISTORY_DIR);
     }
 

@@ -28,7 +28,7 @@ public class HistoryBitmapCache {
     
     private HistoryBitmapCache() {
         idCounter = 0;
-        File dir = FileStorage.getExternalDir(App.getAppContext());
+        File dir = FileStorage.getHistoryDir(App.getAppContext());
         if (dir != null) {
             cache = new BitmapCache(dir.getAbsolutePath());
         }

@@ -95,7 +95,7 @@ public final class HistoryManager {
         // before the files are gone.
         HistoryBitmapCache.getInstance().release();
 
-        final File dir = FileStorage.getExternalDir(App.getAppContext());
+        final File dir = FileStorage.getHistoryDir(App.getAppContext());
         if (dir != null) {
             new Thread(new Runnable() {
                 @Override
