@@ -40,7 +40,7 @@ public class TextSnapshot extends Snapshot<TextSnapshot.TextSnapshotBuilder> {
 		tool.setFont(shared.font);
 		tool.setSize(shared.size);
 		tool.setColor(shared.color);
-		tool.setAlpha(shared.style);
+		tool.setAlpha(shared.alpha);
 	}
 	
 	public String getText() {
@@ -64,7 +64,7 @@ public class TextSnapshot extends Snapshot<TextSnapshot.TextSnapshotBuilder> {
 		private Layout.Alignment alignment;
 		private int size;
 		private int color;
-		private int style;
+		private int alpha;
 		
 		/**
 		 * Reads the tool's state once, at call time. The matrix and bounds are stored as the tool
@@ -78,7 +78,7 @@ public class TextSnapshot extends Snapshot<TextSnapshot.TextSnapshotBuilder> {
 			font = tool.getFont();
 			size = tool.getSize();
 			color = tool.getColor();
-			style = tool.getAlpha();
+			alpha = tool.getAlpha();
 			
 			// Snapshots keep a reference to this builder, so calling build() again would change
 			// the data of snapshots already made.
