@@ -2146,7 +2146,7 @@ public class ActivityStage extends BaseStorageActivity
                 newFrameIds[i  - 1] = adapter.getItemId(offset);
             }
         }
-        float[] alphasBefore = AppSession.getOnionColorsBefore();
+        float[] alphasBefore = AppSession.getOnionAlphasBefore();
         float[] alphasAfter = AppSession.getOnionColorsAfter();
         mCanvasHelper.updateLayers(
                 oldFrameIds, alphasBefore,

@@ -112,7 +112,7 @@ public class AppSession {
     /**
      * @return the alpha of each onion frame before the current one (as many as the stage may show)
      */
-    public static float[] getOnionColorsBefore() {
+    public static float[] getOnionAlphasBefore() {
         return onionAlphas(getOnionFramesBefore(), getOnionOpacityBefore());
     }
 
