@@ -2147,7 +2147,7 @@ public class ActivityStage extends BaseStorageActivity
             }
         }
         float[] alphasBefore = AppSession.getOnionAlphasBefore();
-        float[] alphasAfter = AppSession.getOnionColorsAfter();
+        float[] alphasAfter = AppSession.getOnionAlphasAfter();
         mCanvasHelper.updateLayers(
                 oldFrameIds, alphasBefore,
                 newFrameIds, alphasAfter,

@@ -119,7 +119,7 @@ public class AppSession {
     /**
      * @return the alpha of each onion frame after the current one (as many as the stage may show)
      */
-    public static float[] getOnionColorsAfter() {
+    public static float[] getOnionAlphasAfter() {
         return onionAlphas(getOnionFramesAfter(), getOnionOpacityAfter());
     }
 
