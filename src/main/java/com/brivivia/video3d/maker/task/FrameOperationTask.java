@@ -840,11 +840,11 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
         private Uri outputUri; // cached output
 
         LoadFrameTask(Context context, long projectId, long frameId,
-                      int frameIndex, int[] layerIds) {
+                      int outputIndex, int[] layerIds) {
             this.context = context;
             this.projectId = projectId;
             this.frameId = frameId;
-            this.outputIndex = frameIndex;
+            this.outputIndex = outputIndex;
             this.layerIds = layerIds;
         }
 
