@@ -727,7 +727,7 @@ public class ProjectsManager {
      * @param db    SQliteDatabase instance
      * @param projectId
      * @param positionToId frame ids keyed by their position
-     * @param updatePositions also delete the frame layer images
+     * @param deleteImages also delete the frame layer images
      * @return false if external storage is not accessible
      */
     public static boolean removeProjectFrames(
@@ -735,7 +735,7 @@ public class ProjectsManager {
             SQLiteDatabase db,
             long projectId,
             SparseArray<Long> positionToId,
-            boolean updatePositions) {
+            boolean deleteImages) {
 
         final int total = positionToId.size();
         // Joins the caller's transaction when one is open. Only a transaction that this method
@@ -755,7 +755,7 @@ public class ProjectsManager {
 
                 // This flag both gates deletion of the layer image files and is passed on to
                 // FramesTable.removeFrames.
-                if (updatePositions) {
+                if (deleteImages) {
                     List<Layer> layers = getProjectLayers(db, projectId);
                     for (Layer layer : layers) {
                         for (int idx = 0; idx < total; idx++) {
@@ -773,7 +773,7 @@ public class ProjectsManager {
                 }
 
                 // Remove frames data from db
-                FramesTable.removeFrames(db, projectId, positionToId, updatePositions);
+                FramesTable.removeFrames(db, projectId, positionToId, deleteImages);
 
                 if (!inTransaction) {
                     db.setTransactionSuccessful();

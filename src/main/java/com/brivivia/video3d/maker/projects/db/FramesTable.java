@@ -239,10 +239,10 @@ public class FramesTable {
      * Take the given frames off the timeline and close the gaps.
      *
      * @param positionToId - frame ids keyed by position
-     * @param updatePositions - true deletes the rows; false keeps them off the timeline until
-     *                        flushed
+     * @param deleteRows - true deletes the rows; false keeps them off the timeline until
+     *                   flushed
      */
-    public static boolean removeFrames(SQLiteDatabase db, long projectId, SparseArray<Long> positionToId, boolean updatePositions) {
+    public static boolean removeFrames(SQLiteDatabase db, long projectId, SparseArray<Long> positionToId, boolean deleteRows) {
         final boolean inTransaction = db.inTransaction();
         if (!inTransaction) {
             db.beginTransaction();
@@ -253,7 +253,7 @@ public class FramesTable {
             offTimeline.put("frameNumber", -1);
             for (int i = 0; i < positionToId.size(); i++) {
                 String[] where = new String[]{Long.toString(positionToId.valueAt(i)), Long.toString(projectId)};
-                int rows = updatePositions
+                int rows = deleteRows
                         ? db.delete(TABLE, "_id=? AND projectId=?", where)
                         : db.update(TABLE, offTimeline, "_id=? AND projectId=?", where);
                 success &= 0 < rows;
