@@ -299,13 +299,13 @@ public class ActivitySettings extends AppCompatActivity {
             };
 
             // create intent
-            Intent stubReportIntent = new Intent(getActivity(), BugReportService.class);
+            Intent bugReportIntent = new Intent(getActivity(), BugReportService.class);
             // The receiver goes through BugReportService.wrapReceiver before it is put in the
             // extras.
-            stubReportIntent.putExtra("receiver", BugReportService.wrapReceiver(receiver));
+            bugReportIntent.putExtra("receiver", BugReportService.wrapReceiver(receiver));
 
             // finally run service
-            getActivity().startService(stubReportIntent);
+            getActivity().startService(bugReportIntent);
         }
 
         /**
