@@ -96,9 +96,9 @@ public class App extends Application {
             AppPrefs.markFirstRun();
         }
 
-        if (63 != prevDbVersion) {
+        if (DatabaseHelper.DATABASE_VERSION != prevDbVersion) {
             dbVersionUpdated = true;
-            AppPrefs.setDbVersion(63);
+            AppPrefs.setDbVersion(DatabaseHelper.DATABASE_VERSION);
         }
     }
 
