@@ -216,7 +216,7 @@ public class ActivityStage extends BaseStorageActivity
 
                         // Select pen tool
                         // Do not show panels
-                        selectPen(0);
+                        selectPen(TOOL_SETTINGS_NONE);
 
                         // The loader is started last, after the canvas, layers and adapter are set
                         // up, because its result selects and loads a frame.
