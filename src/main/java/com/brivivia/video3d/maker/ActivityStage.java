@@ -1492,7 +1492,7 @@ public class ActivityStage extends BaseStorageActivity
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.container, f, null);
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
             Map<String, String> data = new HashMap<String, String>();
             data.put(AnalyticsEvents.SOURCE_KEY, AnalyticsEvents.SOURCE_STAGE);

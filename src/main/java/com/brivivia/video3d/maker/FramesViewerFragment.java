@@ -364,14 +364,14 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             if (actionMode == null) {
                 adapter.setSelectMode(true, false);
 
-                ((FrameListAdapter.FrameViewHolder) holder).setChecked(true);
+                holder.setChecked(true);
                 adapter.setSelected(position, false);
 
                 actionMode = toolbar.startActionMode(actionModeCallback);
             }
             else {
                 if (adapter.isSelected(position)) {
-                    onItemDropped((FrameListAdapter.FrameViewHolder) holder);
+                    onItemDropped(holder);
                 }
                 else {
                     handled = false;
@@ -651,8 +651,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
@@ -682,8 +682,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), (((FrameOperationTask.FrameTask) result).getResultCode())),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
@@ -709,8 +709,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_moved,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_moving_frames, Toast.LENGTH_SHORT).show();
@@ -741,8 +741,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_removed,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_removing_frame, Toast.LENGTH_SHORT).show();
@@ -762,7 +762,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                 if (0 == resultCode) {
                     // Replaces the clipboard only on success. It was cleared before the copy
                     // started, so a failed copy leaves it null.
-                    clipboard = ((FrameOperationTask.CopyFramesTask) (Object) result).getClipboardFrames();
+                    clipboard = ((FrameOperationTask.CopyFramesTask) result).getClipboardFrames();
 
                     if (actionMode != null) {
                         actionMode.invalidate();
@@ -809,8 +809,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_pasted,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Log.e("FramesViewer", "Paste failed with error=" + resultCode);
@@ -833,7 +833,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
 
                 if (0 == resultCode) {
-                    FrameOperationTask.LoadFrameTask frameTask = (FrameOperationTask.LoadFrameTask) (Object) result;
+                    FrameOperationTask.LoadFrameTask frameTask = (FrameOperationTask.LoadFrameTask) result;
                     ShareHelper.share(getActivity(), null, null,
                             "AnimationMaker project frame", frameTask.getOutputUri(), "image/png");
                 }
@@ -846,7 +846,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         }, true);
 
         // Index 0 is the only selection; share is shown only when exactly one frame is selected.
-        task.loadFrame(projectId, (Long) adapter.getSelectedFrames().valueAt(0), adapter.getSelectedFrames().keyAt(0), layerIds);
+        task.loadFrame(projectId, adapter.getSelectedFrames().valueAt(0), adapter.getSelectedFrames().keyAt(0), layerIds);
 
         final String eventName = AnalyticsEvents.EVENT_SHARE_FRAMES;
     }
