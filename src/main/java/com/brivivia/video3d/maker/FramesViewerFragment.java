@@ -600,8 +600,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> i, Cursor o) {
-        onFramesLoaded(i, o);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onFramesLoaded(loader, data);
     }
 
     public void startLoader(int loaderId, Bundle args) {
@@ -1031,9 +1031,9 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         adapter.setCursor(null , true);
     }
 
-    public void onFramesLoaded(Loader<Cursor> i, Cursor cursor) {
-        int id = i.getId();
-        FramesCursorLoader loader = (FramesCursorLoader) i;
+    public void onFramesLoaded(Loader<Cursor> loader, Cursor cursor) {
+        int id = loader.getId();
+        FramesCursorLoader cursorLoader = (FramesCursorLoader) loader;
         // NOTE: cursor can be null here
 
         if (null == cursor) {
@@ -1048,7 +1048,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
 
                 default:
                     // Only non-reload loads carry args. Id 1 always has show_position.
-                    int position = loader.getArgs().getInt("show_position");
+                    int position = cursorLoader.getArgs().getInt("show_position");
                     adapter.setCursor(cursor, true);
                     recyclerView.scrollToPosition(position);
                     break;
