@@ -989,7 +989,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
 
             long diff = System.currentTimeMillis() - startTime;
             float delta = Math.min(1.0f, diff / (float)ANIMATION_DURATION);
-            int s, e;
+            int dx, dy;
 
             // Also ends when the bitmaps were already recycled by finishDrag.
             if (delta == 1.0f || dragBitmaps == null || dragBitmaps.length == 0) {
@@ -999,13 +999,13 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             else {
                 // move the overlay bitmaps toward the drag position
                 for (int i=0; i<dragBitmaps.length; i++) {
-                    s = dragRect.left - targetOffsets[i][0];
-                    e = dragRect.top - targetOffsets[i][1];
+                    dx = dragRect.left - targetOffsets[i][0];
+                    dy = dragRect.top - targetOffsets[i][1];
 
                     // Linear interpolation. For example, a start left of 100, dragRect.left of 300
                     // and delta 0.5 give 200.
-                    currentOffsets[i][0] = (int)(s * delta + targetOffsets[i][0]);
-                    currentOffsets[i][1] = (int)(e * delta + targetOffsets[i][1]);
+                    currentOffsets[i][0] = (int)(dx * delta + targetOffsets[i][0]);
+                    currentOffsets[i][1] = (int)(dy * delta + targetOffsets[i][1]);
                 }
             }
             // Redraws on the last tick too, so the overlay is removed from the screen when it
