@@ -347,11 +347,11 @@ public class ActivityStage extends BaseStorageActivity
                     break;
                 case MESSAGE_SAVE_CANVAS:
                     Log.i(TAG, "Saving tools state...");
-                    final String canvasName = mCanvasHelper.getCanvasName();
+                    final String toolsState = mCanvasHelper.getCanvasName();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ProjectsManager.updateProjectToolsState2(projectId, canvasName);
+                            ProjectsManager.updateProjectToolsState2(projectId, toolsState);
                             Log.i(TAG, "Saving tools state complete!");
                         }
                     }).start();
