@@ -555,10 +555,9 @@ public class ActivityStage extends BaseStorageActivity
                         // Only REQ_ACTION_BUILD does anything, and newIntent always sends 0. The
                         // build screen receives every launch extra plus projectId.
                         if (REQ_ACTION_BUILD == requestAction) {
-                            Intent launchIntent = getIntent();
                             Intent buildIntent = new Intent(this, ActivityBuildMovie.class);
                             buildIntent.setAction("com.brivivia.video3d.maker.action.BUILD");
-                            buildIntent.putExtras(launchIntent.getExtras());
+                            buildIntent.putExtras(screenIntent.getExtras());
                             buildIntent.putExtra("projectId", projectId);
                             startActivity(buildIntent);
                         }
@@ -1632,8 +1631,7 @@ public class ActivityStage extends BaseStorageActivity
                     callback.onCancel();
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
 	};
 
