@@ -216,7 +216,7 @@ public class ActivityStage extends BaseStorageActivity
 
                         // Select pen tool
                         // Do not show panels
-                        selectPen(0);
+                        selectPen(TOOL_SETTINGS_NONE);
 
                         // The loader is started last, after the canvas, layers and adapter are set
                         // up, because its result selects and loads a frame.
@@ -347,11 +347,11 @@ public class ActivityStage extends BaseStorageActivity
                     break;
                 case MESSAGE_SAVE_CANVAS:
                     Log.i(TAG, "Saving tools state...");
-                    final String canvasName = mCanvasHelper.getCanvasName();
+                    final String toolsState = mCanvasHelper.getCanvasName();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ProjectsManager.updateProjectToolsState(projectId, canvasName);
+                            ProjectsManager.updateProjectToolsState(projectId, toolsState);
                             Log.i(TAG, "Saving tools state complete!");
                         }
                     }).start();
@@ -555,10 +555,9 @@ public class ActivityStage extends BaseStorageActivity
                         // Only REQ_ACTION_BUILD does anything, and newIntent always sends 0. The
                         // build screen receives every launch extra plus projectId.
                         if (REQ_ACTION_BUILD == requestAction) {
-                            Intent launchIntent = getIntent();
                             Intent buildIntent = new Intent(this, ActivityBuildMovie.class);
                             buildIntent.setAction("com.brivivia.video3d.maker.action.BUILD");
-                            buildIntent.putExtras(launchIntent.getExtras());
+                            buildIntent.putExtras(screenIntent.getExtras());
                             buildIntent.putExtra("projectId", projectId);
                             startActivity(buildIntent);
                         }
@@ -1492,7 +1491,7 @@ public class ActivityStage extends BaseStorageActivity
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.container, f, null);
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
             Map<String, String> data = new HashMap<String, String>();
             data.put(AnalyticsEvents.SOURCE_KEY, AnalyticsEvents.SOURCE_STAGE);
@@ -1632,8 +1631,7 @@ public class ActivityStage extends BaseStorageActivity
                     callback.onCancel();
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
 	};
 

@@ -364,14 +364,14 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             if (actionMode == null) {
                 adapter.setSelectMode(true, false);
 
-                ((FrameListAdapter.FrameViewHolder) holder).setChecked(true);
+                holder.setChecked(true);
                 adapter.setSelected(position, false);
 
                 actionMode = toolbar.startActionMode(actionModeCallback);
             }
             else {
                 if (adapter.isSelected(position)) {
-                    onItemDropped((FrameListAdapter.FrameViewHolder) holder);
+                    onItemDropped(holder);
                 }
                 else {
                     handled = false;
@@ -600,8 +600,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> i, Cursor o) {
-        onFramesLoaded(i, o);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onFramesLoaded(loader, data);
     }
 
     public void startLoader(int loaderId, Bundle args) {
@@ -651,8 +651,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
@@ -682,8 +682,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_added,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), (((FrameOperationTask.FrameTask) result).getResultCode())),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
@@ -709,8 +709,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_moved,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_moving_frames, Toast.LENGTH_SHORT).show();
@@ -741,8 +741,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_removed,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.toast_error_removing_frame, Toast.LENGTH_SHORT).show();
@@ -762,7 +762,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                 if (0 == resultCode) {
                     // Replaces the clipboard only on success. It was cleared before the copy
                     // started, so a failed copy leaves it null.
-                    clipboard = ((FrameOperationTask.CopyFramesTask) (Object) result).getClipboardFrames();
+                    clipboard = ((FrameOperationTask.CopyFramesTask) result).getClipboardFrames();
 
                     if (actionMode != null) {
                         actionMode.invalidate();
@@ -809,8 +809,8 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
                     contentChanged = true;
 
                     showUndoSnackbar(getResources().getQuantityString(R.plurals.snackbar_message_frames_pasted,
-                            ((FrameOperationTask.FrameTask) result).getResultCode(), ((FrameOperationTask.FrameTask) result).getResultCode()),
-                            ((FrameOperationTask.FrameTask) result).getUndoEvent());
+                            result.getResultCode(), result.getResultCode()),
+                            result.getUndoEvent());
                 }
                 else {
                     Log.e("FramesViewer", "Paste failed with error=" + resultCode);
@@ -833,7 +833,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             public void onResult(int resultCode, FrameOperationTask.FrameTask result) {
 
                 if (0 == resultCode) {
-                    FrameOperationTask.LoadFrameTask frameTask = (FrameOperationTask.LoadFrameTask) (Object) result;
+                    FrameOperationTask.LoadFrameTask frameTask = (FrameOperationTask.LoadFrameTask) result;
                     ShareHelper.share(getActivity(), null, null,
                             "AnimationMaker project frame", frameTask.getOutputUri(), "image/png");
                 }
@@ -846,7 +846,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         }, true);
 
         // Index 0 is the only selection; share is shown only when exactly one frame is selected.
-        task.loadFrame(projectId, (Long) adapter.getSelectedFrames().valueAt(0), adapter.getSelectedFrames().keyAt(0), layerIds);
+        task.loadFrame(projectId, adapter.getSelectedFrames().valueAt(0), adapter.getSelectedFrames().keyAt(0), layerIds);
 
         final String eventName = AnalyticsEvents.EVENT_SHARE_FRAMES;
     }
@@ -989,7 +989,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
 
             long diff = System.currentTimeMillis() - startTime;
             float delta = Math.min(1.0f, diff / (float)ANIMATION_DURATION);
-            int s, e;
+            int dx, dy;
 
             // Also ends when the bitmaps were already recycled by finishDrag.
             if (delta == 1.0f || dragBitmaps == null || dragBitmaps.length == 0) {
@@ -999,13 +999,13 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
             else {
                 // move the overlay bitmaps toward the drag position
                 for (int i=0; i<dragBitmaps.length; i++) {
-                    s = dragRect.left - targetOffsets[i][0];
-                    e = dragRect.top - targetOffsets[i][1];
+                    dx = dragRect.left - targetOffsets[i][0];
+                    dy = dragRect.top - targetOffsets[i][1];
 
                     // Linear interpolation. For example, a start left of 100, dragRect.left of 300
                     // and delta 0.5 give 200.
-                    currentOffsets[i][0] = (int)(s * delta + targetOffsets[i][0]);
-                    currentOffsets[i][1] = (int)(e * delta + targetOffsets[i][1]);
+                    currentOffsets[i][0] = (int)(dx * delta + targetOffsets[i][0]);
+                    currentOffsets[i][1] = (int)(dy * delta + targetOffsets[i][1]);
                 }
             }
             // Redraws on the last tick too, so the overlay is removed from the screen when it
@@ -1031,9 +1031,9 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
         adapter.setCursor(null , true);
     }
 
-    public void onFramesLoaded(Loader<Cursor> i, Cursor cursor) {
-        int id = i.getId();
-        FramesCursorLoader loader = (FramesCursorLoader) i;
+    public void onFramesLoaded(Loader<Cursor> loader, Cursor cursor) {
+        int id = loader.getId();
+        FramesCursorLoader cursorLoader = (FramesCursorLoader) loader;
         // NOTE: cursor can be null here
 
         if (null == cursor) {
@@ -1048,7 +1048,7 @@ public class FramesViewerFragment extends BaseFragment implements LoaderManager.
 
                 default:
                     // Only non-reload loads carry args. Id 1 always has show_position.
-                    int position = loader.getArgs().getInt("show_position");
+                    int position = cursorLoader.getArgs().getInt("show_position");
                     adapter.setCursor(cursor, true);
                     recyclerView.scrollToPosition(position);
                     break;
