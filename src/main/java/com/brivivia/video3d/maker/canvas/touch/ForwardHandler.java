@@ -1,7 +1,6 @@
-package com.brivivia.video3d.maker.canvas.touch2;
+package com.brivivia.video3d.maker.canvas.touch;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Hands every event to the attached brush, so mode must be set first.

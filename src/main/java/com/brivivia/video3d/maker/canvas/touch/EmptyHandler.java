@@ -1,7 +1,6 @@
-package com.brivivia.video3d.maker.canvas.touch2;
+package com.brivivia.video3d.maker.canvas.touch;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Ignores every event and reports it as not handled.

@@ -1,11 +1,10 @@
-package com.brivivia.video3d.maker.canvas.touch2;
+package com.brivivia.video3d.maker.canvas.touch;
 
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Tracks a single-finger path. Move events are ignored, and handle() always returns false.

@@ -1,10 +1,9 @@
-package com.brivivia.video3d.maker.canvas.touch2;
+package com.brivivia.video3d.maker.canvas.touch;
 
 import com.brivivia.video3d.maker.canvas.CanvasController;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.brush.AbstractBrush;
 import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Base for touch handlers. Passes the attached brush's recorded history events on to the listener.
