@@ -537,7 +537,7 @@ public final class ToolManager implements Tool.ToolHost {
             
             // Both passes always run, and either one can make the call report the event as
             // handled.
-            callResult = tool.onInputEvent2(pointerState);
+            callResult = tool.onInputEvent(pointerState);
             
             // pass the event to the canvas
             canvas.recordEvent(pointerState.event);

@@ -334,7 +334,7 @@ public class DrawTool extends Tool implements IntParameter {
 	}
 	
 	@Override
-	public boolean onInputEvent2(MotionInfo info) {
+	public boolean onInputEvent(MotionInfo info) {
 		boolean changed = false;
 		switch (toolType) {
 			case 0:

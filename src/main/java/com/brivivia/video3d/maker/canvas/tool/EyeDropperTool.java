@@ -101,7 +101,7 @@ public class EyeDropperTool extends Tool {
 	}
 	
 	@Override
-	public boolean onInputEvent2(MotionInfo info) {
+	public boolean onInputEvent(MotionInfo info) {
 		final float x = info.event.getX(0);
 		final float y = info.event.getY(0);
 		

@@ -550,7 +550,7 @@ public class TextTool extends Tool implements IntParameter {
     }
 
     @Override
-    public boolean onInputEvent2(MotionInfo motion) {
+    public boolean onInputEvent(MotionInfo motion) {
 
         boolean handled = false;
 

@@ -101,7 +101,7 @@ public abstract class Tool {
         return onRedo(canvasHolder, event);
     }
 
-    public boolean onInputEvent2(MotionInfo motion) {
+    public boolean onInputEvent(MotionInfo motion) {
         return false;
     }
 

@@ -967,7 +967,7 @@ public class TransformTool extends Tool
      * otherwise the event is consumed.
      */
     @Override
-    public boolean onInputEvent2(MotionInfo info)
+    public boolean onInputEvent(MotionInfo info)
     {
         //--------------
         // No transform object exists yet. Swallow the event.
