@@ -167,7 +167,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // reset current tool
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
             activeTool.deactivate();
             activeTool = null;
         }
@@ -272,7 +272,7 @@ public final class ToolManager implements Tool.ToolHost {
      */
     public void pauseActiveTool() {
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
         }
     }
     

@@ -154,7 +154,7 @@ public abstract class Tool {
     /**
      * Resetting is valid only while active. A fresh, inactive or destroyed tool just logs.
      */
-    public void reset2() {
+    public void reset() {
         if (1 != state) {
             Log.w("Tool", "reset() -> Invalid tool state=" + state + "!");
             return;
