@@ -85,7 +85,7 @@ public class EyeDropperTool extends Tool {
 	}
 	
 	@Override
-	protected void onReset2() {
+	protected void onReset() {
 		color = Color.TRANSPARENT;
 		reporter.reportComplete2(true);
 		requestDeactivate();

@@ -756,7 +756,7 @@ public class TextTool extends Tool implements IntParameter {
     }
 
     @Override
-    protected void onReset2() {
+    protected void onReset() {
 
         resetState();
 

@@ -160,7 +160,7 @@ public abstract class Tool {
             return;
         }
 
-        onReset2();
+        onReset();
     }
 
     public int getToolId() {
@@ -175,7 +175,7 @@ public abstract class Tool {
         return interactive;
     }
 
-    protected void onReset2() {}
+    protected void onReset() {}
 
     protected void onLoadState(Bundle toolState) {}
 

@@ -867,7 +867,7 @@ public class TransformTool extends Tool
      * Same cleanup as onDeactivate. It then asks for deactivation even if the lock failed.
      */
     @Override
-    protected void onReset2()
+    protected void onReset()
     {
         Workspace canvasEditor = canvasHolder;
         Canvas drawCanvas = canvasEditor.getDrawCanvas();
