@@ -179,7 +179,7 @@ public final class ToolManager implements Tool.ToolHost {
         for (int n = 0; n < tools.size(); n++) {
             Tool tool = tools.valueAt(n);
             if (tool != null) {
-                tool.destroy2();
+                tool.destroy();
             }
         }
         tools.clear();

@@ -140,7 +140,7 @@ public abstract class Tool {
         onSaveState(toolState);
     }
 
-    public void destroy2() {
+    public void destroy() {
         if (2 == state) {
             Log.w("Tool", "destroy() -> Tool has been destroyed!");
             return;
