@@ -28,7 +28,7 @@ public class EraserSettingsPopup extends LinearLayout implements Popup {
         public void onClick(View v) {
             final int btnId = v.getId();
             if (btnId == R.id.clearAll) {
-                brushTool.clearAll2();
+                brushTool.clearAll();
             } else if (btnId == R.id.penSizeLess) {
                 // Same 0.1–10 range and 0.01 step as the size slider covers.
                 setEraserSize(Math.max(0.1F, brushTool.getStylusSize() - 0.01F), true);

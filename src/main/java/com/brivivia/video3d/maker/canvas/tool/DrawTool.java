@@ -239,7 +239,7 @@ public class DrawTool extends Tool implements IntParameter {
 		return brush.getColor();
 	}
 	
-	public void clearAll2() {
+	public void clearAll() {
 		final Workspace holder = canvasHolder;
 		try {
 			holder.lock();
