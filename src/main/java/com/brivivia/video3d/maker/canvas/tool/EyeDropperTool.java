@@ -209,7 +209,7 @@ public class EyeDropperTool extends Tool {
 			color = pixel;
 			cursor.setColor(color);
 			if (reportChange) {
-				reporter.reportColorChange2(color);
+				reporter.reportColorChange(color);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class EyeDropperTool extends Tool {
 			this.handler = new Handler(Looper.getMainLooper());
 		}
 		
-		public void reportColorChange2(int argb) {
+		public void reportColorChange(int argb) {
 			Log.i(TAG, "reportColorChange() -> color=" + argb);
 			
 			pendingColor = argb;
