@@ -87,7 +87,7 @@ public class EyeDropperTool extends Tool {
 	@Override
 	protected void onReset() {
 		color = Color.TRANSPARENT;
-		reporter.reportComplete2(true);
+		reporter.reportComplete(true);
 		requestDeactivate();
 	}
 	
@@ -149,7 +149,7 @@ public class EyeDropperTool extends Tool {
 				}
 				pressed = false;
 				released = true;
-				reporter.reportComplete2(false);
+				reporter.reportComplete(false);
 				requestDeactivate();
 				break;
 		}
@@ -251,7 +251,7 @@ public class EyeDropperTool extends Tool {
 			handler.post(this);
 		}
 		
-		public void reportComplete2(boolean success) {
+		public void reportComplete(boolean success) {
 			Log.i(TAG, "reportComplete()");
 			
 			complete = true;
