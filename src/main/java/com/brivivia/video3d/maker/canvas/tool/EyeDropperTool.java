@@ -235,7 +235,7 @@ public class EyeDropperTool extends Tool {
 		
 		private int pendingColor;
 		private boolean complete;
-		private boolean success;
+		private boolean cancelled;
 		
 		public ColorReporter() {
 			this.handler = new Handler(Looper.getMainLooper());
@@ -251,11 +251,11 @@ public class EyeDropperTool extends Tool {
 			handler.post(this);
 		}
 		
-		public void reportComplete(boolean success) {
+		public void reportComplete(boolean cancelled) {
 			Log.i(TAG, "reportComplete()");
 			
 			complete = true;
-			this.success = success;
+			this.cancelled = cancelled;
 			
 			handler.removeCallbacks(this);
 			handler.post(this);
@@ -265,7 +265,7 @@ public class EyeDropperTool extends Tool {
 		public void run() {
 			if (listener != null) {
 				if (complete) {
-					listener.onComplete(success);
+					listener.onComplete(cancelled);
 				} else {
 					listener.onColorChanged(pendingColor);
 				}
