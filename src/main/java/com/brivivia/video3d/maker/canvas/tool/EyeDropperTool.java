@@ -159,10 +159,10 @@ public class EyeDropperTool extends Tool {
 	@Override
 	public void draw(Canvas canvas, Rect bounds) {
 		if (!pressed && !released) {
-			CanvasController conext = canvasHolder.getController();
-			PointF projection = conext.getOffset();
-			int sampleX = (int) ((cursorPos.x + cursorBounds.centerX() - projection.x) / conext.getScale());
-			int sampleY = (int) ((cursorPos.y + cursorBounds.centerY() - projection.y) / conext.getScale());
+			CanvasController controller = canvasHolder.getController();
+			PointF projection = controller.getOffset();
+			int sampleX = (int) ((cursorPos.x + cursorBounds.centerX() - projection.x) / controller.getScale());
+			int sampleY = (int) ((cursorPos.y + cursorBounds.centerY() - projection.y) / controller.getScale());
 			int pixel = pixelAt(sampleX, sampleY);
 			commitColor(pixel, false);
 		}
