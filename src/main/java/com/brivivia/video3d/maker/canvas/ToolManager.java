@@ -543,7 +543,7 @@ public final class ToolManager implements Tool.ToolHost {
             canvas.recordEvent(pointerState.event);
             
             // second input pass
-            callResult |= tool.onInputEventAlt(pointerState);
+            callResult |= tool.onCanvasInputEvent(pointerState);
             
             pointerState.event.recycle();
             pointerState.event = null;

@@ -44,7 +44,7 @@ public class BitmapTool extends Tool {
     }
 
     @Override
-    public boolean onInputEventAlt(MotionInfo motion) {
+    public boolean onCanvasInputEvent(MotionInfo motion) {
         final Workspace workspace = canvasHolder;
         final float x = motion.event.getX(0);
         final float y = motion.event.getY(0);

@@ -354,7 +354,7 @@ public class DrawTool extends Tool implements IntParameter {
 	
 	@SuppressLint("NewApi")
 	@Override
-	public boolean onInputEventAlt(MotionInfo info) {
+	public boolean onCanvasInputEvent(MotionInfo info) {
 		int action = info.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			int brushIndex = this.brushIndex;

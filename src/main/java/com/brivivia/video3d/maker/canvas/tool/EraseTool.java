@@ -38,7 +38,7 @@ public class EraseTool extends Tool implements IntParameter {
     }
 
     @Override
-    public boolean onInputEventAlt(MotionInfo motion) {
+    public boolean onCanvasInputEvent(MotionInfo motion) {
         if (motion.getAction() == MotionEvent.ACTION_UP && !isInteractive()) {
             final int x = (int) motion.event.getX(0);
             final int y = (int) motion.event.getY(0);

@@ -105,7 +105,7 @@ public abstract class Tool {
         return false;
     }
 
-    public boolean onInputEventAlt(MotionInfo motion) {
+    public boolean onCanvasInputEvent(MotionInfo motion) {
         return false;
     }
 
