@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
- * A rectangle tool with three handles: top, right and centre. The box is kept unrotated in bounds2
+ * A rectangle tool with three handles: top, right and centre. The box is kept unrotated in rectBounds
  * and turned by angle degrees about center when drawn.
  */
 public class RotatableRect extends TouchTool {
@@ -19,7 +19,7 @@ public class RotatableRect extends TouchTool {
     /**
      * Unrotated box around center. Only draw() applies the rotation.
      */
-    public final RectF bounds2 = new RectF();
+    public final RectF rectBounds = new RectF();
     public final PointF topHandle = new PointF();
     public final PointF rightHandle = new PointF();
     public final PointF center = new PointF();
@@ -64,11 +64,11 @@ public class RotatableRect extends TouchTool {
             viewHeight = height;
             // Integer division happens before the float conversion.
             float radious = height / 2;
-            bounds2.set(0, 0, radious, radious);
+            rectBounds.set(0, 0, radious, radious);
             center.set(width / 2, height / 2);
-            bounds2.offset(center.x - (bounds2.width() / 2), center.y - (bounds2.height() / 2));
-            topHandle.set(center.x, bounds2.top);
-            rightHandle.set(bounds2.right, center.y);
+            rectBounds.offset(center.x - (rectBounds.width() / 2), center.y - (rectBounds.height() / 2));
+            topHandle.set(center.x, rectBounds.top);
+            rightHandle.set(rectBounds.right, center.y);
             radiusX = rightHandle.x - center.x;
             radiusY = center.y - topHandle.y;
         }
@@ -173,7 +173,7 @@ public class RotatableRect extends TouchTool {
         // save/restore keeps the rotation off the handles, whose positions already include it.
         canvas.save();
         canvas.rotate(this.angle, center.x, center.y);
-        canvas.drawRect(bounds2, linePaint);
+        canvas.drawRect(rectBounds, linePaint);
         canvas.restore();
 
         drawHandle(canvas, 2, center);
@@ -235,8 +235,8 @@ public class RotatableRect extends TouchTool {
         float ySubTop = topHandle.y - center.y;
         radiusX = (float) Math.sqrt(xSubtop * xSubtop + ySubTop * ySubTop);
         // Only left and right change, centred on center.
-        bounds2.left = center.x - radiusX;
-        bounds2.right = center.x + radiusX;
+        rectBounds.left = center.x - radiusX;
+        rectBounds.right = center.x + radiusX;
     }
 
     /**
@@ -257,8 +257,8 @@ public class RotatableRect extends TouchTool {
         float ySubRight = rightHandle.y - center.y;
         radiusY = (float) Math.sqrt(xSubtop * xSubtop + ySubRight * ySubRight);
         // Only top and bottom change, centred on center.
-        bounds2.top = center.y - radiusY;
-        bounds2.bottom = center.y + radiusY;
+        rectBounds.top = center.y - radiusY;
+        rectBounds.bottom = center.y + radiusY;
     }
 
     /**
@@ -268,7 +268,7 @@ public class RotatableRect extends TouchTool {
         center.offset(dx, dy);
         topHandle.offset(dx, dy);
         rightHandle.offset(dx, dy);
-        bounds2.offset(dx, dy);
+        rectBounds.offset(dx, dy);
     }
 
     private boolean isNear(PointF handle, float x, float y) {
