@@ -142,10 +142,10 @@ public class RotatableRect extends TouchTool {
         // rule also shrinks the box.
         if (!lockLength && movingAround) { //Grow larger if out of bounds
             float[] targetPos = solveHandle(angleThitaRad, targetRx, targetRy);
-            float newRadious = (float) Math.sqrt((targetPos[0]*targetPos[0]) + (targetPos[1]*targetPos[1]));
-            float newRadious2 = (float) Math.sqrt((xSub*xSub) + (ySub*ySub));
-            if (Math.abs(newRadious - newRadious2) > hotspotHalfWidth) {
-                float multiplier = newRadious2 / newRadious;
+            float outlineRadius = (float) Math.sqrt((targetPos[0]*targetPos[0]) + (targetPos[1]*targetPos[1]));
+            float touchRadius = (float) Math.sqrt((xSub*xSub) + (ySub*ySub));
+            if (Math.abs(outlineRadius - touchRadius) > hotspotHalfWidth) {
+                float multiplier = touchRadius / outlineRadius;
                 savedRadiusX = targetRx * multiplier;
                 savedRadiusY = targetRy * multiplier;
                 targetRx = savedRadiusX;
