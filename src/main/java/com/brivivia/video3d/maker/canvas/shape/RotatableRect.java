@@ -63,8 +63,8 @@ public class RotatableRect extends TouchTool {
             viewWidth = width;
             viewHeight = height;
             // Integer division happens before the float conversion.
-            float radious = height / 2;
-            rectBounds.set(0, 0, radious, radious);
+            float frameSize = height / 2;
+            rectBounds.set(0, 0, frameSize, frameSize);
             center.set(width / 2, height / 2);
             rectBounds.offset(center.x - (rectBounds.width() / 2), center.y - (rectBounds.height() / 2));
             topHandle.set(center.x, rectBounds.top);
