@@ -231,9 +231,9 @@ public class RotatableRect extends TouchTool {
         rightHandle.set((float) (mRadius * Math.cos(thitaAddNinty)) + center.x, (float) (mRadius * Math.sin(thitaAddNinty)) + center.y);
         angle = (float) Math.toDegrees(angleThita);
 
-        float xSubtop = topHandle.x - center.x;
+        float xSubTop = topHandle.x - center.x;
         float ySubTop = topHandle.y - center.y;
-        radiusX = (float) Math.sqrt(xSubtop * xSubtop + ySubTop * ySubTop);
+        radiusX = (float) Math.sqrt(xSubTop * xSubTop + ySubTop * ySubTop);
         // Only left and right change, centred on center.
         rectBounds.left = center.x - radiusX;
         rectBounds.right = center.x + radiusX;
@@ -253,9 +253,9 @@ public class RotatableRect extends TouchTool {
         topHandle.set((float) (mRadius * Math.cos(thitaSubNinty)) + center.x, (float) (mRadius * Math.sin(thitaSubNinty)) + center.y);
         this.angle = (float) Math.toDegrees(thitaSubNinty);
 
-        float xSubtop = rightHandle.x - center.x;
+        float xSubRight = rightHandle.x - center.x;
         float ySubRight = rightHandle.y - center.y;
-        radiusY = (float) Math.sqrt(xSubtop * xSubtop + ySubRight * ySubRight);
+        radiusY = (float) Math.sqrt(xSubRight * xSubRight + ySubRight * ySubRight);
         // Only top and bottom change, centred on center.
         rectBounds.top = center.y - radiusY;
         rectBounds.bottom = center.y + radiusY;
