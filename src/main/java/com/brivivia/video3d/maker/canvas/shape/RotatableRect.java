@@ -128,20 +128,20 @@ public class RotatableRect extends TouchTool {
         float targetRy = savedRadiusY;
         float xSub = x - center.x;
         float ySub = y - center.y;
-        float angleThitaRad = (float) (Math.atan2(ySub, xSub) - Math.toRadians(this.angle + 90));
+        float angleThetaRad = (float) (Math.atan2(ySub, xSub) - Math.toRadians(this.angle + 90));
         // One 2π wrap is enough to bring the result back into [-π, π] for the angle range the move
         // methods produce.
-        if (angleThitaRad > Math.PI) {
-            angleThitaRad = (float) (-Math.PI + (angleThitaRad - Math.PI));
-        } else if (angleThitaRad < -Math.PI) {
-            angleThitaRad = (float) (Math.PI + (angleThitaRad + Math.PI));
+        if (angleThetaRad > Math.PI) {
+            angleThetaRad = (float) (-Math.PI + (angleThetaRad - Math.PI));
+        } else if (angleThetaRad < -Math.PI) {
+            angleThetaRad = (float) (Math.PI + (angleThetaRad + Math.PI));
         }
         // On down, if the finger is more than hotspotHalfWidth off the outline, both radii are
         // scaled by the same ratio. This keeps the aspect and puts the outline under the finger.
         // For example, outline 100 away and finger 150 away gives a multiplier of 1.5. The same
         // rule also shrinks the box.
         if (!lockLength && movingAround) { //Grow larger if out of bounds
-            float[] targetPos = solveHandle(angleThitaRad, targetRx, targetRy);
+            float[] targetPos = solveHandle(angleThetaRad, targetRx, targetRy);
             float outlineRadius = (float) Math.sqrt((targetPos[0]*targetPos[0]) + (targetPos[1]*targetPos[1]));
             float touchRadius = (float) Math.sqrt((xSub*xSub) + (ySub*ySub));
             if (Math.abs(outlineRadius - touchRadius) > hotspotHalfWidth) {
@@ -153,12 +153,12 @@ public class RotatableRect extends TouchTool {
             }
         }//end grow larger
 
-        float[] newVals = solveHandle(angleThitaRad, targetRx, targetRy);
+        float[] newVals = solveHandle(angleThetaRad, targetRx, targetRy);
         // Only the length of the solved point is used. It is re-aimed along the touch angle with
         // the rotation added back.
         float newR = (float) Math.sqrt((newVals[0] * newVals[0]) + (newVals[1] * newVals[1]));
-        newVals[0] = (float) (newR * Math.cos(angleThitaRad + Math.toRadians(this.angle + 90)));
-        newVals[1] = (float) (newR * Math.sin(angleThitaRad + Math.toRadians(this.angle + 90)));
+        newVals[0] = (float) (newR * Math.cos(angleThetaRad + Math.toRadians(this.angle + 90)));
+        newVals[1] = (float) (newR * Math.sin(angleThetaRad + Math.toRadians(this.angle + 90)));
         // Rewrites the shared event in place, so later handling sees the snapped point.
         motionInfo.event.setLocation(newVals[0] + center.x, newVals[1] + center.y);
         if (0 < elasticity) {
@@ -223,13 +223,13 @@ public class RotatableRect extends TouchTool {
      */
     private void moveTopHandle(float dx, float dy) {
         topHandle.offset(dx, dy);
-        float angleThita = (float) Math.atan2(topHandle.y - center.y, topHandle.x - center.x);
+        float angleTheta = (float) Math.atan2(topHandle.y - center.y, topHandle.x - center.x);
         float xSubRight = rightHandle.x - center.x;
         float ySubRight = rightHandle.y - center.y;
         float mRadius = (float) Math.sqrt(xSubRight * xSubRight + ySubRight * ySubRight);
-        float thitaAddNinty = (float) (angleThita + Math.toRadians(90));
-        rightHandle.set((float) (mRadius * Math.cos(thitaAddNinty)) + center.x, (float) (mRadius * Math.sin(thitaAddNinty)) + center.y);
-        angle = (float) Math.toDegrees(angleThita);
+        float thetaAddNinety = (float) (angleTheta + Math.toRadians(90));
+        rightHandle.set((float) (mRadius * Math.cos(thetaAddNinety)) + center.x, (float) (mRadius * Math.sin(thetaAddNinety)) + center.y);
+        angle = (float) Math.toDegrees(angleTheta);
 
         float xSubTop = topHandle.x - center.x;
         float ySubTop = topHandle.y - center.y;
@@ -245,13 +245,13 @@ public class RotatableRect extends TouchTool {
      */
     private void moveRightHandle(float dx, float dy) {
         rightHandle.offset(dx, dy);
-        float angleThita = (float) Math.atan2(rightHandle.y - center.y, rightHandle.x - center.x);
+        float angleTheta = (float) Math.atan2(rightHandle.y - center.y, rightHandle.x - center.x);
         float xSubTop = topHandle.x - center.x;
         float ySubTop = topHandle.y - center.y;
         float mRadius = (float) Math.sqrt(xSubTop * xSubTop + ySubTop * ySubTop);
-        float thitaSubNinty = (float) (angleThita - Math.toRadians(90));
-        topHandle.set((float) (mRadius * Math.cos(thitaSubNinty)) + center.x, (float) (mRadius * Math.sin(thitaSubNinty)) + center.y);
-        this.angle = (float) Math.toDegrees(thitaSubNinty);
+        float thetaSubNinety = (float) (angleTheta - Math.toRadians(90));
+        topHandle.set((float) (mRadius * Math.cos(thetaSubNinety)) + center.x, (float) (mRadius * Math.sin(thetaSubNinety)) + center.y);
+        this.angle = (float) Math.toDegrees(thetaSubNinety);
 
         float xSubRight = rightHandle.x - center.x;
         float ySubRight = rightHandle.y - center.y;
