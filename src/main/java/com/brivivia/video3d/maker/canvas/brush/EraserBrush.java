@@ -43,13 +43,13 @@ public class EraserBrush extends AbstractBrush {
 	private final Paint pathPaint;
 
 	/** */
-	private final Rect dirtyRect2 = new Rect();
+	private final Rect dirtyRect = new Rect();
 
 	/** */
-	private final Rect savedRect2 = new Rect();
+	private final Rect savedRect = new Rect();
 
 	/** */
-	private final PointF lastPoint2 = new PointF();
+	private final PointF lastPoint = new PointF();
 
 	/** The drawn path. */
 	private final Path path = new Path();
@@ -167,9 +167,9 @@ public class EraserBrush extends AbstractBrush {
 		Canvas canvas = scrap.getDrawCanvas();
 		// The eraser keeps its own rects and last point. The base ones are private, and this
 		// override never calls the base handler.
-		PointF lastPoint = this.lastPoint2;
-		Rect r = dirtyRect2;
-		Rect s = savedRect2;
+		PointF lastPoint = this.lastPoint;
+		Rect r = dirtyRect;
+		Rect s = savedRect;
 		float appliedWidth = this.appliedWidth;
 
 		float x = event.event.getX(0);
