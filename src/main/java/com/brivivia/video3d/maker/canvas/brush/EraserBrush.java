@@ -199,21 +199,20 @@ public class EraserBrush extends AbstractBrush {
 					return false;
 				}
 				try {
-					Canvas boc = canvas;
-					boc.save();
-					boc.clipRect(r);
+					canvas.save();
+					canvas.clipRect(r);
 					{
 						// The region is cleared, then the brush circle is filled with the
 						// painting's own pixels and outlined by the cursor.
-						boc.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						// The style is switched back at once because the move handler draws the
 						// path with this same paint as a stroke.
 						shaderPaint.setStyle(Paint.Style.FILL);
-						boc.drawCircle(x, y, appliedWidth / 2f, shaderPaint);
+						canvas.drawCircle(x, y, appliedWidth / 2f, shaderPaint);
 						shaderPaint.setStyle(Paint.Style.STROKE);
-						boc.drawCircle(x, y, appliedWidth / 2f, cursorPaint);
+						canvas.drawCircle(x, y, appliedWidth / 2f, cursorPaint);
 					}
-					boc.restore();
+					canvas.restore();
 					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
@@ -245,17 +244,16 @@ public class EraserBrush extends AbstractBrush {
 					return false;
 				}
 				try {
-					Canvas boc = canvas;
-					boc.save();
-					boc.clipRect(r);
+					canvas.save();
+					canvas.clipRect(r);
 					{
 						// Each move clears r and redraws the whole path, clipped so only r
 						// changes.
-						boc.drawColor(0, PorterDuff.Mode.CLEAR);
-						boc.drawPath(path, shaderPaint);
-						boc.drawCircle(x2, y2, appliedWidth / 2f, cursorPaint);
+						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawPath(path, shaderPaint);
+						canvas.drawCircle(x2, y2, appliedWidth / 2f, cursorPaint);
 					}
-					boc.restore();
+					canvas.restore();
 					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
