@@ -89,8 +89,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     private boolean stylusMode;
     /**
-     * Reused for every event. pointerId is 0 for finger and 1 for stylus, rawX holds speed and
-     * rawY holds pressure.
+     * Reused for every event. pointerId is 0 for finger and 1 for stylus.
      */
     private final MotionInfo pointerState;
     /**
@@ -469,10 +468,10 @@ public final class ToolManager implements Tool.ToolHost {
                 }
                 
                 // reset velocity
-                pointerState.rawX = 0;
+                pointerState.speed = 0;
                 
                 // default pressure
-                pointerState.rawY = 1;
+                pointerState.pressure = 1;
                 
                 downPoint.set(event.getX(0), event.getY(0));
                 lastPoint.set(downPoint);
@@ -515,14 +514,14 @@ public final class ToolManager implements Tool.ToolHost {
                 // stylus pressure flag
                 if ((inputMask & 8) != 0) {
                     pointerState.consumed = true;
-                    pointerState.rawY = event.getPressure();
+                    pointerState.pressure = event.getPressure();
                 }
             }
             else {
                 // finger pressure flag
                 if ((inputMask & 4) != 0) {
                     pointerState.consumed = true;
-                    pointerState.rawY = event.getPressure();
+                    pointerState.pressure = event.getPressure();
                 }
             }
             
@@ -531,7 +530,7 @@ public final class ToolManager implements Tool.ToolHost {
             velocityTracker.addMovement(event);
             // Units are pixels per 10 ms. For example, x 3 and y 4 give a speed of 5.
             velocityTracker.computeCurrentVelocity(10);
-            pointerState.rawX = (float) 
+            pointerState.speed = (float) 
                     Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2d) + 
                             Math.pow(velocityTracker.getYVelocity(), 2d));
             

@@ -13,9 +13,9 @@ public class ForwardHandler extends TouchHandler {
 
     @Override
     public boolean handle(MotionInfo motionInfo) {
-        // Adds 0.4 to rawY in place. Each pass over the same MotionInfo adds again.
+        // Adds 0.4 to pressure in place. Each pass over the same MotionInfo adds again.
         if (motionInfo.consumed && 1 == motionInfo.pointerId) {
-            motionInfo.rawY += 0.4f;
+            motionInfo.pressure += 0.4f;
         }
         return mode.onTouchEvent(motionInfo);
     }

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
  * */
 public final class MotionInfo {
 
-    public float rawX;
-    public float rawY;
+    public float speed;
+    public float pressure;
     public int pointerId;
     public boolean consumed;
     public MotionEvent event;
