@@ -89,7 +89,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     private boolean stylusMode;
     /**
-     * Reused for every event. pointerId is 0 for finger and 1 for stylus.
+     * Reused for every event. pointerType is 0 for finger and 1 for stylus.
      */
     private final MotionInfo pointerState;
     /**
@@ -442,7 +442,7 @@ public final class ToolManager implements Tool.ToolHost {
                 // select pointer
                 if (MotionEvent.TOOL_TYPE_STYLUS == event.getToolType(0)) {
                     // 1 = stylus pointer
-                    pointerState.pointerId = 1;
+                    pointerState.pointerType = 1;
                     // stylus input flag
                     if ((inputMask & 2) == 0) {
                         return false; // skip now
@@ -450,7 +450,7 @@ public final class ToolManager implements Tool.ToolHost {
                 }
                 else {
                     // 0 = finger pointer
-                    pointerState.pointerId = 0;
+                    pointerState.pointerType = 0;
                     // finger input flag
                     if ((inputMask & 1) == 0) {
                         return false; // skip now
@@ -510,7 +510,7 @@ public final class ToolManager implements Tool.ToolHost {
             
             
             // Measured pressure replaces the default 1 only when the matching pressure bit is set.
-            if (1 == pointerState.pointerId) {
+            if (1 == pointerState.pointerType) {
                 // stylus pressure flag
                 if ((inputMask & 8) != 0) {
                     pointerState.consumed = true;

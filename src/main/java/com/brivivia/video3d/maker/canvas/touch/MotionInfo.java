@@ -9,7 +9,7 @@ public final class MotionInfo {
 
     public float speed;
     public float pressure;
-    public int pointerId;
+    public int pointerType;
     public boolean consumed;
     public MotionEvent event;
 
