@@ -513,14 +513,14 @@ public final class ToolManager implements Tool.ToolHost {
             if (1 == pointerState.pointerType) {
                 // stylus pressure flag
                 if ((inputMask & 8) != 0) {
-                    pointerState.consumed = true;
+                    pointerState.hasPressure = true;
                     pointerState.pressure = event.getPressure();
                 }
             }
             else {
                 // finger pressure flag
                 if ((inputMask & 4) != 0) {
-                    pointerState.consumed = true;
+                    pointerState.hasPressure = true;
                     pointerState.pressure = event.getPressure();
                 }
             }

@@ -14,7 +14,7 @@ public class ForwardHandler extends TouchHandler {
     @Override
     public boolean handle(MotionInfo motionInfo) {
         // Adds 0.4 to pressure in place. Each pass over the same MotionInfo adds again.
-        if (motionInfo.consumed && 1 == motionInfo.pointerType) {
+        if (motionInfo.hasPressure && 1 == motionInfo.pointerType) {
             motionInfo.pressure += 0.4f;
         }
         return mode.onTouchEvent(motionInfo);

@@ -10,7 +10,7 @@ public final class MotionInfo {
     public float speed;
     public float pressure;
     public int pointerType;
-    public boolean consumed;
+    public boolean hasPressure;
     public MotionEvent event;
 
     /**
