@@ -254,10 +254,10 @@ public abstract class AbstractBrush {
 				currentStroke.reset();
 				currentStroke.point.set(x, y);
 				currentStroke.path.moveTo(x, y);
-				// The raw screen coordinates are stored in startY and angle, and subclasses pass
+				// The pressure and the speed are kept with the stroke, and subclasses pass
 				// them to their width and alpha computations.
-				currentStroke.startY = event.pressure;
-				currentStroke.angle = event.speed;
+				currentStroke.pressure = event.pressure;
+				currentStroke.speed = event.speed;
 				lastPoint.set(x, y);
 
 				// s starts as a copy of r and is only widened afterwards, so at the end it bounds
@@ -305,8 +305,8 @@ public abstract class AbstractBrush {
 				scrap.updateDirtyRect(s, x2, y2, appliedWidth, false);
 				scrap.updateDirtyRect(r, lastPoint.x, lastPoint.y, appliedWidth, false);
 				scrap.updateDirtyRect(s, lastPoint.x, lastPoint.y, appliedWidth, false);
-				currentStroke.startY = event.pressure;
-				currentStroke.angle = event.speed;
+				currentStroke.pressure = event.pressure;
+				currentStroke.speed = event.speed;
 				currentStroke.path.quadTo(lastPoint.x, lastPoint.y, x2, y2);
 				lastPoint.set(x, y);
 
@@ -348,8 +348,8 @@ public abstract class AbstractBrush {
 					scrap.updateDirtyRect(s, x, y, appliedWidth, false);
 					scrap.updateDirtyRect(r, lastPoint.x, lastPoint.y, appliedWidth, false);
 					scrap.updateDirtyRect(s, lastPoint.x, lastPoint.y, appliedWidth, false);
-					currentStroke.startY = event.pressure;
-					currentStroke.angle = event.speed;
+					currentStroke.pressure = event.pressure;
+					currentStroke.speed = event.speed;
 					currentStroke.path.quadTo(lastPoint.x, lastPoint.y, x, y);
 					lastPoint.set(x, y);
 					canvas.save();

@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.TouchState;
 
 /**
- * Brush that stamps filled circles along the path. The radius follows touch speed and tapers off
+ * Brush that stamps filled circles along the path. The radius follows touch pressure and tapers off
  * at the end of the stroke.
  */
 public class CircleStroke extends AbstractBrush {
@@ -55,11 +55,11 @@ public class CircleStroke extends AbstractBrush {
     }
 
     /**
-     * Radius is half the applied width times speed, clamped to 0.5x..1.5x of that half. Example:
-     * appliedWidth 10 gives 5; speed 2 gives 10, clamped to 7.5. Below a half-width of 2, speed is
+     * Radius is half the applied width times pressure, clamped to 0.5x..1.5x of that half. Example:
+     * appliedWidth 10 gives 5; pressure 2 gives 10, clamped to 7.5. Below a half-width of 2, pressure is
      * ignored.
      */
-    private float computeRadius(float speed, boolean smooth) {
+    private float computeRadius(float pressure, boolean smooth) {
         float radius = appliedWidth / 2.0f;
         if (radius < 2.0f) {
             return radius;
@@ -80,7 +80,7 @@ public class CircleStroke extends AbstractBrush {
             minWidth = 0.9f * radius;
         }
 
-        return Math.max(Math.min(radius * speed, maxWidth), minWidth);
+        return Math.max(Math.min(radius * pressure, maxWidth), minWidth);
     }
 
     /**
@@ -94,9 +94,9 @@ public class CircleStroke extends AbstractBrush {
 
     @Override
     public void beginStroke(Canvas c, TouchState touchState) {
-        // startY is used as the speed. lastWidth is seeded before the stroke begins, so the first
+        // The radius follows the pressure. lastWidth is seeded before the stroke begins, so the first
         // segment interpolates from a defined radius.
-        lastWidth = computeRadius(touchState.startY, false);
+        lastWidth = computeRadius(touchState.pressure, false);
         super.beginStroke(c, touchState);
     }
 
@@ -169,7 +169,7 @@ public class CircleStroke extends AbstractBrush {
         final float pathLength = pathMeasure.getLength();
 
         final float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1.0f), 10.0f);
-        final float currentWidth = computeRadius(touchState.startY, true);
+        final float currentWidth = computeRadius(touchState.pressure, true);
 
         float increment;
 

@@ -117,7 +117,7 @@ public class DotBrush extends AbstractBrush {
 		// Each stroke starts its alpha ramp from the brush alpha, and its first width is not
 		// bounded by the last stroke.
 		previousAlpha = alpha;
-		lastWidth = computeWidth(cs.startY, false);
+		lastWidth = computeWidth(cs.pressure, false);
 		drawSegment(canvas, cs);
 	}
 
@@ -141,8 +141,8 @@ public class DotBrush extends AbstractBrush {
 		float pathLength = measure.getLength();
 		// Dot spacing is 8.3% of the stroke width, kept within 1 to 3 px.
 		float radius = Math.min(Math.max(paint.getStrokeWidth() * 0.083f, 1f), 3f);
-		width = computeWidth(cs.startY, true);
-		alpha = computeAlpha(cs.angle);
+		width = computeWidth(cs.pressure, true);
+		alpha = computeAlpha(cs.speed);
 
 		paint.setAlpha((int) alpha);
 		// A path without length draws one dot at the touch point and still advances startX.
@@ -174,9 +174,9 @@ public class DotBrush extends AbstractBrush {
 	/**
 	 * Computes the circle radius, clamped around half of the applied width.
 	 *
-	 * @param speed
+	 * @param pressure
 	 */
-	private float computeWidth(float speed, boolean record) {
+	private float computeWidth(float pressure, boolean record) {
 		float width = appliedWidth / 2f;
 
 		// Dots under 2 px radius ignore the input and keep their size.
@@ -193,25 +193,25 @@ public class DotBrush extends AbstractBrush {
 		}
 		// The result stays within 80% to 120% of half the applied width: half-width 10 with input
 		// 5 gives 12.
-		return Math.max(Math.min((width * speed), maxWidth), minWidth);
+		return Math.max(Math.min((width * pressure), maxWidth), minWidth);
 	}
 
 	/**
 	 * Computes the alpha, limited to a change of 8 from the previous one.
 	 *
-	 * @param angle
+	 * @param speed
 	 */
-	private int computeAlpha(float angle) {
+	private int computeAlpha(float speed) {
 		// The input divided by 40 is kept within 0.001 to 1, so -120 * log10 gives 0 to 360. Input
 		// 4 gives 0.1 and alpha 120.
-		angle = angle / 40f;
-		angle = Math.max(Math.min(angle, 1f), 0.001f);
+		speed = speed / 40f;
+		speed = Math.max(Math.min(speed, 1f), 0.001f);
 
 		// Alpha stays within 20 to 120 and moves at most 8 per segment: from 30, a target of 120
 		// yields 38.
 		int maxAlpha = (int) Math.min(120.f, previousAlpha + 8.f);
 		int minAlpha = (int) Math.max(20.f, previousAlpha - 8.f);
-		float alpha = (int) (-120.f * Math.log10(angle));
+		float alpha = (int) (-120.f * Math.log10(speed));
 		alpha = Math.max(Math.min(alpha, maxAlpha), minAlpha);
 
 		previousAlpha = alpha;

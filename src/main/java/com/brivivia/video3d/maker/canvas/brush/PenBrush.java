@@ -170,7 +170,7 @@ public class PenBrush extends AbstractBrush {
 		float pathLength = measure.getLength();
 		// Dot spacing is 10% of the stroke width, kept within 1 to 10 px.
 		float radius = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1f), 10f);
-		width = computeWidth(cs.angle);
+		width = computeWidth(cs.speed);
 
 		// Thin brushes start wide and narrow over the first part of the stroke
 		float ro = 800f * Math.min(this.width, 10f) / 10f;

@@ -133,9 +133,9 @@ public class PencilStroke extends AbstractBrush {
 
     @Override
     public void beginStroke(Canvas c, TouchState touchState) {
-        // Seeds lastRadius from the start speed, so the first smoothRadius call is limited to
+        // Seeds lastRadius from the start pressure, so the first smoothRadius call is limited to
         // within 0.5 of it. Then draws the first stamp.
-        lastRadius = appliedWidth / 2.0f * touchState.startY;
+        lastRadius = appliedWidth / 2.0f * touchState.pressure;
         drawSegment(c, touchState);
     }
 
@@ -152,9 +152,9 @@ public class PencilStroke extends AbstractBrush {
         pathMeasure.setPath(touchState.path, false);
         final float pathLength = pathMeasure.getLength();
 
-        final float radius = smoothRadius(touchState.startY);
+        final float radius = smoothRadius(touchState.pressure);
         // Spread is computed from a radius of at least 0.1 and capped at 10 px.
-        final float spacing = Math.min(computeSpread(Math.max(radius, 0.1f), touchState.startY, touchState.angle), 10.0f);
+        final float spacing = Math.min(computeSpread(Math.max(radius, 0.1f), touchState.pressure, touchState.speed), 10.0f);
         // Texture width is scaled to the stamp diameter.
         final float scale = (radius * 2.0f) / pencilTexture.getWidth();
 
@@ -195,17 +195,17 @@ public class PencilStroke extends AbstractBrush {
     }
 
     /**
-     * Radius is appliedWidth/2 times speed, clamped to [max(0.1, appliedWidth/20), appliedWidth].
-     * It then changes by at most 0.5 per call. Example: appliedWidth 10 and speed 3 give 10; with
+     * Radius is appliedWidth/2 times pressure, clamped to [max(0.1, appliedWidth/20), appliedWidth].
+     * It then changes by at most 0.5 per call. Example: appliedWidth 10 and pressure 3 give 10; with
      * a previous 8 this becomes 8.5.
      */
-    private float smoothRadius(float speed) {
+    private float smoothRadius(float pressure) {
         float maxWidth = appliedWidth;
         float minWidth = appliedWidth / 2.0f;
 
         float minThreshold = Math.max(0.1f, minWidth / 10.0f);
         float currentRadius = Math.max(
-                Math.min(minWidth * speed, maxWidth), minThreshold);
+                Math.min(minWidth * pressure, maxWidth), minThreshold);
 
         // A lastRadius of zero means there is no previous value, so no limit applies.
         if (lastRadius > 0.0f) {
@@ -219,18 +219,18 @@ public class PencilStroke extends AbstractBrush {
     }
 
     // Distance between texture stamps, limited to a third of the previous spread per step
-    private float computeSpread(float radius, float speed, float angle) {
-        // Clamping keeps (40 - angle)/40 within [0, 1), so its log10 is not positive and the angle
+    private float computeSpread(float radius, float pressure, float speed) {
+        // Clamping keeps (40 - speed)/40 within [0, 1), so its log10 is not positive and the speed
         // term is not negative. At 40 that term is infinite, and min falls back to the base
         // spread.
-        angle = Math.max(Math.min(angle, 40.0f), 0.001f);
-        // Base is 0.8·radius. The result is the lesser of the base and the mean of the angle and
-        // speed terms, but at least min(radius/5, 2.5). Example: radius 5 gives base 4 and floor
+        speed = Math.max(Math.min(speed, 40.0f), 0.001f);
+        // Base is 0.8·radius. The result is the lesser of the base and the mean of the speed and
+        // pressure terms, but at least min(radius/5, 2.5). Example: radius 5 gives base 4 and floor
         // 1.
         float spread = 4.0f * radius / 5.0f;
         spread = Math.max(Math.min(spread,
-                ((float) (-spread * Math.log10((40.0f - angle) / 40.0f))
-                        + (float) (-(2.0f * radius) * Math.log10(speed))) / 2.0f),
+                ((float) (-spread * Math.log10((40.0f - speed) / 40.0f))
+                        + (float) (-(2.0f * radius) * Math.log10(pressure))) / 2.0f),
                 Math.min(radius / 5.0f, 2.5f));
 
         if (lastSpread > 0.0f) {

@@ -6,8 +6,8 @@ import android.graphics.PointF;
 public class TouchState {
 
     public float startX;
-    public float startY;
-    public float angle;
+    public float pressure;
+    public float speed;
     public final Path path;
     public final PointF point;
 
@@ -24,7 +24,7 @@ public class TouchState {
         path.reset();
         point.set(0.0f, 0.0f);
         startX = 0.0f;
-        startY = 0.0f;
-        angle = 0.0f;
+        pressure = 0.0f;
+        speed = 0.0f;
     }
 }
