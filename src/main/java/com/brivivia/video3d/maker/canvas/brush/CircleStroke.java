@@ -109,9 +109,9 @@ public class CircleStroke extends AbstractBrush {
         pathMeasure.setPath(touchState.path, false);
         final float pathLength = pathMeasure.getLength();
 
-        // startX is the distance already stamped. Nothing is left to taper once it has reached the
+        // distance is the length already stamped. Nothing is left to taper once it has reached the
         // end of the path.
-        if (touchState.startX >= pathLength) return;
+        if (touchState.distance >= pathLength) return;
 
         // Stamps are a tenth of the stroke width apart, kept within 1..10 px.
         final float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1.0f), 10.0f);
@@ -122,20 +122,20 @@ public class CircleStroke extends AbstractBrush {
         final float end = 0.4f * start;
         final float control = 0.9f * start;
 
-        final float initialLength = (pathLength - touchState.startX);
+        final float initialLength = (pathLength - touchState.distance);
 
         // taper the remaining part of the stroke
-        while (touchState.startX < pathLength) {
-            pathMeasure.getPosTan(touchState.startX, position, null);
+        while (touchState.distance < pathLength) {
+            pathMeasure.getPosTan(touchState.distance, position, null);
 
-            float remaining = (pathLength - touchState.startX);
+            float remaining = (pathLength - touchState.distance);
             // 0 at the first taper stamp, approaching 1 at the end of the path.
             float progress = 1.0f - remaining / initialLength;
 
             c.drawCircle(position[0], position[1],
                     quadraticBezier(start, control, end, progress), paint);
 
-            touchState.startX += spacing;
+            touchState.distance += spacing;
         }
     }
 
@@ -175,12 +175,12 @@ public class CircleStroke extends AbstractBrush {
 
         if (0.0f == pathLength) { // dot
             c.drawCircle(touchState.point.x, touchState.point.y, currentWidth, paint);
-            touchState.startX += spacing;
-        } else if (touchState.startX < pathLength) {
-            if (touchState.startX + spacing <= pathLength) {
+            touchState.distance += spacing;
+        } else if (touchState.distance < pathLength) {
+            if (touchState.distance + spacing <= pathLength) {
                 // Per-stamp step, so the radius moves linearly from lastWidth to currentWidth.
                 // Example: from 3 to 5 over 20 px at spacing 2 gives 0.2 per stamp.
-                increment = (currentWidth - lastWidth) / ((pathLength - touchState.startX) / spacing);
+                increment = (currentWidth - lastWidth) / ((pathLength - touchState.distance) / spacing);
             } else {
                 // Less than one spacing remains, so the radius stays at lastWidth.
                 increment = 0.0f;
@@ -188,11 +188,11 @@ public class CircleStroke extends AbstractBrush {
 
             float radius = lastWidth;
 
-            while (touchState.startX <= pathLength) {
-                pathMeasure.getPosTan(touchState.startX, position, null);
+            while (touchState.distance <= pathLength) {
+                pathMeasure.getPosTan(touchState.distance, position, null);
                 c.drawCircle(position[0], position[1], radius, paint);
                 radius += increment;
-                touchState.startX += spacing;
+                touchState.distance += spacing;
             }
         }
 

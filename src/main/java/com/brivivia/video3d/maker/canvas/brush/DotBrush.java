@@ -135,7 +135,7 @@ public class DotBrush extends AbstractBrush {
 		Paint paint = this.paint;
 		PathMeasure measure = this.measure;
 
-		// cs.startX is the distance along the path already stamped. Each call continues from it,
+		// cs.distance is the length along the path already stamped. Each call continues from it,
 		// so earlier parts are not stamped again.
 		measure.setPath(cs.path, false);
 		float pathLength = measure.getLength();
@@ -145,23 +145,23 @@ public class DotBrush extends AbstractBrush {
 		alpha = computeAlpha(cs.speed);
 
 		paint.setAlpha((int) alpha);
-		// A path without length draws one dot at the touch point and still advances startX.
+		// A path without length draws one dot at the touch point and still advances distance.
 		if (0f == pathLength) {
 			canvas.drawCircle(cs.point.x, cs.point.y, width, paint);
-			cs.startX += radius;
-		} else if (cs.startX < pathLength) {
-			if ((cs.startX + radius) <= pathLength) {
+			cs.distance += radius;
+		} else if (cs.distance < pathLength) {
+			if ((cs.distance + radius) <= pathLength) {
 				// The dot size moves linearly from lastWidth to width: going from 10 to 12 over 20
 				// px at spacing 2 takes 10 steps of 0.2.
-				step = (width - lastWidth) / ((pathLength - cs.startX) / radius);
+				step = (width - lastWidth) / ((pathLength - cs.distance) / radius);
 			}
 
 			float current = lastWidth;
-			while (cs.startX <= pathLength) {
-				measure.getPosTan(cs.startX, pos, null);
+			while (cs.distance <= pathLength) {
+				measure.getPosTan(cs.distance, pos, null);
 				canvas.drawCircle(pos[0], pos[1], current, paint);
 				current += step;
-				cs.startX += radius;
+				cs.distance += radius;
 			}
 		}
 		lastWidth = width;

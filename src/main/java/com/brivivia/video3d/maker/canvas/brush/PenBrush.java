@@ -176,24 +176,24 @@ public class PenBrush extends AbstractBrush {
 		float ro = 800f * Math.min(this.width, 10f) / 10f;
 		// ro is 800 per 10 mm of width, capped at 10 mm, so it is 120 for 1.5 mm. Math.max keeps
 		// the input-based width when that is larger.
-		if (this.width < 4f && cs.startX <= (ro * radius)) {
-			width = Math.max((1f - (cs.startX / ro * radius)) * paint.getStrokeWidth() / 2f, width);
+		if (this.width < 4f && cs.distance <= (ro * radius)) {
+			width = Math.max((1f - (cs.distance / ro * radius)) * paint.getStrokeWidth() / 2f, width);
 		}
 		if (0f == pathLength) { // draw point
 			canvas.drawCircle(cs.point.x, cs.point.y, width, paint);
-			cs.startX += radius;
-		} else if (cs.startX < pathLength) {
-			if ((cs.startX + radius) <= pathLength) {
+			cs.distance += radius;
+		} else if (cs.distance < pathLength) {
+			if ((cs.distance + radius) <= pathLength) {
 				// The same linear size ramp as in drawing dots, from lastRadius to the new width.
-				step = (width - lastRadius) / ((pathLength - cs.startX) / radius);
+				step = (width - lastRadius) / ((pathLength - cs.distance) / radius);
 			}
 
 			float current = lastRadius;
-			while (cs.startX <= pathLength) {
-				measure.getPosTan(cs.startX, pos, null);
+			while (cs.distance <= pathLength) {
+				measure.getPosTan(cs.distance, pos, null);
 				canvas.drawCircle(pos[0], pos[1], current, paint);
 				current += step;
-				cs.startX += radius;
+				cs.distance += radius;
 			}
 		}
 		lastRadius = width;

@@ -166,10 +166,10 @@ public class PencilStroke extends AbstractBrush {
             matrix.setScale(scale, scale);
             matrix.postTranslate(touchState.point.x - radius, touchState.point.y - radius);
             c.drawBitmap(pencilTexture, matrix, paint);
-            touchState.startX += spacing;
+            touchState.distance += spacing;
         } else {
-            while (touchState.startX < pathLength) {
-                pathMeasure.getMatrix(touchState.startX, matrix, PathMeasure.POSITION_MATRIX_FLAG);
+            while (touchState.distance < pathLength) {
+                pathMeasure.getMatrix(touchState.distance, matrix, PathMeasure.POSITION_MATRIX_FLAG);
                 matrix.getValues(matrixValues);
 
                 tx = 0.0f;
@@ -189,7 +189,7 @@ public class PencilStroke extends AbstractBrush {
                 matrix.setValues(matrixValues);
                 c.drawBitmap(pencilTexture, matrix, paint);
 
-                touchState.startX += spacing;
+                touchState.distance += spacing;
             }
         }
     }

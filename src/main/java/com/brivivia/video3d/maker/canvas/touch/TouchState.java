@@ -5,7 +5,7 @@ import android.graphics.PointF;
 
 public class TouchState {
 
-    public float startX;
+    public float distance;
     public float pressure;
     public float speed;
     public final Path path;
@@ -23,7 +23,7 @@ public class TouchState {
     public void reset () {
         path.reset();
         point.set(0.0f, 0.0f);
-        startX = 0.0f;
+        distance = 0.0f;
         pressure = 0.0f;
         speed = 0.0f;
     }
