@@ -117,7 +117,7 @@ public class TransformTool extends Tool
     private final int handleLeft = 7;
     private final int handleMove = 8;
     private final int handleRotate = 9;
-    private final int handleScale = 10;
+    private final int handleMultiRotate = 10;
     /**
      * A finger is down but has not yet passed the touch slop, so the kind of gesture is still
      * undecided.
@@ -1024,7 +1024,7 @@ public class TransformTool extends Tool
                     if ((activeHandle == handleTouch && (isInsideBox(currentX, currentY) || isInsideBox(secondX, secondY))) ||
                             activeHandle == handleMultiRelease) {
                         requestRedraw();
-                        activeHandle = handleScale;
+                        activeHandle = handleMultiRotate;
 
                         secondTouch.set(secondX, secondY);
                     }
@@ -1034,8 +1034,8 @@ public class TransformTool extends Tool
                 case MotionEvent.ACTION_POINTER_UP:
                 {
                     //--------------
-                    // If a scale event, return to touch state.
-                    if (activeHandle == handleScale) {
+                    // If a two-finger rotation, mark one finger lifted.
+                    if (activeHandle == handleMultiRotate) {
                         activeHandle = handleMultiRelease;
                     }
                 }
@@ -1267,7 +1267,7 @@ public class TransformTool extends Tool
 
                         //--------------
                         // Rotate with multi-touch around the object's center.
-                        case handleScale:
+                        case handleMultiRotate:
                         {
                             RectF objBounds = paddedBounds;
                             matrix.mapRect(objBounds, transformObject.getBounds());
