@@ -21,7 +21,7 @@ import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 public class Box {
 
     /** Listener flags: the box moved or turned, its width changed, its height changed. */
-    private static final int FLAG_MOVED = 1, FLAG_WIDTH = 65536, FLAG_HEIGHT = 16777216;
+    static final int FLAG_MOVED = 1, FLAG_WIDTH = 65536, FLAG_HEIGHT = 16777216;
 
     private static final int NONE = -1, MOVE = 0, RIGHT = 1, BOTTOM = 2, CORNER = 3, ROTATE = 4;
 

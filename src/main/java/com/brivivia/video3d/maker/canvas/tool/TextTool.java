@@ -93,7 +93,7 @@ public class TextTool extends Tool implements IntParameter {
 
         @Override
         public void onFlagsChanged(int flags) {
-            if (box.hasFlag(flags, 16777216) || box.hasFlag(flags, 65536)) {
+            if (box.hasFlag(flags, Box.FLAG_HEIGHT) || box.hasFlag(flags, Box.FLAG_WIDTH)) {
                 updateLayout();
             }
         }
