@@ -207,12 +207,12 @@ public class EllipseRuler extends TouchTool {
 
         float innerX = topHandle.x - centerHandle.x;
         float innerY = topHandle.y - centerHandle.y;
-        float slope = (float) Math.sqrt(innerX * innerX + innerY * innerY);
+        float radius = (float) Math.sqrt(innerX * innerX + innerY * innerY);
 
-        radiusX = slope;
+        radiusX = radius;
 
-        ellipseBounds.left = centerHandle.x - slope;
-        ellipseBounds.right = centerHandle.x + slope;
+        ellipseBounds.left = centerHandle.x - radius;
+        ellipseBounds.right = centerHandle.x + radius;
     }
 
     private void moveRightHandle(float offsetX, float offsetY) {
@@ -235,12 +235,12 @@ public class EllipseRuler extends TouchTool {
 
         float innerX = rightHandle.x - centerHandle.x;
         float innerY = rightHandle.y - centerHandle.y;
-        float slope = (float) Math.sqrt(innerX * innerX + innerY * innerY);
+        float radius = (float) Math.sqrt(innerX * innerX + innerY * innerY);
 
-        radiusY = slope;
+        radiusY = radius;
 
-        ellipseBounds.top = centerHandle.y - slope;
-        ellipseBounds.bottom = centerHandle.y + slope;
+        ellipseBounds.top = centerHandle.y - radius;
+        ellipseBounds.bottom = centerHandle.y + radius;
     }
 
     private void moveCenter(float offsetX, float offsetY) {
