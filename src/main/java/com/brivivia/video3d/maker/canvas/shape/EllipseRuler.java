@@ -198,11 +198,11 @@ public class EllipseRuler extends TouchTool {
         float diffY = rightHandle.y - centerHandle.y;
         float length = (float) Math.sqrt(diffX * diffX + diffY * diffY);
 
-        float slopePoint = (float) (angle + Math.toRadians(90.0));
-        float slopeX = (float) (length * Math.cos(slopePoint)) + centerHandle.x;
-        float slopeY = (float) (length * Math.sin(slopePoint)) + centerHandle.y;
+        float handleAngle = (float) (angle + Math.toRadians(90.0));
+        float handleX = (float) (length * Math.cos(handleAngle)) + centerHandle.x;
+        float handleY = (float) (length * Math.sin(handleAngle)) + centerHandle.y;
 
-        rightHandle.set(slopeX, slopeY);
+        rightHandle.set(handleX, handleY);
         rotation = (float) Math.toDegrees(angle);
 
         float innerX = topHandle.x - centerHandle.x;
@@ -226,12 +226,12 @@ public class EllipseRuler extends TouchTool {
 
         // The top handle keeps its distance, placed -90° from the right handle. rotation stays the
         // top handle's angle, and radiusY becomes the right handle's distance.
-        float slopePoint = (float) (angle - Math.toRadians(90.0));
-        float slopeX = (float) (length * Math.cos(slopePoint)) + centerHandle.x;
-        float slopeY = (float) (length * Math.sin(slopePoint)) + centerHandle.y;
+        float handleAngle = (float) (angle - Math.toRadians(90.0));
+        float handleX = (float) (length * Math.cos(handleAngle)) + centerHandle.x;
+        float handleY = (float) (length * Math.sin(handleAngle)) + centerHandle.y;
 
-        topHandle.set(slopeX, slopeY);
-        rotation = (float) Math.toDegrees(slopePoint);
+        topHandle.set(handleX, handleY);
+        rotation = (float) Math.toDegrees(handleAngle);
 
         float innerX = rightHandle.x - centerHandle.x;
         float innerY = rightHandle.y - centerHandle.y;
