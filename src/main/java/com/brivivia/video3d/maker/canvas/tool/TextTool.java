@@ -499,7 +499,7 @@ public class TextTool extends Tool implements IntParameter {
 
     public interface TextListener {
 
-        public void onPosition(String text, float xx, float yy);
+        public void onPosition(String text, float x, float y);
     }
 
     /**
