@@ -406,7 +406,7 @@ public final class ToolManager implements Tool.ToolHost {
         SparseArray<Tool> tools = this.tools;
         final int size = tools.size();
         for (int n = 0; n < size; n++) {
-            tools.valueAt(n).setContext(parent);
+            tools.valueAt(n).attachCanvas(parent);
         }
     }
     

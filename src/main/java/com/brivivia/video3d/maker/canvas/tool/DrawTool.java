@@ -323,7 +323,7 @@ public class DrawTool extends Tool implements IntParameter {
 	}
 	
 	@Override
-	public void setContext(CanvasController context) {
+	public void attachCanvas(CanvasController context) {
 		pointerTool.onCanvasScaleChanged(context);
 		stroke.onAttach(context);
 		AbstractBrush brush;

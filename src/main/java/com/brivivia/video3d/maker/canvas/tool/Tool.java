@@ -36,7 +36,7 @@ public abstract class Tool {
         this.toolName = toolName;
     }
 
-    public void setContext(CanvasController context) {}
+    public void attachCanvas(CanvasController context) {}
 
     /**
      * Loading and saving are allowed while inactive. Only a destroyed tool refuses.
