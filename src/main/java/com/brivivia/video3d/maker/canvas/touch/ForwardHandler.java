@@ -3,7 +3,7 @@ package com.brivivia.video3d.maker.canvas.touch;
 import com.brivivia.video3d.maker.canvas.Workspace;
 
 /**
- * Hands every event to the attached brush, so mode must be set first.
+ * Hands every event to the attached brush, so brush must be set first.
  */
 public class ForwardHandler extends TouchHandler {
 
@@ -17,7 +17,7 @@ public class ForwardHandler extends TouchHandler {
         if (motionInfo.hasPressure && 1 == motionInfo.pointerType) {
             motionInfo.pressure += 0.4f;
         }
-        return mode.onTouchEvent(motionInfo);
+        return brush.onTouchEvent(motionInfo);
     }
 
 }

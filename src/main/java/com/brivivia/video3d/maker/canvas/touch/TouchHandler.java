@@ -12,7 +12,7 @@ public abstract class TouchHandler {
 
     protected final Workspace canvas;
     /**接收Draw转发的Touch事件,进行处理*/
-    protected AbstractBrush mode;
+    protected AbstractBrush brush;
     private Listener listener;
 
 
@@ -45,12 +45,12 @@ public abstract class TouchHandler {
 
     public void onAttach(AbstractBrush brush) {
         // Unhooks the previous brush so it stops forwarding. Passing null simply detaches.
-        if (mode != null) {
-            mode.setListener((AbstractBrush.Listener) null);
+        if (this.brush != null) {
+            this.brush.setListener((AbstractBrush.Listener) null);
         }
-        this.mode = brush;
-        if (mode != null) {
-            mode.setListener(innerListener);
+        this.brush = brush;
+        if (brush != null) {
+            brush.setListener(innerListener);
         }
     }
 
