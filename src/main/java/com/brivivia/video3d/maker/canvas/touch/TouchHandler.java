@@ -46,7 +46,7 @@ public abstract class TouchHandler {
     public void onAttach(AbstractBrush brush) {
         // Unhooks the previous brush so it stops forwarding. Passing null simply detaches.
         if (this.brush != null) {
-            this.brush.setListener((AbstractBrush.Listener) null);
+            this.brush.setListener(null);
         }
         this.brush = brush;
         if (brush != null) {
