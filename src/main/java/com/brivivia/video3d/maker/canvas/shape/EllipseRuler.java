@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
- * Rotatable ellipse ruler with top, right and centre handles. onTouchDown snaps the touch point
+ * Rotatable ellipse ruler with top, right and centre handles. snapTouch snaps the touch point
  * onto its outline.
  */
 public class EllipseRuler extends TouchTool {
@@ -107,7 +107,7 @@ public class EllipseRuler extends TouchTool {
 
     // Snaps the touch point onto the ellipse outline
     @Override
-    protected void onTouchDown(MotionInfo info) {
+    protected void snapTouch(MotionInfo info) {
         float pointX = info.event.getX(0);
         float pointY = info.event.getY(0);
 

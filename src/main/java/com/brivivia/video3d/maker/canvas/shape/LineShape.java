@@ -97,7 +97,7 @@ public class LineShape extends TouchTool {
      * @param motionInfo 触摸信息
      */
     @Override
-    protected void onTouchDown(MotionInfo motionInfo) {
+    protected void snapTouch(MotionInfo motionInfo) {
         float x;
         float y;
         x = motionInfo.event.getX(0);

@@ -110,7 +110,7 @@ public class RotatableRect extends TouchTool {
     }
 
     @Override
-    protected void onTouchDown(MotionInfo motionInfo) {
+    protected void snapTouch(MotionInfo motionInfo) {
         float x;
         float y;
         x = motionInfo.event.getX(0);

@@ -15,7 +15,7 @@ import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Touch-driven tool. A down on a handle drags that handle for the rest of the gesture; any other
- * gesture goes to onTouchDown.
+ * gesture goes to snapTouch.
  */
 public abstract class TouchTool extends Tool {
     protected boolean lockLength;
@@ -103,10 +103,10 @@ public abstract class TouchTool extends Tool {
             lastPoint.set(x, y);
 
             // -1 means no handle was hit. activeHandle keeps that value until the next down, so
-            // every later event of the gesture also goes to onTouchDown.
+            // every later event of the gesture also goes to snapTouch.
             activeHandle = hitTest(x, y);
             if (-1 == activeHandle) {
-                onTouchDown(info);
+                snapTouch(info);
             } else {
                 // The callback fires once per handle grab, before invalidate.
                 notifyCallback();
@@ -114,7 +114,7 @@ public abstract class TouchTool extends Tool {
             }
         } else {
             if (-1 == activeHandle) {
-                onTouchDown(info);
+                snapTouch(info);
             } else if (MotionEvent.ACTION_MOVE == action) {
                 // Offsets are measured from the previous event, so dragHandle receives increments,
                 // not totals.
@@ -139,9 +139,9 @@ public abstract class TouchTool extends Tool {
             }
         }
 
-        // Every event is consumed, including those passed to onTouchDown.
+        // Every event is consumed, including those passed to snapTouch.
         return true;
     }
 
-    protected abstract void onTouchDown(MotionInfo info);
+    protected abstract void snapTouch(MotionInfo info);
 }
