@@ -33,7 +33,7 @@ public abstract class Element
         this.bounds.set(bounds);
     }
 
-    public boolean isActive()
+    public boolean keepsAspectRatio()
     {
         return true;
     }

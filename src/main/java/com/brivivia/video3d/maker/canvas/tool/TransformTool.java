@@ -1135,9 +1135,9 @@ public class TransformTool extends Tool
                             inverseMatrix.mapPoints(previous);
                         }
 
-                        // isActive selects aspect-keeping corner scaling. Otherwise corners move
+                        // keepsAspectRatio selects aspect-keeping corner scaling. Otherwise corners move
                         // freely.
-                        if (transformObject.isActive() &&
+                        if (transformObject.keepsAspectRatio() &&
                                 (activeHandle == handleTopLeft || activeHandle == handleTopRight ||
                                         activeHandle == handleBottomLeft || activeHandle == handleBottomRight))
                         {
