@@ -140,7 +140,7 @@ public class DotBrush extends AbstractBrush {
 		measure.setPath(cs.path, false);
 		float pathLength = measure.getLength();
 		// Dot spacing is 8.3% of the stroke width, kept within 1 to 3 px.
-		float radius = Math.min(Math.max(paint.getStrokeWidth() * 0.083f, 1f), 3f);
+		float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.083f, 1f), 3f);
 		width = computeWidth(cs.pressure, true);
 		alpha = computeAlpha(cs.speed);
 
@@ -148,12 +148,12 @@ public class DotBrush extends AbstractBrush {
 		// A path without length draws one dot at the touch point and still advances distance.
 		if (0f == pathLength) {
 			canvas.drawCircle(cs.point.x, cs.point.y, width, paint);
-			cs.distance += radius;
+			cs.distance += spacing;
 		} else if (cs.distance < pathLength) {
-			if ((cs.distance + radius) <= pathLength) {
+			if ((cs.distance + spacing) <= pathLength) {
 				// The dot size moves linearly from lastWidth to width: going from 10 to 12 over 20
 				// px at spacing 2 takes 10 steps of 0.2.
-				step = (width - lastWidth) / ((pathLength - cs.distance) / radius);
+				step = (width - lastWidth) / ((pathLength - cs.distance) / spacing);
 			}
 
 			float current = lastWidth;
@@ -161,7 +161,7 @@ public class DotBrush extends AbstractBrush {
 				measure.getPosTan(cs.distance, pos, null);
 				canvas.drawCircle(pos[0], pos[1], current, paint);
 				current += step;
-				cs.distance += radius;
+				cs.distance += spacing;
 			}
 		}
 		lastWidth = width;

@@ -169,23 +169,23 @@ public class PenBrush extends AbstractBrush {
 		measure.setPath(cs.path, false);
 		float pathLength = measure.getLength();
 		// Dot spacing is 10% of the stroke width, kept within 1 to 10 px.
-		float radius = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1f), 10f);
+		float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1f), 10f);
 		width = computeWidth(cs.speed);
 
 		// Thin brushes start wide and narrow over the first part of the stroke
 		float ro = 800f * Math.min(this.width, 10f) / 10f;
 		// ro is 800 per 10 mm of width, capped at 10 mm, so it is 120 for 1.5 mm. Math.max keeps
 		// the input-based width when that is larger.
-		if (this.width < 4f && cs.distance <= (ro * radius)) {
-			width = Math.max((1f - (cs.distance / ro * radius)) * paint.getStrokeWidth() / 2f, width);
+		if (this.width < 4f && cs.distance <= (ro * spacing)) {
+			width = Math.max((1f - (cs.distance / ro * spacing)) * paint.getStrokeWidth() / 2f, width);
 		}
 		if (0f == pathLength) { // draw point
 			canvas.drawCircle(cs.point.x, cs.point.y, width, paint);
-			cs.distance += radius;
+			cs.distance += spacing;
 		} else if (cs.distance < pathLength) {
-			if ((cs.distance + radius) <= pathLength) {
+			if ((cs.distance + spacing) <= pathLength) {
 				// The same linear size ramp as in drawing dots, from lastRadius to the new width.
-				step = (width - lastRadius) / ((pathLength - cs.distance) / radius);
+				step = (width - lastRadius) / ((pathLength - cs.distance) / spacing);
 			}
 
 			float current = lastRadius;
@@ -193,7 +193,7 @@ public class PenBrush extends AbstractBrush {
 				measure.getPosTan(cs.distance, pos, null);
 				canvas.drawCircle(pos[0], pos[1], current, paint);
 				current += step;
-				cs.distance += radius;
+				cs.distance += spacing;
 			}
 		}
 		lastRadius = width;
