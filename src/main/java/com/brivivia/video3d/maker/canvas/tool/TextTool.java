@@ -66,7 +66,7 @@ public class TextTool extends Tool implements IntParameter {
     private boolean hidden;
     private boolean editing;
     private boolean showingHint;
-    private BitmapHelper edgeMap;
+    private BitmapHelper layerCopy;
     private AlphaMap alphaMap;
     private StaticLayout layout;
 
@@ -141,8 +141,8 @@ public class TextTool extends Tool implements IntParameter {
      */
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
-        if (hidden && edgeMap != null) {
-            canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+        if (hidden && layerCopy != null) {
+            canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
         }
         redrawText();
     }
@@ -337,9 +337,9 @@ public class TextTool extends Tool implements IntParameter {
 
         if (image != null) {
 
-            if (edgeMap != null) {
-                edgeMap.release();
-                edgeMap = null;
+            if (layerCopy != null) {
+                layerCopy.release();
+                layerCopy = null;
             }
 
             if (alphaMap != null) {
@@ -347,7 +347,7 @@ public class TextTool extends Tool implements IntParameter {
                 alphaMap = null;
             }
 
-            edgeMap = BitmapHelper.obtain(image);
+            layerCopy = BitmapHelper.obtain(image);
             alphaMap = AlphaMap.fromBitmap(image);
         }
     }
@@ -421,8 +421,8 @@ public class TextTool extends Tool implements IntParameter {
         try {
             // A visible text is drawn onto the canvas after repainting the layer from the saved
             // copy. Hidden text goes only to the cleared overlay.
-            if (!hidden && edgeMap != null) {
-                canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+            if (!hidden && layerCopy != null) {
+                canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
             }
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
             drawText(hidden ? canvasHolder.getDrawCanvas() : canvasHolder.getImageCanvas());
@@ -479,9 +479,9 @@ public class TextTool extends Tool implements IntParameter {
 
                 sessionId++;
 
-                if (edgeMap != null) {
-                    edgeMap.release();
-                    edgeMap = null;
+                if (layerCopy != null) {
+                    layerCopy.release();
+                    layerCopy = null;
                 }
 
                 if (alphaMap != null) {
@@ -605,8 +605,8 @@ public class TextTool extends Tool implements IntParameter {
                 // drawn at the last release does not stay behind while the box moves on the
                 // overlay.
                 if (actionMasked == MotionEvent.ACTION_DOWN) {
-                    if (edgeMap != null) {
-                        canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+                    if (layerCopy != null) {
+                        canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
                     }
                 }
                 canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
