@@ -677,7 +677,7 @@ public class TextTool extends Tool implements IntParameter {
                 // After restoring, the snapshot is taken again so the next change is measured from
                 // the restored values.
                 snapshotState();
-                recordHistory();
+                notifyToolChanged();
             } else {
                 editing = false;
             }
@@ -728,7 +728,7 @@ public class TextTool extends Tool implements IntParameter {
                 updateLayout();
 
                 snapshotState();
-                recordHistory();
+                notifyToolChanged();
             } else {
                 editing = false;
             }

@@ -227,7 +227,7 @@ public abstract class Tool {
         host.onToolRequest(toolId);
     }
 
-    protected void recordHistory() {
+    protected void notifyToolChanged() {
         host.onToolChanged(this);
     }
 
