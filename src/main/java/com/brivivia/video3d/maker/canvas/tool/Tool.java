@@ -242,7 +242,7 @@ public abstract class Tool {
 
         public void onToolChanged(Tool tool);
 
-        public void onToolStateChanged(Tool tool, boolean active);
+        public void onToolStateChanged(Tool tool, boolean busy);
 
         public void onToolRequest(int toolId);
 
