@@ -362,8 +362,8 @@ public final class ToolManager implements Tool.ToolHost {
      * @return Return true if current tool is busy.
      */
     public boolean isToolBusy() {
-       // An interactive tool blocks both selectTool and restorePreviousTool.
-       return activeTool == null ? false : activeTool.isInteractive();
+       // A busy tool blocks both selectTool and restorePreviousTool.
+       return activeTool == null ? false : activeTool.isBusy();
     }
     
     

@@ -87,11 +87,11 @@ public class CanvasEngineTest {
         FillTool fill = (FillTool) view.getToolManager().selectTool(5);
         fill.setColor(Color.RED);
         drag(40, 40, 40, 40);
-        for (int i = 0; i < 500 && fill.isInteractive(); i++) {
+        for (int i = 0; i < 500 && fill.isBusy(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(fill.isInteractive());
+        assertFalse(fill.isBusy());
         assertEquals(Color.RED, workspace.frameBitmap.getPixel(40, 40));
         assertEquals(0, workspace.frameBitmap.getPixel(70, 70));
         assertEquals(Color.BLACK, workspace.frameBitmap.getPixel(20, 40));

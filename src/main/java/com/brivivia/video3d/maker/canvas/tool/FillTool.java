@@ -39,11 +39,11 @@ public class FillTool extends Tool implements IntParameter {
 
     @Override
     public boolean onCanvasInputEvent(MotionInfo motion) {
-        if (motion.getAction() == MotionEvent.ACTION_UP && !isInteractive()) {
+        if (motion.getAction() == MotionEvent.ACTION_UP && !isBusy()) {
             final int x = (int) motion.event.getX(0);
             final int y = (int) motion.event.getY(0);
             final int fillColor = color;
-            setInteractive(true);
+            setBusy(true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -54,7 +54,7 @@ public class FillTool extends Tool implements IntParameter {
                             if (event != null) {
                                 pushHistory(event);
                             }
-                            setInteractive(false);
+                            setBusy(false);
                         }
                     });
                 }

@@ -25,7 +25,7 @@ public abstract class Tool {
     private final String toolName;
     private int state;
 
-    boolean interactive = false;
+    boolean busy = false;
 
     protected Tool(Context context, Workspace canvasHolder, ToolHost host, int toolId, String toolName) {
 
@@ -171,8 +171,8 @@ public abstract class Tool {
         return 1 == state;
     }
 
-    public boolean isInteractive() {
-        return interactive;
+    public boolean isBusy() {
+        return busy;
     }
 
     protected void onReset() {}
@@ -212,10 +212,10 @@ public abstract class Tool {
     /**
      * The host is told only when the value actually changes.
      */
-    protected void setInteractive(boolean interactive) {
-        if (this.interactive != interactive) {
-            this.interactive = interactive;
-            host.onToolStateChanged(this, interactive);
+    protected void setBusy(boolean busy) {
+        if (this.busy != busy) {
+            this.busy = busy;
+            host.onToolStateChanged(this, busy);
         }
     }
 
