@@ -18,7 +18,7 @@ import android.view.ViewConfiguration;
 import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.BitmapTool;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
-import com.brivivia.video3d.maker.canvas.tool.EraseTool;
+import com.brivivia.video3d.maker.canvas.tool.FillTool;
 import com.brivivia.video3d.maker.canvas.tool.EyeDropperTool;
 import com.brivivia.video3d.maker.canvas.tool.IntParameter;
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
@@ -89,8 +89,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     private boolean stylusMode;
     /**
-     * Reused for every event. pointerId is 0 for finger and 1 for stylus, rawX holds speed and
-     * rawY holds pressure.
+     * Reused for every event. pointerType is 0 for finger and 1 for stylus.
      */
     private final MotionInfo pointerState;
     /**
@@ -167,7 +166,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // reset current tool
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
             activeTool.deactivate();
             activeTool = null;
         }
@@ -179,7 +178,7 @@ public final class ToolManager implements Tool.ToolHost {
         for (int n = 0; n < tools.size(); n++) {
             Tool tool = tools.valueAt(n);
             if (tool != null) {
-                tool.destroy2();
+                tool.destroy();
             }
         }
         tools.clear();
@@ -272,7 +271,7 @@ public final class ToolManager implements Tool.ToolHost {
      */
     public void pauseActiveTool() {
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
         }
     }
     
@@ -363,8 +362,8 @@ public final class ToolManager implements Tool.ToolHost {
      * @return Return true if current tool is busy.
      */
     public boolean isToolBusy() {
-       // An interactive tool blocks both selectTool and restorePreviousTool.
-       return activeTool == null ? false : activeTool.isInteractive();
+       // A busy tool blocks both selectTool and restorePreviousTool.
+       return activeTool == null ? false : activeTool.isBusy();
     }
     
     
@@ -407,7 +406,7 @@ public final class ToolManager implements Tool.ToolHost {
         SparseArray<Tool> tools = this.tools;
         final int size = tools.size();
         for (int n = 0; n < size; n++) {
-            tools.valueAt(n).setContext(parent);
+            tools.valueAt(n).attachCanvas(parent);
         }
     }
     
@@ -443,7 +442,7 @@ public final class ToolManager implements Tool.ToolHost {
                 // select pointer
                 if (MotionEvent.TOOL_TYPE_STYLUS == event.getToolType(0)) {
                     // 1 = stylus pointer
-                    pointerState.pointerId = 1;
+                    pointerState.pointerType = 1;
                     // stylus input flag
                     if ((inputMask & 2) == 0) {
                         return false; // skip now
@@ -451,7 +450,7 @@ public final class ToolManager implements Tool.ToolHost {
                 }
                 else {
                     // 0 = finger pointer
-                    pointerState.pointerId = 0;
+                    pointerState.pointerType = 0;
                     // finger input flag
                     if ((inputMask & 1) == 0) {
                         return false; // skip now
@@ -469,10 +468,10 @@ public final class ToolManager implements Tool.ToolHost {
                 }
                 
                 // reset velocity
-                pointerState.rawX = 0;
+                pointerState.speed = 0;
                 
                 // default pressure
-                pointerState.rawY = 1;
+                pointerState.pressure = 1;
                 
                 downPoint.set(event.getX(0), event.getY(0));
                 lastPoint.set(downPoint);
@@ -511,18 +510,18 @@ public final class ToolManager implements Tool.ToolHost {
             
             
             // Measured pressure replaces the default 1 only when the matching pressure bit is set.
-            if (1 == pointerState.pointerId) {
+            if (1 == pointerState.pointerType) {
                 // stylus pressure flag
                 if ((inputMask & 8) != 0) {
-                    pointerState.consumed = true;
-                    pointerState.rawY = event.getPressure();
+                    pointerState.hasPressure = true;
+                    pointerState.pressure = event.getPressure();
                 }
             }
             else {
                 // finger pressure flag
                 if ((inputMask & 4) != 0) {
-                    pointerState.consumed = true;
-                    pointerState.rawY = event.getPressure();
+                    pointerState.hasPressure = true;
+                    pointerState.pressure = event.getPressure();
                 }
             }
             
@@ -531,19 +530,19 @@ public final class ToolManager implements Tool.ToolHost {
             velocityTracker.addMovement(event);
             // Units are pixels per 10 ms. For example, x 3 and y 4 give a speed of 5.
             velocityTracker.computeCurrentVelocity(10);
-            pointerState.rawX = (float) 
+            pointerState.speed = (float) 
                     Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2d) + 
                             Math.pow(velocityTracker.getYVelocity(), 2d));
             
             // Both passes always run, and either one can make the call report the event as
             // handled.
-            callResult = tool.onInputEvent2(pointerState);
+            callResult = tool.onInputEvent(pointerState);
             
             // pass the event to the canvas
             canvas.recordEvent(pointerState.event);
             
             // second input pass
-            callResult |= tool.onInputEventAlt(pointerState);
+            callResult |= tool.onCanvasInputEvent(pointerState);
             
             pointerState.event.recycle();
             pointerState.event = null;
@@ -576,7 +575,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         switch (toolId) {
         case 5:
-            tool = new EraseTool(context, canvas, this);
+            tool = new FillTool(context, canvas, this);
             break;
             
         case 8:

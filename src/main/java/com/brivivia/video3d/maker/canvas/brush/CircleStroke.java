@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.TouchState;
 
 /**
- * Brush that stamps filled circles along the path. The radius follows touch speed and tapers off
+ * Brush that stamps filled circles along the path. The radius follows touch pressure and tapers off
  * at the end of the stroke.
  */
 public class CircleStroke extends AbstractBrush {
@@ -55,11 +55,11 @@ public class CircleStroke extends AbstractBrush {
     }
 
     /**
-     * Radius is half the applied width times speed, clamped to 0.5x..1.5x of that half. Example:
-     * appliedWidth 10 gives 5; speed 2 gives 10, clamped to 7.5. Below a half-width of 2, speed is
+     * Radius is half the applied width times pressure, clamped to 0.5x..1.5x of that half. Example:
+     * appliedWidth 10 gives 5; pressure 2 gives 10, clamped to 7.5. Below a half-width of 2, pressure is
      * ignored.
      */
-    private float computeRadius(float speed, boolean smooth) {
+    private float computeRadius(float pressure, boolean smooth) {
         float radius = appliedWidth / 2.0f;
         if (radius < 2.0f) {
             return radius;
@@ -80,7 +80,7 @@ public class CircleStroke extends AbstractBrush {
             minWidth = 0.9f * radius;
         }
 
-        return Math.max(Math.min(radius * speed, maxWidth), minWidth);
+        return Math.max(Math.min(radius * pressure, maxWidth), minWidth);
     }
 
     /**
@@ -94,9 +94,9 @@ public class CircleStroke extends AbstractBrush {
 
     @Override
     public void beginStroke(Canvas c, TouchState touchState) {
-        // startY is used as the speed. lastWidth is seeded before the stroke begins, so the first
+        // The radius follows the pressure. lastWidth is seeded before the stroke begins, so the first
         // segment interpolates from a defined radius.
-        lastWidth = computeRadius(touchState.startY, false);
+        lastWidth = computeRadius(touchState.pressure, false);
         super.beginStroke(c, touchState);
     }
 
@@ -109,9 +109,9 @@ public class CircleStroke extends AbstractBrush {
         pathMeasure.setPath(touchState.path, false);
         final float pathLength = pathMeasure.getLength();
 
-        // startX is the distance already stamped. Nothing is left to taper once it has reached the
+        // distance is the length already stamped. Nothing is left to taper once it has reached the
         // end of the path.
-        if (touchState.startX >= pathLength) return;
+        if (touchState.distance >= pathLength) return;
 
         // Stamps are a tenth of the stroke width apart, kept within 1..10 px.
         final float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1.0f), 10.0f);
@@ -122,20 +122,20 @@ public class CircleStroke extends AbstractBrush {
         final float end = 0.4f * start;
         final float control = 0.9f * start;
 
-        final float initialLength = (pathLength - touchState.startX);
+        final float initialLength = (pathLength - touchState.distance);
 
         // taper the remaining part of the stroke
-        while (touchState.startX < pathLength) {
-            pathMeasure.getPosTan(touchState.startX, position, null);
+        while (touchState.distance < pathLength) {
+            pathMeasure.getPosTan(touchState.distance, position, null);
 
-            float remaining = (pathLength - touchState.startX);
+            float remaining = (pathLength - touchState.distance);
             // 0 at the first taper stamp, approaching 1 at the end of the path.
             float progress = 1.0f - remaining / initialLength;
 
             c.drawCircle(position[0], position[1],
                     quadraticBezier(start, control, end, progress), paint);
 
-            touchState.startX += spacing;
+            touchState.distance += spacing;
         }
     }
 
@@ -169,18 +169,18 @@ public class CircleStroke extends AbstractBrush {
         final float pathLength = pathMeasure.getLength();
 
         final float spacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1.0f), 10.0f);
-        final float currentWidth = computeRadius(touchState.startY, true);
+        final float currentWidth = computeRadius(touchState.pressure, true);
 
         float increment;
 
         if (0.0f == pathLength) { // dot
             c.drawCircle(touchState.point.x, touchState.point.y, currentWidth, paint);
-            touchState.startX += spacing;
-        } else if (touchState.startX < pathLength) {
-            if (touchState.startX + spacing <= pathLength) {
+            touchState.distance += spacing;
+        } else if (touchState.distance < pathLength) {
+            if (touchState.distance + spacing <= pathLength) {
                 // Per-stamp step, so the radius moves linearly from lastWidth to currentWidth.
                 // Example: from 3 to 5 over 20 px at spacing 2 gives 0.2 per stamp.
-                increment = (currentWidth - lastWidth) / ((pathLength - touchState.startX) / spacing);
+                increment = (currentWidth - lastWidth) / ((pathLength - touchState.distance) / spacing);
             } else {
                 // Less than one spacing remains, so the radius stays at lastWidth.
                 increment = 0.0f;
@@ -188,11 +188,11 @@ public class CircleStroke extends AbstractBrush {
 
             float radius = lastWidth;
 
-            while (touchState.startX <= pathLength) {
-                pathMeasure.getPosTan(touchState.startX, position, null);
+            while (touchState.distance <= pathLength) {
+                pathMeasure.getPosTan(touchState.distance, position, null);
                 c.drawCircle(position[0], position[1], radius, paint);
                 radius += increment;
-                touchState.startX += spacing;
+                touchState.distance += spacing;
             }
         }
 

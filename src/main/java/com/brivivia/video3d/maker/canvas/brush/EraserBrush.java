@@ -43,13 +43,13 @@ public class EraserBrush extends AbstractBrush {
 	private final Paint pathPaint;
 
 	/** */
-	private final Rect dirtyRect2 = new Rect();
+	private final Rect dirtyRect = new Rect();
 
 	/** */
-	private final Rect savedRect2 = new Rect();
+	private final Rect savedRect = new Rect();
 
 	/** */
-	private final PointF lastPoint2 = new PointF();
+	private final PointF lastPoint = new PointF();
 
 	/** The drawn path. */
 	private final Path path = new Path();
@@ -167,9 +167,9 @@ public class EraserBrush extends AbstractBrush {
 		Canvas canvas = scrap.getDrawCanvas();
 		// The eraser keeps its own rects and last point. The base ones are private, and this
 		// override never calls the base handler.
-		PointF lastPoint = this.lastPoint2;
-		Rect r = dirtyRect2;
-		Rect s = savedRect2;
+		PointF lastPoint = this.lastPoint;
+		Rect r = dirtyRect;
+		Rect s = savedRect;
 		float appliedWidth = this.appliedWidth;
 
 		float x = event.event.getX(0);
@@ -199,21 +199,20 @@ public class EraserBrush extends AbstractBrush {
 					return false;
 				}
 				try {
-					Canvas boc = canvas;
-					boc.save();
-					boc.clipRect(r);
+					canvas.save();
+					canvas.clipRect(r);
 					{
 						// The region is cleared, then the brush circle is filled with the
 						// painting's own pixels and outlined by the cursor.
-						boc.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						// The style is switched back at once because the move handler draws the
 						// path with this same paint as a stroke.
 						shaderPaint.setStyle(Paint.Style.FILL);
-						boc.drawCircle(x, y, appliedWidth / 2f, shaderPaint);
+						canvas.drawCircle(x, y, appliedWidth / 2f, shaderPaint);
 						shaderPaint.setStyle(Paint.Style.STROKE);
-						boc.drawCircle(x, y, appliedWidth / 2f, cursorPaint);
+						canvas.drawCircle(x, y, appliedWidth / 2f, cursorPaint);
 					}
-					boc.restore();
+					canvas.restore();
 					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();
@@ -245,17 +244,16 @@ public class EraserBrush extends AbstractBrush {
 					return false;
 				}
 				try {
-					Canvas boc = canvas;
-					boc.save();
-					boc.clipRect(r);
+					canvas.save();
+					canvas.clipRect(r);
 					{
 						// Each move clears r and redraws the whole path, clipped so only r
 						// changes.
-						boc.drawColor(0, PorterDuff.Mode.CLEAR);
-						boc.drawPath(path, shaderPaint);
-						boc.drawCircle(x2, y2, appliedWidth / 2f, cursorPaint);
+						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawPath(path, shaderPaint);
+						canvas.drawCircle(x2, y2, appliedWidth / 2f, cursorPaint);
 					}
-					boc.restore();
+					canvas.restore();
 					scrap.invalidate(r);
 				} finally {
 					scrap.unlock();

@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
- * Rotatable ellipse ruler with top, right and centre handles. onTouchDown snaps the touch point
+ * Rotatable ellipse ruler with top, right and centre handles. snapTouch snaps the touch point
  * onto its outline.
  */
 public class EllipseRuler extends TouchTool {
@@ -107,7 +107,7 @@ public class EllipseRuler extends TouchTool {
 
     // Snaps the touch point onto the ellipse outline
     @Override
-    protected void onTouchDown(MotionInfo info) {
+    protected void snapTouch(MotionInfo info) {
         float pointX = info.event.getX(0);
         float pointY = info.event.getY(0);
 
@@ -198,21 +198,21 @@ public class EllipseRuler extends TouchTool {
         float diffY = rightHandle.y - centerHandle.y;
         float length = (float) Math.sqrt(diffX * diffX + diffY * diffY);
 
-        float slopePoint = (float) (angle + Math.toRadians(90.0));
-        float slopeX = (float) (length * Math.cos(slopePoint)) + centerHandle.x;
-        float slopeY = (float) (length * Math.sin(slopePoint)) + centerHandle.y;
+        float handleAngle = (float) (angle + Math.toRadians(90.0));
+        float handleX = (float) (length * Math.cos(handleAngle)) + centerHandle.x;
+        float handleY = (float) (length * Math.sin(handleAngle)) + centerHandle.y;
 
-        rightHandle.set(slopeX, slopeY);
+        rightHandle.set(handleX, handleY);
         rotation = (float) Math.toDegrees(angle);
 
         float innerX = topHandle.x - centerHandle.x;
         float innerY = topHandle.y - centerHandle.y;
-        float slope = (float) Math.sqrt(innerX * innerX + innerY * innerY);
+        float radius = (float) Math.sqrt(innerX * innerX + innerY * innerY);
 
-        radiusX = slope;
+        radiusX = radius;
 
-        ellipseBounds.left = centerHandle.x - slope;
-        ellipseBounds.right = centerHandle.x + slope;
+        ellipseBounds.left = centerHandle.x - radius;
+        ellipseBounds.right = centerHandle.x + radius;
     }
 
     private void moveRightHandle(float offsetX, float offsetY) {
@@ -226,21 +226,21 @@ public class EllipseRuler extends TouchTool {
 
         // The top handle keeps its distance, placed -90° from the right handle. rotation stays the
         // top handle's angle, and radiusY becomes the right handle's distance.
-        float slopePoint = (float) (angle - Math.toRadians(90.0));
-        float slopeX = (float) (length * Math.cos(slopePoint)) + centerHandle.x;
-        float slopeY = (float) (length * Math.sin(slopePoint)) + centerHandle.y;
+        float handleAngle = (float) (angle - Math.toRadians(90.0));
+        float handleX = (float) (length * Math.cos(handleAngle)) + centerHandle.x;
+        float handleY = (float) (length * Math.sin(handleAngle)) + centerHandle.y;
 
-        topHandle.set(slopeX, slopeY);
-        rotation = (float) Math.toDegrees(slopePoint);
+        topHandle.set(handleX, handleY);
+        rotation = (float) Math.toDegrees(handleAngle);
 
         float innerX = rightHandle.x - centerHandle.x;
         float innerY = rightHandle.y - centerHandle.y;
-        float slope = (float) Math.sqrt(innerX * innerX + innerY * innerY);
+        float radius = (float) Math.sqrt(innerX * innerX + innerY * innerY);
 
-        radiusY = slope;
+        radiusY = radius;
 
-        ellipseBounds.top = centerHandle.y - slope;
-        ellipseBounds.bottom = centerHandle.y + slope;
+        ellipseBounds.top = centerHandle.y - radius;
+        ellipseBounds.bottom = centerHandle.y + radius;
     }
 
     private void moveCenter(float offsetX, float offsetY) {

@@ -11,7 +11,7 @@ import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
- * A rectangle tool with three handles: top, right and centre. The box is kept unrotated in bounds2
+ * A rectangle tool with three handles: top, right and centre. The box is kept unrotated in rectBounds
  * and turned by angle degrees about center when drawn.
  */
 public class RotatableRect extends TouchTool {
@@ -19,7 +19,7 @@ public class RotatableRect extends TouchTool {
     /**
      * Unrotated box around center. Only draw() applies the rotation.
      */
-    public final RectF bounds2 = new RectF();
+    public final RectF rectBounds = new RectF();
     public final PointF topHandle = new PointF();
     public final PointF rightHandle = new PointF();
     public final PointF center = new PointF();
@@ -63,12 +63,12 @@ public class RotatableRect extends TouchTool {
             viewWidth = width;
             viewHeight = height;
             // Integer division happens before the float conversion.
-            float radious = height / 2;
-            bounds2.set(0, 0, radious, radious);
+            float frameSize = height / 2;
+            rectBounds.set(0, 0, frameSize, frameSize);
             center.set(width / 2, height / 2);
-            bounds2.offset(center.x - (bounds2.width() / 2), center.y - (bounds2.height() / 2));
-            topHandle.set(center.x, bounds2.top);
-            rightHandle.set(bounds2.right, center.y);
+            rectBounds.offset(center.x - (rectBounds.width() / 2), center.y - (rectBounds.height() / 2));
+            topHandle.set(center.x, rectBounds.top);
+            rightHandle.set(rectBounds.right, center.y);
             radiusX = rightHandle.x - center.x;
             radiusY = center.y - topHandle.y;
         }
@@ -110,7 +110,7 @@ public class RotatableRect extends TouchTool {
     }
 
     @Override
-    protected void onTouchDown(MotionInfo motionInfo) {
+    protected void snapTouch(MotionInfo motionInfo) {
         float x;
         float y;
         x = motionInfo.event.getX(0);
@@ -128,24 +128,24 @@ public class RotatableRect extends TouchTool {
         float targetRy = savedRadiusY;
         float xSub = x - center.x;
         float ySub = y - center.y;
-        float angleThitaRad = (float) (Math.atan2(ySub, xSub) - Math.toRadians(this.angle + 90));
+        float angleThetaRad = (float) (Math.atan2(ySub, xSub) - Math.toRadians(this.angle + 90));
         // One 2π wrap is enough to bring the result back into [-π, π] for the angle range the move
         // methods produce.
-        if (angleThitaRad > Math.PI) {
-            angleThitaRad = (float) (-Math.PI + (angleThitaRad - Math.PI));
-        } else if (angleThitaRad < -Math.PI) {
-            angleThitaRad = (float) (Math.PI + (angleThitaRad + Math.PI));
+        if (angleThetaRad > Math.PI) {
+            angleThetaRad = (float) (-Math.PI + (angleThetaRad - Math.PI));
+        } else if (angleThetaRad < -Math.PI) {
+            angleThetaRad = (float) (Math.PI + (angleThetaRad + Math.PI));
         }
         // On down, if the finger is more than hotspotHalfWidth off the outline, both radii are
         // scaled by the same ratio. This keeps the aspect and puts the outline under the finger.
         // For example, outline 100 away and finger 150 away gives a multiplier of 1.5. The same
         // rule also shrinks the box.
         if (!lockLength && movingAround) { //Grow larger if out of bounds
-            float[] targetPos = solveHandle(angleThitaRad, targetRx, targetRy);
-            float newRadious = (float) Math.sqrt((targetPos[0]*targetPos[0]) + (targetPos[1]*targetPos[1]));
-            float newRadious2 = (float) Math.sqrt((xSub*xSub) + (ySub*ySub));
-            if (Math.abs(newRadious - newRadious2) > hotspotHalfWidth) {
-                float multiplier = newRadious2 / newRadious;
+            float[] targetPos = solveHandle(angleThetaRad, targetRx, targetRy);
+            float outlineRadius = (float) Math.sqrt((targetPos[0]*targetPos[0]) + (targetPos[1]*targetPos[1]));
+            float touchRadius = (float) Math.sqrt((xSub*xSub) + (ySub*ySub));
+            if (Math.abs(outlineRadius - touchRadius) > hotspotHalfWidth) {
+                float multiplier = touchRadius / outlineRadius;
                 savedRadiusX = targetRx * multiplier;
                 savedRadiusY = targetRy * multiplier;
                 targetRx = savedRadiusX;
@@ -153,12 +153,12 @@ public class RotatableRect extends TouchTool {
             }
         }//end grow larger
 
-        float[] newVals = solveHandle(angleThitaRad, targetRx, targetRy);
+        float[] newVals = solveHandle(angleThetaRad, targetRx, targetRy);
         // Only the length of the solved point is used. It is re-aimed along the touch angle with
         // the rotation added back.
         float newR = (float) Math.sqrt((newVals[0] * newVals[0]) + (newVals[1] * newVals[1]));
-        newVals[0] = (float) (newR * Math.cos(angleThitaRad + Math.toRadians(this.angle + 90)));
-        newVals[1] = (float) (newR * Math.sin(angleThitaRad + Math.toRadians(this.angle + 90)));
+        newVals[0] = (float) (newR * Math.cos(angleThetaRad + Math.toRadians(this.angle + 90)));
+        newVals[1] = (float) (newR * Math.sin(angleThetaRad + Math.toRadians(this.angle + 90)));
         // Rewrites the shared event in place, so later handling sees the snapped point.
         motionInfo.event.setLocation(newVals[0] + center.x, newVals[1] + center.y);
         if (0 < elasticity) {
@@ -173,7 +173,7 @@ public class RotatableRect extends TouchTool {
         // save/restore keeps the rotation off the handles, whose positions already include it.
         canvas.save();
         canvas.rotate(this.angle, center.x, center.y);
-        canvas.drawRect(bounds2, linePaint);
+        canvas.drawRect(rectBounds, linePaint);
         canvas.restore();
 
         drawHandle(canvas, 2, center);
@@ -223,20 +223,20 @@ public class RotatableRect extends TouchTool {
      */
     private void moveTopHandle(float dx, float dy) {
         topHandle.offset(dx, dy);
-        float angleThita = (float) Math.atan2(topHandle.y - center.y, topHandle.x - center.x);
+        float angleTheta = (float) Math.atan2(topHandle.y - center.y, topHandle.x - center.x);
         float xSubRight = rightHandle.x - center.x;
         float ySubRight = rightHandle.y - center.y;
         float mRadius = (float) Math.sqrt(xSubRight * xSubRight + ySubRight * ySubRight);
-        float thitaAddNinty = (float) (angleThita + Math.toRadians(90));
-        rightHandle.set((float) (mRadius * Math.cos(thitaAddNinty)) + center.x, (float) (mRadius * Math.sin(thitaAddNinty)) + center.y);
-        angle = (float) Math.toDegrees(angleThita);
+        float thetaAddNinety = (float) (angleTheta + Math.toRadians(90));
+        rightHandle.set((float) (mRadius * Math.cos(thetaAddNinety)) + center.x, (float) (mRadius * Math.sin(thetaAddNinety)) + center.y);
+        angle = (float) Math.toDegrees(angleTheta);
 
-        float xSubtop = topHandle.x - center.x;
+        float xSubTop = topHandle.x - center.x;
         float ySubTop = topHandle.y - center.y;
-        radiusX = (float) Math.sqrt(xSubtop * xSubtop + ySubTop * ySubTop);
+        radiusX = (float) Math.sqrt(xSubTop * xSubTop + ySubTop * ySubTop);
         // Only left and right change, centred on center.
-        bounds2.left = center.x - radiusX;
-        bounds2.right = center.x + radiusX;
+        rectBounds.left = center.x - radiusX;
+        rectBounds.right = center.x + radiusX;
     }
 
     /**
@@ -245,20 +245,20 @@ public class RotatableRect extends TouchTool {
      */
     private void moveRightHandle(float dx, float dy) {
         rightHandle.offset(dx, dy);
-        float angleThita = (float) Math.atan2(rightHandle.y - center.y, rightHandle.x - center.x);
+        float angleTheta = (float) Math.atan2(rightHandle.y - center.y, rightHandle.x - center.x);
         float xSubTop = topHandle.x - center.x;
         float ySubTop = topHandle.y - center.y;
         float mRadius = (float) Math.sqrt(xSubTop * xSubTop + ySubTop * ySubTop);
-        float thitaSubNinty = (float) (angleThita - Math.toRadians(90));
-        topHandle.set((float) (mRadius * Math.cos(thitaSubNinty)) + center.x, (float) (mRadius * Math.sin(thitaSubNinty)) + center.y);
-        this.angle = (float) Math.toDegrees(thitaSubNinty);
+        float thetaSubNinety = (float) (angleTheta - Math.toRadians(90));
+        topHandle.set((float) (mRadius * Math.cos(thetaSubNinety)) + center.x, (float) (mRadius * Math.sin(thetaSubNinety)) + center.y);
+        this.angle = (float) Math.toDegrees(thetaSubNinety);
 
-        float xSubtop = rightHandle.x - center.x;
+        float xSubRight = rightHandle.x - center.x;
         float ySubRight = rightHandle.y - center.y;
-        radiusY = (float) Math.sqrt(xSubtop * xSubtop + ySubRight * ySubRight);
+        radiusY = (float) Math.sqrt(xSubRight * xSubRight + ySubRight * ySubRight);
         // Only top and bottom change, centred on center.
-        bounds2.top = center.y - radiusY;
-        bounds2.bottom = center.y + radiusY;
+        rectBounds.top = center.y - radiusY;
+        rectBounds.bottom = center.y + radiusY;
     }
 
     /**
@@ -268,7 +268,7 @@ public class RotatableRect extends TouchTool {
         center.offset(dx, dy);
         topHandle.offset(dx, dy);
         rightHandle.offset(dx, dy);
-        bounds2.offset(dx, dy);
+        rectBounds.offset(dx, dy);
     }
 
     private boolean isNear(PointF handle, float x, float y) {

@@ -23,11 +23,11 @@ import com.brivivia.video3d.maker.canvas.brush.EraserBrush;
 import com.brivivia.video3d.maker.canvas.brush.LineStroke;
 import com.brivivia.video3d.maker.canvas.brush.PenBrush;
 import com.brivivia.video3d.maker.canvas.brush.PencilStroke;
-import com.brivivia.video3d.maker.canvas.touch2.EmptyHandler;
-import com.brivivia.video3d.maker.canvas.touch2.ForwardHandler;
-import com.brivivia.video3d.maker.canvas.touch2.IdleHandler;
-import com.brivivia.video3d.maker.canvas.touch2.PathHandler;
-import com.brivivia.video3d.maker.canvas.touch2.TouchHandler;
+import com.brivivia.video3d.maker.canvas.touch.EmptyHandler;
+import com.brivivia.video3d.maker.canvas.touch.ForwardHandler;
+import com.brivivia.video3d.maker.canvas.touch.IdleHandler;
+import com.brivivia.video3d.maker.canvas.touch.PathHandler;
+import com.brivivia.video3d.maker.canvas.touch.TouchHandler;
 import com.brivivia.video3d.maker.canvas.shape.EllipseRuler;
 import com.brivivia.video3d.maker.canvas.shape.IdleTool;
 import com.brivivia.video3d.maker.canvas.shape.LineShape;
@@ -239,7 +239,7 @@ public class DrawTool extends Tool implements IntParameter {
 		return brush.getColor();
 	}
 	
-	public void clearAll2() {
+	public void clearAll() {
 		final Workspace holder = canvasHolder;
 		try {
 			holder.lock();
@@ -323,7 +323,7 @@ public class DrawTool extends Tool implements IntParameter {
 	}
 	
 	@Override
-	public void setContext(CanvasController context) {
+	public void attachCanvas(CanvasController context) {
 		pointerTool.onCanvasScaleChanged(context);
 		stroke.onAttach(context);
 		AbstractBrush brush;
@@ -334,7 +334,7 @@ public class DrawTool extends Tool implements IntParameter {
 	}
 	
 	@Override
-	public boolean onInputEvent2(MotionInfo info) {
+	public boolean onInputEvent(MotionInfo info) {
 		boolean changed = false;
 		switch (toolType) {
 			case 0:
@@ -354,7 +354,7 @@ public class DrawTool extends Tool implements IntParameter {
 	
 	@SuppressLint("NewApi")
 	@Override
-	public boolean onInputEventAlt(MotionInfo info) {
+	public boolean onCanvasInputEvent(MotionInfo info) {
 		int action = info.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			int brushIndex = this.brushIndex;

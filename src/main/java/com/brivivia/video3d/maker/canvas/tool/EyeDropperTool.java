@@ -85,9 +85,9 @@ public class EyeDropperTool extends Tool {
 	}
 	
 	@Override
-	protected void onReset2() {
+	protected void onReset() {
 		color = Color.TRANSPARENT;
-		reporter.reportComplete2(true);
+		reporter.reportComplete(true);
 		requestDeactivate();
 	}
 	
@@ -101,7 +101,7 @@ public class EyeDropperTool extends Tool {
 	}
 	
 	@Override
-	public boolean onInputEvent2(MotionInfo info) {
+	public boolean onInputEvent(MotionInfo info) {
 		final float x = info.event.getX(0);
 		final float y = info.event.getY(0);
 		
@@ -149,7 +149,7 @@ public class EyeDropperTool extends Tool {
 				}
 				pressed = false;
 				released = true;
-				reporter.reportComplete2(false);
+				reporter.reportComplete(false);
 				requestDeactivate();
 				break;
 		}
@@ -159,10 +159,10 @@ public class EyeDropperTool extends Tool {
 	@Override
 	public void draw(Canvas canvas, Rect bounds) {
 		if (!pressed && !released) {
-			CanvasController conext = canvasHolder.getController();
-			PointF projection = conext.getOffset();
-			int sampleX = (int) ((cursorPos.x + cursorBounds.centerX() - projection.x) / conext.getScale());
-			int sampleY = (int) ((cursorPos.y + cursorBounds.centerY() - projection.y) / conext.getScale());
+			CanvasController controller = canvasHolder.getController();
+			PointF projection = controller.getOffset();
+			int sampleX = (int) ((cursorPos.x + cursorBounds.centerX() - projection.x) / controller.getScale());
+			int sampleY = (int) ((cursorPos.y + cursorBounds.centerY() - projection.y) / controller.getScale());
 			int pixel = pixelAt(sampleX, sampleY);
 			commitColor(pixel, false);
 		}
@@ -209,7 +209,7 @@ public class EyeDropperTool extends Tool {
 			color = pixel;
 			cursor.setColor(color);
 			if (reportChange) {
-				reporter.reportColorChange2(color);
+				reporter.reportColorChange(color);
 			}
 		}
 	}
@@ -235,13 +235,13 @@ public class EyeDropperTool extends Tool {
 		
 		private int pendingColor;
 		private boolean complete;
-		private boolean success;
+		private boolean cancelled;
 		
 		public ColorReporter() {
 			this.handler = new Handler(Looper.getMainLooper());
 		}
 		
-		public void reportColorChange2(int argb) {
+		public void reportColorChange(int argb) {
 			Log.i(TAG, "reportColorChange() -> color=" + argb);
 			
 			pendingColor = argb;
@@ -251,11 +251,11 @@ public class EyeDropperTool extends Tool {
 			handler.post(this);
 		}
 		
-		public void reportComplete2(boolean success) {
+		public void reportComplete(boolean cancelled) {
 			Log.i(TAG, "reportComplete()");
 			
 			complete = true;
-			this.success = success;
+			this.cancelled = cancelled;
 			
 			handler.removeCallbacks(this);
 			handler.post(this);
@@ -265,7 +265,7 @@ public class EyeDropperTool extends Tool {
 		public void run() {
 			if (listener != null) {
 				if (complete) {
-					listener.onComplete(success);
+					listener.onComplete(cancelled);
 				} else {
 					listener.onColorChanged(pendingColor);
 				}

@@ -66,7 +66,7 @@ public class TextTool extends Tool implements IntParameter {
     private boolean hidden;
     private boolean editing;
     private boolean showingHint;
-    private BitmapHelper edgeMap;
+    private BitmapHelper layerCopy;
     private AlphaMap alphaMap;
     private StaticLayout layout;
 
@@ -93,7 +93,7 @@ public class TextTool extends Tool implements IntParameter {
 
         @Override
         public void onFlagsChanged(int flags) {
-            if (box.hasFlag(flags, 16777216) || box.hasFlag(flags, 65536)) {
+            if (box.hasFlag(flags, Box.FLAG_HEIGHT) || box.hasFlag(flags, Box.FLAG_WIDTH)) {
                 updateLayout();
             }
         }
@@ -141,8 +141,8 @@ public class TextTool extends Tool implements IntParameter {
      */
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
-        if (hidden && edgeMap != null) {
-            canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+        if (hidden && layerCopy != null) {
+            canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
         }
         redrawText();
     }
@@ -337,9 +337,9 @@ public class TextTool extends Tool implements IntParameter {
 
         if (image != null) {
 
-            if (edgeMap != null) {
-                edgeMap.release();
-                edgeMap = null;
+            if (layerCopy != null) {
+                layerCopy.release();
+                layerCopy = null;
             }
 
             if (alphaMap != null) {
@@ -347,7 +347,7 @@ public class TextTool extends Tool implements IntParameter {
                 alphaMap = null;
             }
 
-            edgeMap = BitmapHelper.obtain(image);
+            layerCopy = BitmapHelper.obtain(image);
             alphaMap = AlphaMap.fromBitmap(image);
         }
     }
@@ -421,8 +421,8 @@ public class TextTool extends Tool implements IntParameter {
         try {
             // A visible text is drawn onto the canvas after repainting the layer from the saved
             // copy. Hidden text goes only to the cleared overlay.
-            if (!hidden && edgeMap != null) {
-                canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+            if (!hidden && layerCopy != null) {
+                canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
             }
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
             drawText(hidden ? canvasHolder.getDrawCanvas() : canvasHolder.getImageCanvas());
@@ -479,9 +479,9 @@ public class TextTool extends Tool implements IntParameter {
 
                 sessionId++;
 
-                if (edgeMap != null) {
-                    edgeMap.release();
-                    edgeMap = null;
+                if (layerCopy != null) {
+                    layerCopy.release();
+                    layerCopy = null;
                 }
 
                 if (alphaMap != null) {
@@ -499,7 +499,7 @@ public class TextTool extends Tool implements IntParameter {
 
     public interface TextListener {
 
-        public void onPosition(String text, float xx, float yy);
+        public void onPosition(String text, float x, float y);
     }
 
     /**
@@ -550,7 +550,7 @@ public class TextTool extends Tool implements IntParameter {
     }
 
     @Override
-    public boolean onInputEvent2(MotionInfo motion) {
+    public boolean onInputEvent(MotionInfo motion) {
 
         boolean handled = false;
 
@@ -605,8 +605,8 @@ public class TextTool extends Tool implements IntParameter {
                 // drawn at the last release does not stay behind while the box moves on the
                 // overlay.
                 if (actionMasked == MotionEvent.ACTION_DOWN) {
-                    if (edgeMap != null) {
-                        canvasHolder.drawBitmap(2, edgeMap.getBitmap(), null, 0, false);
+                    if (layerCopy != null) {
+                        canvasHolder.drawBitmap(2, layerCopy.getBitmap(), null, 0, false);
                     }
                 }
                 canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
@@ -677,7 +677,7 @@ public class TextTool extends Tool implements IntParameter {
                 // After restoring, the snapshot is taken again so the next change is measured from
                 // the restored values.
                 snapshotState();
-                recordHistory();
+                notifyToolChanged();
             } else {
                 editing = false;
             }
@@ -728,7 +728,7 @@ public class TextTool extends Tool implements IntParameter {
                 updateLayout();
 
                 snapshotState();
-                recordHistory();
+                notifyToolChanged();
             } else {
                 editing = false;
             }
@@ -756,7 +756,7 @@ public class TextTool extends Tool implements IntParameter {
     }
 
     @Override
-    protected void onReset2() {
+    protected void onReset() {
 
         resetState();
 

@@ -25,7 +25,7 @@ public abstract class Tool {
     private final String toolName;
     private int state;
 
-    boolean interactive = false;
+    boolean busy = false;
 
     protected Tool(Context context, Workspace canvasHolder, ToolHost host, int toolId, String toolName) {
 
@@ -36,7 +36,7 @@ public abstract class Tool {
         this.toolName = toolName;
     }
 
-    public void setContext(CanvasController context) {}
+    public void attachCanvas(CanvasController context) {}
 
     /**
      * Loading and saving are allowed while inactive. Only a destroyed tool refuses.
@@ -101,11 +101,11 @@ public abstract class Tool {
         return onRedo(canvasHolder, event);
     }
 
-    public boolean onInputEvent2(MotionInfo motion) {
+    public boolean onInputEvent(MotionInfo motion) {
         return false;
     }
 
-    public boolean onInputEventAlt(MotionInfo motion) {
+    public boolean onCanvasInputEvent(MotionInfo motion) {
         return false;
     }
 
@@ -140,7 +140,7 @@ public abstract class Tool {
         onSaveState(toolState);
     }
 
-    public void destroy2() {
+    public void destroy() {
         if (2 == state) {
             Log.w("Tool", "destroy() -> Tool has been destroyed!");
             return;
@@ -154,13 +154,13 @@ public abstract class Tool {
     /**
      * Resetting is valid only while active. A fresh, inactive or destroyed tool just logs.
      */
-    public void reset2() {
+    public void reset() {
         if (1 != state) {
             Log.w("Tool", "reset() -> Invalid tool state=" + state + "!");
             return;
         }
 
-        onReset2();
+        onReset();
     }
 
     public int getToolId() {
@@ -171,11 +171,11 @@ public abstract class Tool {
         return 1 == state;
     }
 
-    public boolean isInteractive() {
-        return interactive;
+    public boolean isBusy() {
+        return busy;
     }
 
-    protected void onReset2() {}
+    protected void onReset() {}
 
     protected void onLoadState(Bundle toolState) {}
 
@@ -212,10 +212,10 @@ public abstract class Tool {
     /**
      * The host is told only when the value actually changes.
      */
-    protected void setInteractive(boolean interactive) {
-        if (this.interactive != interactive) {
-            this.interactive = interactive;
-            host.onToolStateChanged(this, interactive);
+    protected void setBusy(boolean busy) {
+        if (this.busy != busy) {
+            this.busy = busy;
+            host.onToolStateChanged(this, busy);
         }
     }
 
@@ -227,7 +227,7 @@ public abstract class Tool {
         host.onToolRequest(toolId);
     }
 
-    protected void recordHistory() {
+    protected void notifyToolChanged() {
         host.onToolChanged(this);
     }
 
@@ -242,7 +242,7 @@ public abstract class Tool {
 
         public void onToolChanged(Tool tool);
 
-        public void onToolStateChanged(Tool tool, boolean active);
+        public void onToolStateChanged(Tool tool, boolean busy);
 
         public void onToolRequest(int toolId);
 

@@ -7,10 +7,10 @@ import android.view.MotionEvent;
  * */
 public final class MotionInfo {
 
-    public float rawX;
-    public float rawY;
-    public int pointerId;
-    public boolean consumed;
+    public float speed;
+    public float pressure;
+    public int pointerType;
+    public boolean hasPressure;
     public MotionEvent event;
 
     /**

@@ -5,9 +5,9 @@ import android.graphics.PointF;
 
 public class TouchState {
 
-    public float startX;
-    public float startY;
-    public float angle;
+    public float distance;
+    public float pressure;
+    public float speed;
     public final Path path;
     public final PointF point;
 
@@ -23,8 +23,8 @@ public class TouchState {
     public void reset () {
         path.reset();
         point.set(0.0f, 0.0f);
-        startX = 0.0f;
-        startY = 0.0f;
-        angle = 0.0f;
+        distance = 0.0f;
+        pressure = 0.0f;
+        speed = 0.0f;
     }
 }

@@ -1,10 +1,9 @@
-package com.brivivia.video3d.maker.canvas.touch2;
+package com.brivivia.video3d.maker.canvas.touch;
 
 import com.brivivia.video3d.maker.canvas.CanvasController;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.brush.AbstractBrush;
 import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
  * Base for touch handlers. Passes the attached brush's recorded history events on to the listener.
@@ -13,7 +12,7 @@ public abstract class TouchHandler {
 
     protected final Workspace canvas;
     /**接收Draw转发的Touch事件,进行处理*/
-    protected AbstractBrush mode;
+    protected AbstractBrush brush;
     private Listener listener;
 
 
@@ -46,12 +45,12 @@ public abstract class TouchHandler {
 
     public void onAttach(AbstractBrush brush) {
         // Unhooks the previous brush so it stops forwarding. Passing null simply detaches.
-        if (mode != null) {
-            mode.setListener((AbstractBrush.Listener) null);
+        if (this.brush != null) {
+            this.brush.setListener(null);
         }
-        this.mode = brush;
-        if (mode != null) {
-            mode.setListener(innerListener);
+        this.brush = brush;
+        if (brush != null) {
+            brush.setListener(innerListener);
         }
     }
 
