@@ -26,7 +26,7 @@ import com.brivivia.video3d.maker.CacheConfig;
 import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
 import com.brivivia.video3d.maker.canvas.history.HistoryManager;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
 import com.brivivia.video3d.maker.canvas.tool.Tool;
 import com.brivivia.video3d.maker.canvas.tool.TransformTool;

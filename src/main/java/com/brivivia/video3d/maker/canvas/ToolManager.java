@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.BitmapTool;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
 import com.brivivia.video3d.maker.canvas.tool.EraseTool;

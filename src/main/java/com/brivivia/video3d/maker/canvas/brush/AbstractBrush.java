@@ -15,8 +15,8 @@ import com.brivivia.video3d.maker.canvas.CanvasController;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 import com.brivivia.video3d.maker.canvas.touch.TouchState;
-import com.brivivia.video3d.maker.canvas.history2.BitmapHistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.BitmapHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 
 /**
  * The abstraction of all brushes.

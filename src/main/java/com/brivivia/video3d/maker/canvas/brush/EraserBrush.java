@@ -19,8 +19,8 @@ import android.view.MotionEvent;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
-import com.brivivia.video3d.maker.canvas.history2.BitmapHistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.BitmapHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 
 /**
  * The eraser draw tool used for erasing parts of the painting.

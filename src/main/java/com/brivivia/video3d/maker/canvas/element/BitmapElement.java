@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import com.brivivia.video3d.maker.canvas.helper.AlphaMap;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
-import com.brivivia.video3d.maker.canvas.history2.ImageHistoryEvent.ImageState;
+import com.brivivia.video3d.maker.canvas.history.ImageHistoryEvent.ImageState;
 
 public class BitmapElement extends Element
 {

@@ -3,7 +3,7 @@ package com.brivivia.video3d.maker.canvas.element;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.brivivia.video3d.maker.canvas.history2.LayerHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.LayerHistoryEvent;
 
 /**
  * Base for canvas items. Moving an edge keeps width and height at zero or above.

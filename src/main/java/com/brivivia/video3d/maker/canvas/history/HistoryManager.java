@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.brivivia.video3d.maker.App;
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
 import com.brivivia.video3d.maker.projects.FileStorage;
 import com.brivivia.video3d.maker.util.FileUtils;
 

@@ -1,7 +1,5 @@
 package com.brivivia.video3d.maker.canvas.history;
 
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-
 import java.util.Stack;
 
 /**

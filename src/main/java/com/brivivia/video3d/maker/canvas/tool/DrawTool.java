@@ -14,8 +14,8 @@ import android.view.MotionEvent;
 
 import com.brivivia.video3d.maker.canvas.CanvasController;
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.history2.BitmapHistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.BitmapHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.brush.AbstractBrush;
 import com.brivivia.video3d.maker.canvas.brush.CircleStroke;
 import com.brivivia.video3d.maker.canvas.brush.DotBrush;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
-import com.brivivia.video3d.maker.canvas.history2.BitmapHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.BitmapHistoryEvent;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**

@@ -23,8 +23,8 @@ import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.helper.AlphaMap;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.TextHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.TextHistoryEvent;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 import com.brivivia.video3d.maker.util.FontLoader;
 

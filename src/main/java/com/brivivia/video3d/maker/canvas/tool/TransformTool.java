@@ -22,9 +22,9 @@ import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.helper.AlphaMap;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.ImageHistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.LayerHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.ImageHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.LayerHistoryEvent;
 import com.brivivia.video3d.maker.canvas.element.Element;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 

@@ -3,7 +3,7 @@ package com.brivivia.video3d.maker.canvas.touch2;
 import com.brivivia.video3d.maker.canvas.CanvasController;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.brush.AbstractBrush;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 
 /**
