@@ -31,7 +31,7 @@ public class BitmapHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    protected void onUndo2 (Workspace workspace) {
+    protected void performUndo (Workspace workspace) {
         // Get bitmap off canvas.
         BitmapEventBuilder temp = builder;
         // Read the current pixels before overwriting them, because the swap below stores them.
@@ -68,7 +68,7 @@ public class BitmapHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    protected void onRedo2 (Workspace workspace) {
+    protected void performRedo (Workspace workspace) {
         // Get bitmap off canvas.
         BitmapEventBuilder temp = builder;
         Bitmap current = workspace.getBitmap(2, temp.clipRect);

@@ -40,22 +40,22 @@ public abstract class HistoryEvent {
      * */
     public void redo(Workspace workspace) {
         if (!disposed) {
-            onRedo2(workspace);
+            performRedo(workspace);
         }
     }
 
     /** To customize your event you must implement how it should be redone. */
-    protected abstract void onRedo2(Workspace workspace);
+    protected abstract void performRedo(Workspace workspace);
 
     /**
      * Undoes this event unless it has been disposed.
      * */
     public void undo(Workspace workspace) {
         if (!disposed) {
-            onUndo2(workspace);
+            performUndo(workspace);
         }
     }
 
     /** To customize your event you must implement how it should be undone. */
-    protected abstract void onUndo2(Workspace workspace);
+    protected abstract void performUndo(Workspace workspace);
 }

@@ -56,7 +56,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public void onUndo2 (Workspace workspace) {
+    public void performUndo (Workspace workspace) {
         LayerState temp = state;
 
         // Restore the stored image onto layer 2 before drawing.
@@ -77,7 +77,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public void onRedo2 (Workspace workspace) {
+    public void performRedo (Workspace workspace) {
         LayerState temp = state;
 
         // Restore the stored image onto layer 2 before drawing.
@@ -99,7 +99,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
         LayerState state = this.state;
 
         if (state.bitmap != null) {
-            // Nulling the field after release makes the null checks in onUndo2 and onRedo2 skip
+            // Nulling the field after release makes the null checks in performUndo and performRedo skip
             // the restore step.
             state.bitmap.release();
             state.bitmap = null;

@@ -637,7 +637,7 @@ public class TextTool extends Tool implements IntParameter {
     public boolean onUndo(Workspace canvasHolder, HistoryEvent event) {
 
         final TextHistoryEvent state = (TextHistoryEvent) event;
-        state.onUndo2(canvasHolder);
+        state.performUndo(canvasHolder);
 
         // Events from an older session only undo their bitmap change and leave the current box
         // alone.
@@ -694,7 +694,7 @@ public class TextTool extends Tool implements IntParameter {
     public boolean onRedo(Workspace canvasHolder, HistoryEvent event) {
 
         final TextHistoryEvent state = (TextHistoryEvent) event;
-        state.onRedo2(canvasHolder);
+        state.performRedo(canvasHolder);
 
         if (state.getMaxLines() == sessionId) {
             // Ensure the entire layer is cleared.

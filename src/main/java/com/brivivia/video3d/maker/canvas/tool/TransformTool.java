@@ -736,7 +736,7 @@ public class TransformTool extends Tool
     {
         ImageHistoryEvent historyEvent = (ImageHistoryEvent)event;
 
-        historyEvent.onUndo2(canvasHolder);
+        historyEvent.performUndo(canvasHolder);
         Canvas drawCanvas = canvasHolder.getDrawCanvas();
         drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -784,7 +784,7 @@ public class TransformTool extends Tool
     public boolean onRedo(Workspace canvasHolder, HistoryEvent event)
     {
         ImageHistoryEvent historyEvent = (ImageHistoryEvent)event;
-        historyEvent.onRedo2(canvasHolder);
+        historyEvent.performRedo(canvasHolder);
         Canvas drawCanvas = canvasHolder.getDrawCanvas();
         drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
