@@ -369,7 +369,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     
     /**
-     * Only the active tool whose id equals the event type gets the event. Returning false lets the
+     * Only an active tool with the event's tool id gets the event. Returning false lets the
      * history manager apply the event itself.
      */
     public boolean applyUndo(final Workspace canvas, final HistoryEvent event) {
@@ -377,7 +377,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // offer to current tool
         final Tool currentTool = getActiveTool();
-        if (currentTool != null && currentTool.getToolId() == event.getType()) {
+        if (currentTool != null && currentTool.getToolId() == event.getToolId()) {
             result = currentTool.undo(canvas, event);
         }
         
@@ -390,7 +390,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // offer to current tool
         final Tool currentTool = getActiveTool();
-        if (currentTool != null && currentTool.getToolId() == event.getType()) {
+        if (currentTool != null && currentTool.getToolId() == event.getToolId()) {
             result = currentTool.redo(canvas, event);
         }
         

@@ -21,12 +21,12 @@ public class BitmapHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public int getType() {
-        return builder.layerId;
+    public int getToolId() {
+        return builder.toolId;
     }
 
     @Override
-    public int getLayerId() {
+    public int getByteSize() {
         return builder.bitmap.getSize();
     }
 
@@ -111,16 +111,16 @@ public class BitmapHistoryEvent extends HistoryEvent {
         Rect clipRect;
         AlphaMap bitmap;
         /**
-         * Stays -1 until setLayerId is called.
+         * Stays -1 until setToolId is called.
          */
-        int layerId = -1;
+        int toolId = -1;
 
         public BitmapHistoryEvent build () {
             return new BitmapHistoryEvent(this);
         }
 
-        public void setLayerId (int id) {
-            layerId = id;
+        public void setToolId (int id) {
+            toolId = id;
         }
 
         public void setBitmap (Bitmap bitmap) {

@@ -11,14 +11,14 @@ public abstract class HistoryEvent {
     private boolean disposed;
 
     /**
-     * Returns the ID that identifies this particular type of event.
+     * Returns the ID of the tool that recorded this event.
      * */
-    public abstract int getType();
+    public abstract int getToolId();
 
     /**
-     * Returns the layer ID of this event.
+     * Returns the size of this event in bytes.
      * */
-    public abstract int getLayerId();
+    public abstract int getByteSize();
 
     /**
      * Gives the event a chance to do clean-up. Runs only once.

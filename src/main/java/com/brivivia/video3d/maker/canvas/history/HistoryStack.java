@@ -4,7 +4,7 @@ import java.util.Stack;
 
 /**
  * Holds undo and redo events. getCount covers both stacks, and totalSize stays the sum of
- * getLayerId() over both because every add and removal adjusts it by that value.
+ * getByteSize() over both because every add and removal adjusts it by that value.
  */
 public class HistoryStack {
 	private final Stack<HistoryEvent> undoStack;
@@ -82,13 +82,13 @@ public class HistoryStack {
 			final HistoryEvent redoItem = redoStack.pop();
 			
 			// update size
-			totalSize -= redoItem.getLayerId();
+			totalSize -= redoItem.getByteSize();
 			
 			// free up any associated resources
 			redoItem.dispose();
 		}
 		
-		totalSize += item.getLayerId();
+		totalSize += item.getByteSize();
 		undoStack.push(item);
 	}
 	
@@ -106,12 +106,12 @@ public class HistoryStack {
 		
 		if (!undoStack.isEmpty()) {
 			item = undoStack.remove(0);
-			totalSize -= item.getLayerId();
+			totalSize -= item.getByteSize();
 			item.dispose();
 		}
 		else if (!redoStack.isEmpty()) {
 			item = redoStack.remove(0);
-			totalSize -= item.getLayerId();
+			totalSize -= item.getByteSize();
 			item.dispose();
 		}
 		

@@ -17,7 +17,7 @@ public class ImageHistoryEvent extends LayerHistoryEvent {
     }
 
     @Override
-    public int getType() {
+    public int getToolId() {
         return 8;
     }
 
@@ -43,10 +43,10 @@ public class ImageHistoryEvent extends LayerHistoryEvent {
         @Override
         public LayerHistoryEvent createEvent() {
             if (bitmap != null) {
-                layerId += bitmap.getSize();
+                byteSize += bitmap.getSize();
             }
             if (sourceBitmap != null) {
-                layerId += sourceBitmap.getSize();
+                byteSize += sourceBitmap.getSize();
             }
 
             return new ImageHistoryEvent(this);

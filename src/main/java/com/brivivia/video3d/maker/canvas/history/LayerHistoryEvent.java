@@ -32,11 +32,11 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
     }
 
     /**
-     * Returns the layer ID this history event corresponds to.
+     * Returns the size in bytes of the bitmaps this history event holds.
      * */
     @Override
-    public int getLayerId() {
-        return state.layerId;
+    public int getByteSize() {
+        return state.byteSize;
     }
 
     public Matrix getMatrix () {
@@ -112,7 +112,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
      */
     public static abstract class LayerState {
 
-        public int layerId;
+        public int byteSize;
 
         public Matrix matrix, inverseMatrix;
         public RectF rect, clipRect;

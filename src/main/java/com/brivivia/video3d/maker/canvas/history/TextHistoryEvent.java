@@ -22,7 +22,7 @@ public class TextHistoryEvent extends LayerHistoryEvent {
     }
 
     @Override
-    public int getType() {
+    public int getToolId() {
         return 10;
     }
 
@@ -94,7 +94,7 @@ public class TextHistoryEvent extends LayerHistoryEvent {
         @Override
         public LayerHistoryEvent createEvent() {
             if (bitmap != null) {
-                layerId += bitmap.getSize();
+                byteSize += bitmap.getSize();
             }
 
             return new TextHistoryEvent(this);

@@ -196,12 +196,12 @@ public abstract class Tool {
     protected void onDestroy() {}
 
     /**
-     * The builder's layer id is the tool id, which ties bitmap events to this tool.
+     * The builder's tool id ties bitmap events to this tool.
      */
     protected BitmapHistoryEvent.BitmapEventBuilder createHistoryBuilder() {
         final BitmapHistoryEvent.BitmapEventBuilder builder = new BitmapHistoryEvent.BitmapEventBuilder();
 
-        builder.setLayerId(toolId);
+        builder.setToolId(toolId);
         return builder;
     }
 
