@@ -26,10 +26,10 @@ public class TextHistoryEvent extends LayerHistoryEvent {
         return 10;
     }
 
-    public int getMaxLines () {
+    public int getSessionId () {
         // These getters cast state to TextState. The constructor accepts only a TextState, so the
         // cast holds.
-        return ((TextState)state).maxLines;
+        return ((TextState)state).sessionId;
     }
 
     public String getText () {
@@ -82,7 +82,7 @@ public class TextHistoryEvent extends LayerHistoryEvent {
 
     public static class TextState extends LayerHistoryEvent.LayerState {
 
-        public int maxLines;
+        public int sessionId;
         public String text, secondaryText;
         public Layout.Alignment alignment, secondaryAlignment;
 
@@ -100,8 +100,8 @@ public class TextHistoryEvent extends LayerHistoryEvent {
             return new TextHistoryEvent(this);
         }
 
-        public void setMaxLines (int maxLines) {
-            this.maxLines = maxLines;
+        public void setSessionId (int sessionId) {
+            this.sessionId = sessionId;
         }
 
         public void setText (String text, String secondaryText) {

@@ -381,7 +381,7 @@ public class TextTool extends Tool implements IntParameter {
         if (alphaMap != null) {
 
             TextHistoryEvent.TextState state = new TextHistoryEvent.TextState();
-            state.setMaxLines(sessionId);
+            state.setSessionId(sessionId);
             state.setText(savedText, text);
             state.setAlignments(savedAlignment, alignment);
             state.setFontSpecs(context, savedFont, font);
@@ -641,7 +641,7 @@ public class TextTool extends Tool implements IntParameter {
 
         // Events from an older session only undo their bitmap change and leave the current box
         // alone.
-        if (state.getMaxLines() == sessionId) {
+        if (state.getSessionId() == sessionId) {
             // Ensure the entire layer is cleared.
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
@@ -696,7 +696,7 @@ public class TextTool extends Tool implements IntParameter {
         final TextHistoryEvent state = (TextHistoryEvent) event;
         state.performRedo(canvasHolder);
 
-        if (state.getMaxLines() == sessionId) {
+        if (state.getSessionId() == sessionId) {
             // Ensure the entire layer is cleared.
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
