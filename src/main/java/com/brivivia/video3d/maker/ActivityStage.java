@@ -751,7 +751,7 @@ public class ActivityStage extends BaseStorageActivity
 				// press. Otherwise up and down step through layers, and left and right step
 				// through frames.
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(0, -5);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(0, -5);
 				} else {
 					int index = mLayersManager.getActiveLayerNumber() + 1;
 					// The bounds keep the active layer within 0..getLayersCount() - 1.
@@ -762,7 +762,7 @@ public class ActivityStage extends BaseStorageActivity
 				return true;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(0, 5);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(0, 5);
 				} else {
 					int index = mLayersManager.getActiveLayerNumber() - 1;
 					if (0 <= index) {
@@ -772,14 +772,14 @@ public class ActivityStage extends BaseStorageActivity
 				return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(-5, 0);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(-5, 0);
 				} else {
 					scrollToPreviousFrame();
 				}
 				return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(5, 0);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(5, 0);
 				} else {
 					scrollToNextFrame();
 				}
@@ -1255,7 +1255,7 @@ public class ActivityStage extends BaseStorageActivity
     public void selectPen(int showTools) {
         ToolManager toolManager = mCanvasHelper.getToolManager();
         PopupManager popupManager = mPopups;
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
 
         // Tool 9 is a DrawTool that acts as pen or eraser depending on its inverted flag.
         // Switching between pen and eraser keeps the same tool id and only flips that flag.
@@ -1306,7 +1306,7 @@ public class ActivityStage extends BaseStorageActivity
 
         ToolManager toolManager = mCanvasHelper.getToolManager();
         PopupManager popupManager = mPopups;
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
 
         if (9 == toolManager.getActiveToolId()) {
             // Check if pen is inverted (eraser mode)
@@ -1371,7 +1371,7 @@ public class ActivityStage extends BaseStorageActivity
     // Ruler
     public void toggleRuler() {
         ToolManager toolManager = mCanvasHelper.getToolManager();
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
         if (pen.isOverlayEnabled()) {
             pen.setOverlayEnabled(false);
             mRulerButton.setSelected(false);
@@ -1575,7 +1575,7 @@ public class ActivityStage extends BaseStorageActivity
 
     private void toggleRulerPanel() {
         if (!mPopups.isShapePanelShowing()) {
-            DrawTool pen = (DrawTool) mCanvasHelper.getToolManager().getTool2(9);
+            DrawTool pen = (DrawTool) mCanvasHelper.getToolManager().getTool(9);
             // Opening the shape panel also turns the ruler overlay on; closing the panel leaves
             // the overlay as it is.
             if (!pen.isOverlayEnabled()) {

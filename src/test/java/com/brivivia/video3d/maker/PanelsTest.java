@@ -161,7 +161,7 @@ public class PanelsTest {
 
     @Test
     public void brushTypeSizeAndOpacityChangeTheNextStroke() {
-        DrawTool pen = (DrawTool) tools.getTool2(9);
+        DrawTool pen = (DrawTool) tools.getTool(9);
         click(R.id.btnPen);
         assertEquals(View.GONE, panel(R.id.penOpacityBlock).getVisibility());
         tap(R.id.pentype_3);
@@ -183,7 +183,7 @@ public class PanelsTest {
 
     @Test
     public void eraserSizeBlurAndClearAllWithUndo() {
-        DrawTool pen = (DrawTool) tools.getTool2(9);
+        DrawTool pen = (DrawTool) tools.getTool(9);
         drag(300, 40, 330, 40, 360, 40, 390, 40);
         click(R.id.btnEraser);
         click(R.id.btnEraser);
@@ -200,7 +200,7 @@ public class PanelsTest {
     private DrawTool showColours() {
         click(R.id.btnColorPicker);
         AppHost.waitFor(() -> panel(R.id.colorPreset1).isEnabled());
-        return (DrawTool) tools.getTool2(9);
+        return (DrawTool) tools.getTool(9);
     }
 
     private int chip() {
@@ -307,7 +307,7 @@ public class PanelsTest {
     public void textPanelSetsFontSizeOpacityAndAlignment() {
         click(R.id.btnText);
         click(R.id.btnText);
-        TextTool text = (TextTool) tools.getTool2(10);
+        TextTool text = (TextTool) tools.getTool(10);
         ((Spinner) panel(R.id.fontSpinner)).setSelection(3);
         AppHost.waitFor(() -> true);
         assertEquals(TextTool.FontFamily.SERIF, text.getFont());
@@ -322,7 +322,7 @@ public class PanelsTest {
 
     @Test
     public void rulerShapeConstrainsTheStroke() {
-        DrawTool pen = (DrawTool) tools.getTool2(9);
+        DrawTool pen = (DrawTool) tools.getTool(9);
         assertTrue(stage.findViewById(R.id.btnRuler).performLongClick());
         AppHost.waitFor(() -> true);
         assertTrue(pen.isOverlayEnabled());

@@ -270,13 +270,13 @@ public class StageTest {
         drag(MotionEvent.TOOL_TYPE_FINGER, 630, 350, 630, 350);
         int picked = ((ColorDrawable) stage.findViewById(R.id.colorPickerActiveColor).getBackground()).getColor();
         assertEquals(canvas.getCanvasSync().baseLayer.getPixel(630, 350), picked);
-        assertEquals(picked, ((DrawTool) canvas.getToolManager().getTool2(9)).getColor());
+        assertEquals(picked, ((DrawTool) canvas.getToolManager().getTool(9)).getColor());
     }
 
     @Test
     public void turnsTheRulerOnAndOff() {
         open(false);
-        DrawTool pen = (DrawTool) canvas.getToolManager().getTool2(9);
+        DrawTool pen = (DrawTool) canvas.getToolManager().getTool(9);
         click(R.id.btnRuler);
         assertTrue(pen.isOverlayEnabled());
         assertTrue(stage.findViewById(R.id.btnRuler).isSelected());

@@ -108,7 +108,7 @@ public final class ToolManager implements Tool.ToolHost {
     private Tool activeTool;
     
     /**
-     * Tools are created lazily by getTool2 and only non-null tools are stored.
+     * Tools are created lazily by getTool and only non-null tools are stored.
      */
     private final SparseArray<Tool> tools;
     /**
@@ -197,7 +197,7 @@ public final class ToolManager implements Tool.ToolHost {
      */
     public void restoreState(final String state) {
         // Expects repeated triples "label@toolId@data". A missing token or a non-numeric id
-        // throws. States for tools not created yet are kept and applied later in getTool2.
+        // throws. States for tools not created yet are kept and applied later in getTool.
         final SparseArray<Tool> tools = this.tools;
         final SparseArray<Bundle> toolStates = this.toolStates;
         
@@ -296,7 +296,7 @@ public final class ToolManager implements Tool.ToolHost {
         }
         else if (activeTool == null || activeTool.getToolId() != toolId) {
             // dismiss current tool
-            candidate = getTool2(toolId);
+            candidate = getTool(toolId);
             if (candidate != null) {
                 // previousTool changes only when a tool was active, so only one step back is
                 // remembered.
@@ -332,7 +332,7 @@ public final class ToolManager implements Tool.ToolHost {
      * Creates the tool on first request and loads its bundle. The same bundle object stays in
      * toolStates, so saveState() later writes into it.
      */
-    public Tool getTool2(final int toolId) {
+    public Tool getTool(final int toolId) {
         final SparseArray<Tool> tools = this.tools;
         final SparseArray<Bundle> toolStates = this.toolStates;
         

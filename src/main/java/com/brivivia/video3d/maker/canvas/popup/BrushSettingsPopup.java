@@ -148,7 +148,7 @@ public class BrushSettingsPopup extends LinearLayout implements Popup {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        brushTool = (DrawTool) toolManager.getTool2(9);
+        brushTool = (DrawTool) toolManager.getTool(9);
         setActiveBrushType(brushTool.getBrushIndex());
     }
 

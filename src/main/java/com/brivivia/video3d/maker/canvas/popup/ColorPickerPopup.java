@@ -334,10 +334,10 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         toolManager.addListener(toolManagerListener);
         this.toolManager = toolManager;
 
-        brushTool = (DrawTool) toolManager.getTool2(9);
+        brushTool = (DrawTool) toolManager.getTool(9);
         brushTool.addListener(brushListener);
 
-        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool2(6);
+        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool(6);
         dropperTool.setEyeDropperListener(strokeListener);
 
         // Flags -5: the wheel and swatches show the active tool's color, which is left unchanged.

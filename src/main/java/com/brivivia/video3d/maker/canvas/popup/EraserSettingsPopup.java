@@ -125,7 +125,7 @@ public class EraserSettingsPopup extends LinearLayout implements Popup {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        brushTool = (DrawTool) toolManager.getTool2(9);
+        brushTool = (DrawTool) toolManager.getTool(9);
         strokePreview.setDrawTool(brushTool);
 
         setEraserSize(brushTool.getStylusSize(), true);

@@ -42,7 +42,7 @@ public class ShapePopup extends LinearLayout implements Popup {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        drawTool = (DrawTool) toolManager.getTool2(9);
+        drawTool = (DrawTool) toolManager.getTool(9);
         updateButtons();
     }
 

@@ -258,7 +258,7 @@ public class TextSettingsView extends LinearLayout implements Popup {
         toolManager.addListener(toolListener);
 
         this.toolManager = toolManager;
-        this.textTool = (TextTool) toolManager.getTool2(10);
+        this.textTool = (TextTool) toolManager.getTool(10);
         previewView.setTextTool(textTool);
 
         // Initialize with current tool values.
