@@ -537,7 +537,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	@Override
-	public void addHistoryEvent2(HistoryEvent event) {
+	public void addHistoryEvent(HistoryEvent event) {
 		history.addEvent(event);
 	}
 	

@@ -622,7 +622,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     @Override
     public void onHistory(final HistoryEvent event) {
-        host.addHistoryEvent2(event);
+        host.addHistoryEvent(event);
     }
     
     
@@ -717,7 +717,7 @@ public final class ToolManager implements Tool.ToolHost {
      * Receives history events and refresh requests raised by tools.
      */
     interface Host {
-        void addHistoryEvent2(final HistoryEvent event);
+        void addHistoryEvent(final HistoryEvent event);
         void refreshCanvas();
     }
 }
