@@ -599,7 +599,7 @@ public class ActivityStage extends BaseStorageActivity
         if (!mLoadFailed) {
             // Stop preview before saving
             mCanvasHelper.stopPreview();
-            mCanvasHelper.saveCanvas2();
+            mCanvasHelper.saveCanvas();
             mAutoSave.saveToolsState();
         }
 
@@ -1460,7 +1460,7 @@ public class ActivityStage extends BaseStorageActivity
     private void showFramesViewer() {
         if (null != mProject) {
             // The canvas is saved first so that the viewer shows this frame's latest strokes.
-            mCanvasHelper.saveCanvas2();
+            mCanvasHelper.saveCanvas();
             // Options menu items are ignored while the viewer is up; onFrameSelected clears the
             // flag.
             setActionsHidden(true);
@@ -1565,7 +1565,7 @@ public class ActivityStage extends BaseStorageActivity
 
     private void toggleLayers() {
         // Auto save canvas before toggling the layers popup
-        mCanvasHelper.saveCanvas2();
+        mCanvasHelper.saveCanvas();
         if (!mPopups.isToolSettingsPanelShowing()) {
             mPopups.showToolSettingsPanel(mLayerButton, 2);
         } else {

@@ -145,7 +145,7 @@ public class CanvasHelper
         public void onPreLayerChanges(LayersManager layersManager)
         {
             // Save current canvas
-            saveCanvas2();
+            saveCanvas();
         }
 
         @Override
@@ -199,7 +199,7 @@ public class CanvasHelper
             // alone only updates the active layer's lock state.
             if (layerLockChanged)
             {
-                saveCanvas2();
+                saveCanvas();
 
                 canvasState.setVisibleLayers(layersManager.getVisibleLayers(),
                         layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
@@ -324,7 +324,7 @@ public class CanvasHelper
         // projectFrameId. Playback holds the workspace lock until it ends, so it stops before the
         // save.
         previewThread.stop();
-        saveCanvas2();
+        saveCanvas();
 
         workerHandler.requestPreview(projectFrameId);
     }
@@ -340,10 +340,10 @@ public class CanvasHelper
         Log.d(TAG, "loadCanvas() -> frameId=" + projectFrameId + " frameNumber=" + frameNumber);
 
         // Stop playback before saving: the playback loop holds the workspace lock until it ends,
-        // so saveCanvas2 would wait on it.
+        // so saveCanvas would wait on it.
         previewThread.stop();
 
-        saveCanvas2();
+        saveCanvas();
 
         canvasState.setFrame(projectFrameId, frameNumber);
         // If the canvas is suspended, it is resumed once this refresh completes.
@@ -360,14 +360,14 @@ public class CanvasHelper
     public void addFrame2(final int frameNumber, final long copyFrameId, final int mode)
     {
         // Save first so the current frame's pixels are stored before the frame list changes.
-        saveCanvas2();
+        saveCanvas();
         workerHandler.requestAddFrame(frameNumber, copyFrameId, mode);
     }
 
     /**
      * Saves the current canvas to disk if it was modified.
      */
-    public void saveCanvas2()
+    public void saveCanvas()
     {
         // Runs on the calling thread and blocks for the workspace lock. Writes only when the view
         // has changes, a frame id above 0 is loaded and the active layer is visible.
@@ -460,7 +460,7 @@ public class CanvasHelper
     public void startPreview(final int framesPerSecond)
     {
         // Save before playing so playback shows the latest drawing.
-        saveCanvas2();
+        saveCanvas();
         previewThread.start(framesPerSecond);
     }
 
