@@ -2165,7 +2165,7 @@ public class ActivityStage extends BaseStorageActivity
             // The onion neighbours are set up before the frame itself is loaded.
             updateFrameWindow(frameNumber, false);
 
-            mCanvasHelper.loadCanvas2(frameId, frameNumber);
+            mCanvasHelper.loadCanvas(frameId, frameNumber);
             mPopups.setActiveFrame(frameId);
 
             updateFrameLabel(frameNumber);

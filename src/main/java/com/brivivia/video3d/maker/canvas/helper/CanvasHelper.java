@@ -335,7 +335,7 @@ public class CanvasHelper
      * @param projectFrameId Database frame id.
      * @param frameNumber Frame number, must exist.
      */
-    public void loadCanvas2(final long projectFrameId, final int frameNumber)
+    public void loadCanvas(final long projectFrameId, final int frameNumber)
     {
         Log.d(TAG, "loadCanvas() -> frameId=" + projectFrameId + " frameNumber=" + frameNumber);
 
@@ -983,7 +983,7 @@ public class CanvasHelper
             {
                 case MSG_REFRESH_COMPLETE:
                     setFrameLocked(false);
-                    // Resume only a load that loadCanvas2 asked for; a preview since then has
+                    // Resume only a load that loadCanvas asked for; a preview since then has
                     // cleared pendingRefresh and keeps the canvas suspended.
                     if (pendingRefresh)
                     {
@@ -998,7 +998,7 @@ public class CanvasHelper
                     SaveResult result = (SaveResult) msg.obj;
                     // Loads the added frame; on a closed database that is frame id 0 and number 0.
                     // The listener must be set, as these cases do not check for null.
-                    loadCanvas2(result.frameId, result.frameNumber);
+                    loadCanvas(result.frameId, result.frameNumber);
 
                     listener.onSaveResult(result.resultCode, result.frameNumber, result.frameId);
                     break;
