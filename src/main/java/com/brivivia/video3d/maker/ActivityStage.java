@@ -2213,7 +2213,7 @@ public class ActivityStage extends BaseStorageActivity
         // This prepares the onion neighbours for the frame about to be appended at index
         // mFrameCount, before the add request goes out.
         updateFrameWindow(frameNumber + 1, false);
-        mCanvasHelper.addFrame2(frameNumber, frameId, mode);
+        mCanvasHelper.addFrame(frameNumber, frameId, mode);
     }
 
 	private void insertFrame(final int position) {

@@ -357,7 +357,7 @@ public class CanvasHelper
      * @param copyFrameId Frame id to copy from
      * @param mode Copy mode {@code FRAME_ADD_MODE_XXX}.
      */
-    public void addFrame2(final int frameNumber, final long copyFrameId, final int mode)
+    public void addFrame(final int frameNumber, final long copyFrameId, final int mode)
     {
         // Save first so the current frame's pixels are stored before the frame list changes.
         saveCanvas();
