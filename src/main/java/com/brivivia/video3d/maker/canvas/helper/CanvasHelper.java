@@ -181,7 +181,7 @@ public class CanvasHelper
 
             if (refreshCanvas)
             {
-                workerHandler.refreshCanvas2();
+                workerHandler.refreshCanvas();
             }
         }
 
@@ -218,7 +218,7 @@ public class CanvasHelper
 
             if (refreshNeeded)
             {
-                workerHandler.refreshCanvas2();
+                workerHandler.refreshCanvas();
             }
 
         }
@@ -436,7 +436,7 @@ public class CanvasHelper
     public void reloadCanvas()
     {
         canvasState.invalidate();
-        workerHandler.refreshCanvas2();
+        workerHandler.refreshCanvas();
     }
 
     public void refreshIfChanged(boolean visibilityChanged)
@@ -444,7 +444,7 @@ public class CanvasHelper
         // Queues a refresh only when the state reports a change.
         if (canvasState.setLayersVisible(visibilityChanged))
         {
-            workerHandler.refreshCanvas2();
+            workerHandler.refreshCanvas();
         }
     }
 
@@ -454,7 +454,7 @@ public class CanvasHelper
     {
         // Refreshes only when the layers changed and refresh is true.
         if (canvasState.setLayers(bottomLayers, bottomOpacity, topLayer, topOpacity) && refresh)
-            workerHandler.refreshCanvas2();
+            workerHandler.refreshCanvas();
     }
 
     public void startPreview(final int framesPerSecond)
@@ -579,7 +579,7 @@ public class CanvasHelper
         /**
          * Queues a refresh of the dirty canvas layers and drops any pending preview.
          */
-        public void refreshCanvas2()
+        public void refreshCanvas()
         {
             final CanvasState state = canvasState;
 
@@ -633,13 +633,13 @@ public class CanvasHelper
         }
 
         /**
-         * Set the pending refresh flag and calls {@code refreshCanvas2()} to replace the
+         * Set the pending refresh flag and calls {@code refreshCanvas()} to replace the
          * message queue.
          */
         public void refreshPending()
         {
             pendingRefresh = true;
-            refreshCanvas2();
+            refreshCanvas();
         }
 
         public void requestPreview(final long projectFrameId)
@@ -722,7 +722,7 @@ public class CanvasHelper
             {
                 case MSG_INTERNAL_CANVAS_REFRESH:
                     // Completion is sent even when applyRefresh could not lock, so the frame lock
-                    // is always cleared. refreshCanvas2 never sets arg1, so the reason is 0.
+                    // is always cleared. refreshCanvas never sets arg1, so the reason is 0.
                     applyRefresh((RefreshRequest) msg.obj);
                     notifyHandler.notifyRefreshComplete(msg.arg1);
                     break;
