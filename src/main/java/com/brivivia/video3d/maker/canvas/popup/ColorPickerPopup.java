@@ -168,7 +168,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             // Wheel drags use flags 6: the tool and swatch highlights are updated, but not the
             // wheel that produced the color.
             if (fromUser) {
-                updateActiveColor2(color, 6);
+                updateActiveColor(color, 6);
             }
         }
     };
@@ -181,21 +181,21 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     TextTool textTool = (TextTool) tool;
                     // -5 is ~4, every bit except the tool bit. Wheel and swatches follow the
                     // activated tool without writing its color back into it.
-                    updateActiveColor2(textTool.getColor(), -5);
+                    updateActiveColor(textTool.getColor(), -5);
                     break;
                 }
                 case 5: {
                     EraseTool eraseTool = (EraseTool) tool;
-                    updateActiveColor2(eraseTool.getColor(), -5);
+                    updateActiveColor(eraseTool.getColor(), -5);
                     break;
                 }
                 case 9: {
                     DrawTool drawTool = (DrawTool) tool;
                     // An inverted draw tool is shown as transparent instead of its stored color.
                     if (drawTool.isInverted()) {
-                        updateActiveColor2(Color.TRANSPARENT, -5);
+                        updateActiveColor(Color.TRANSPARENT, -5);
                     } else {
-                        updateActiveColor2(drawTool.getColor(), -5);
+                        updateActiveColor(drawTool.getColor(), -5);
                     }
                     break;
                 }
@@ -212,7 +212,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             // Leaving a color tool still shows its color on wheel and swatches. The -5 flags leave
             // the newly active tool untouched.
             if (tool instanceof IntParameter) {
-                updateActiveColor2(((IntParameter) tool).getColor(), -5);
+                updateActiveColor(((IntParameter) tool).getColor(), -5);
             }
         }
     };
@@ -221,7 +221,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         @Override
         public void onBrushIndexChanged(int index) {
             if (index != 0) {
-                updateActiveColor2(brushTool.getColor(), -5);
+                updateActiveColor(brushTool.getColor(), -5);
             }
         }
     };
@@ -231,7 +231,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         public void onColorChanged(int color) {
             // Flag 1 only: the sampled color moves the wheel, but not the active tool or the
             // swatch highlights. The listener is still notified.
-            updateActiveColor2(color, 1);
+            updateActiveColor(color, 1);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
 
         // Flags -5: the wheel and swatches show the active tool's color, which is left unchanged.
         if (toolManager.getActiveTool() instanceof IntParameter) {
-            updateActiveColor2(((IntParameter) toolManager.getActiveTool()).getColor(), -5);
+            updateActiveColor(((IntParameter) toolManager.getActiveTool()).getColor(), -5);
         }
     }
 
@@ -376,7 +376,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         } else {
             int color = activePreset.colors.get(position);
             // Flags 7: the wheel, active tool and swatch highlights all take the chosen color.
-            updateActiveColor2(color, 7);
+            updateActiveColor(color, 7);
         }
     }
 
@@ -475,7 +475,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     }
 
     // viewFlag bits: 1 = color wheel, 4 = active tool, 2 = preset views
-    private void updateActiveColor2(int color, int viewFlag) {
+    private void updateActiveColor(int color, int viewFlag) {
         Log.i("ColorPickerPopup", "updateActiveColor() " + "" + "-> color=" + color + " updateFlags=" + viewFlag);
         // Callers pass 7 (everything), 6 (tool and swatches), 1 (wheel only) or -5, which is ~4
         // (wheel and swatches).
