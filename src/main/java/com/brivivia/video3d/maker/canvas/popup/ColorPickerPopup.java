@@ -319,7 +319,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UserPresets.save2(saved, activePreset);
+                    UserPresets.save(saved, activePreset);
                 }
             }).start();
         }

@@ -50,7 +50,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 	protected Void loadPresets(Void... params) {
 		ArrayList<Preset> presets = new ArrayList<Preset>();
 		
-		UserPresets userPresets = UserPresets.load2();
+		UserPresets userPresets = UserPresets.load();
 		if (userPresets != null) {
 			this.activePreset = userPresets.getActivePreset();
 			this.presets = userPresets.getPresets();

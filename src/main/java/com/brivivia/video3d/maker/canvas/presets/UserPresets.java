@@ -15,28 +15,28 @@ public final class UserPresets {
 	private ArrayList<Preset> presets = new ArrayList<Preset>();
 	private Preset activePreset = null;
 	
-	public static UserPresets load2() {
+	public static UserPresets load() {
 		String value = AppSession.getUserPresets();
-		UserPresets presets2 = null;
+		UserPresets userPresets = null;
 		if (!TextUtils.isEmpty(value)) {
-			presets2 = new UserPresets();
+			userPresets = new UserPresets();
 			try {
 				JSONObject json = new JSONObject(value);
 				JSONObject activePresetJson = json.getJSONObject("active_preset");
-				presets2.activePreset = fromJson(activePresetJson);
+				userPresets.activePreset = fromJson(activePresetJson);
 				JSONArray presetsJson = json.getJSONArray("presets");
 				for (int i = 0; i < presetsJson.length(); i++) {
-					presets2.presets.add(fromJson(presetsJson.getJSONObject(i)));
+					userPresets.presets.add(fromJson(presetsJson.getJSONObject(i)));
 				}
 			} catch (JSONException err) {
 				Log.e("UserPresets", "load()", err);
-				presets2 = null;
+				userPresets = null;
 			}
 		}
-		return presets2;
+		return userPresets;
 	}
 	
-	public static boolean save2(ArrayList<Preset> presets, Preset activePreset) {
+	public static boolean save(ArrayList<Preset> presets, Preset activePreset) {
 		boolean success = true;
 		try {
 			JSONObject json = new JSONObject();
