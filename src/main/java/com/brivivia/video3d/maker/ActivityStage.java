@@ -203,7 +203,7 @@ public class ActivityStage extends BaseStorageActivity
                     // Only a full load (mode 0) configures the canvas; a reload just refreshes
                     // mProject and the title. A result of 0 continues, -7 shows the memory
                     // warning, and any other value closes the stage.
-                    int result = mCanvasHelper.getPixelAt(info.canvasWidth, info.canvasHeight);
+                    int result = mCanvasHelper.allocateLayers(info.canvasWidth, info.canvasHeight);
                     if (0 == result) {
                         mCanvasHelper.setFrameId(info.id);
                         mCanvasHelper.setCanvasName(info.toolsState);

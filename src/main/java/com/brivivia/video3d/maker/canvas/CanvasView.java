@@ -189,8 +189,8 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.getController().setOverPanDisabled(overPanDisabled);
 	}
 	
-	public int getPixel(int x, int y) {
-		return canvasSync.getPixel(x, y);
+	public int allocateLayers(int width, int height) {
+		return canvasSync.allocateLayers(width, height);
 	}
 	
 	/**

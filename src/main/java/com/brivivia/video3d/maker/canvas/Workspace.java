@@ -128,7 +128,7 @@ public class Workspace {
      * Allocates the document layers at width x height. Returns 0, -7 when memory runs out and -1
      * for an invalid size.
      */
-    public int getPixel(int width, int height) {
+    public int allocateLayers(int width, int height) {
         if (width <= 0 || height <= 0) {
             return -1;
         }
@@ -142,7 +142,7 @@ public class Workspace {
                 }
                 previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
-                Log.e(TAG, "getPixel() -> out of memory for " + width + "x" + height);
+                Log.e(TAG, "allocateLayers() -> out of memory for " + width + "x" + height);
                 recycleLayers();
                 return -7;
             }

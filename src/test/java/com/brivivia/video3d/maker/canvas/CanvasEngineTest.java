@@ -54,7 +54,7 @@ public class CanvasEngineTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 200, 160);
         }
-        assertEquals(0, view.getPixel(100, 80));
+        assertEquals(0, view.allocateLayers(100, 80));
         view.setCanvasHistoryId("1_1");
         workspace = view.getCanvasSync();
     }

@@ -286,9 +286,9 @@ public class CanvasHelper
         frameId = projectFrameId;
     }
 
-    public int getPixelAt(final int x, final int y)
+    public int allocateLayers(final int width, final int height)
     {
-        return canvasView.getPixel(x, y);
+        return canvasView.allocateLayers(width, height);
     }
 
     public void setBackground(final Drawable bg)
