@@ -206,7 +206,7 @@ public class ActivityStage extends BaseStorageActivity
                     int result = mCanvasHelper.allocateLayers(info.canvasWidth, info.canvasHeight);
                     if (0 == result) {
                         mCanvasHelper.setFrameId(info.id);
-                        mCanvasHelper.setCanvasName(info.toolsState);
+                        mCanvasHelper.setToolsState(info.toolsState);
                         mLayersManager.loadState(info.layersState);
                         mCanvasHelper.refreshIfChanged(mOnionEnabled);
                         mFramesAdapter.setAspectRatio(info.getAspectRatio());
@@ -310,7 +310,7 @@ public class ActivityStage extends BaseStorageActivity
             // The save is skipped until a positive project id is set, and when the canvas helper
             // was never created.
             if (null != mCanvasHelper && 0 < projectId) {
-                final String state = mCanvasHelper.getCanvasName();
+                final String state = mCanvasHelper.getToolsState();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -347,7 +347,7 @@ public class ActivityStage extends BaseStorageActivity
                     break;
                 case MESSAGE_SAVE_CANVAS:
                     Log.i(TAG, "Saving tools state...");
-                    final String canvasName = mCanvasHelper.getCanvasName();
+                    final String canvasName = mCanvasHelper.getToolsState();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

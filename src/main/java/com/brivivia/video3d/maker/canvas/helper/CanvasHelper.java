@@ -276,9 +276,9 @@ public class CanvasHelper
         listener = l;
     }
 
-    public void setCanvasName(final String name)
+    public void setToolsState(final String toolsState)
     {
-        canvasView.restoreState(name);
+        canvasView.restoreState(toolsState);
     }
 
     public void setFrameId(final long projectFrameId)
@@ -296,7 +296,7 @@ public class CanvasHelper
         canvasView.setCanvasBackground(bg);
     }
 
-    public String getCanvasName()
+    public String getToolsState()
     {
         return canvasView.saveState();
     }
