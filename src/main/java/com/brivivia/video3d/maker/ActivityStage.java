@@ -1114,22 +1114,22 @@ public class ActivityStage extends BaseStorageActivity
         // Adjust some things based on user preferences.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Add input offset
+        // Limit the input type
         int inputId = Integer.parseInt(prefs.getString("draw_input_type_key", "0"));
-        // The preference is stored as a string. The values 1 and 2 each set a view offset, and any
-        // other value sets none.
+        // The preference is stored as a string. The value 1 turns finger input off and 2 stylus
+        // input, and any other value neither.
         if (0 != inputId) {
             if (1 == inputId) {
-                mCanvasHelper.setViewOffset(0, 1);
+                mCanvasHelper.setInputFlags(0, 1);
             } else if (2 == inputId) {
-                mCanvasHelper.setViewOffset(0, 2);
+                mCanvasHelper.setInputFlags(0, 2);
             }
         }
 
         // Add stylus pressure setting
         boolean stylusPressure = prefs.getBoolean("stylus_pressure_key", true);
         if (!stylusPressure) {
-            mCanvasHelper.setViewOffset(0, 8);
+            mCanvasHelper.setInputFlags(0, 8);
         }
 
 		// Create and setup popups manager

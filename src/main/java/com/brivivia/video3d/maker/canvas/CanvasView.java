@@ -172,8 +172,8 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.release();
 	}
 	
-	public void setInputFlags(int overwriteBottomArea, int overwriteRightArea) {
-		toolManager.setInputFlags(overwriteBottomArea, overwriteRightArea);
+	public void setInputFlags(int flags, int mask) {
+		toolManager.setInputFlags(flags, mask);
 	}
 	
 	/**

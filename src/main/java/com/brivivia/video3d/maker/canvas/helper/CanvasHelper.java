@@ -307,12 +307,12 @@ public class CanvasHelper
     }
 
     /**
-     * @param dX Input flags to set
-     * @param dY Mask of the input flags given: 1 finger, 2 stylus, 4 finger pressure, 8 stylus pressure
+     * @param flags Input flags to set
+     * @param mask Mask of the input flags given: 1 finger, 2 stylus, 4 finger pressure, 8 stylus pressure
      */
-    public void setViewOffset(final int dX, final int dY)
+    public void setInputFlags(final int flags, final int mask)
     {
-        canvasView.setInputFlags(dX, dY);
+        canvasView.setInputFlags(flags, mask);
     }
 
     public void showFrame(final long projectFrameId)
