@@ -205,7 +205,7 @@ public class ActivityStage extends BaseStorageActivity
                     // warning, and any other value closes the stage.
                     int result = mCanvasHelper.allocateLayers(info.canvasWidth, info.canvasHeight);
                     if (0 == result) {
-                        mCanvasHelper.setFrameId(info.id);
+                        mCanvasHelper.setProjectId(info.id);
                         mCanvasHelper.setToolsState(info.toolsState);
                         mLayersManager.loadState(info.layersState);
                         mCanvasHelper.refreshIfChanged(mOnionEnabled);

@@ -122,7 +122,7 @@ public class CanvasHelper
      */
     private boolean layerLocked;
 
-    private long frameId;
+    private long projectId;
 
     /**
      * Whether the canvas view is currently suspended.
@@ -281,9 +281,9 @@ public class CanvasHelper
         canvasView.restoreState(toolsState);
     }
 
-    public void setFrameId(final long projectFrameId)
+    public void setProjectId(final long projectId)
     {
-        frameId = projectFrameId;
+        this.projectId = projectId;
     }
 
     public int allocateLayers(final int width, final int height)
@@ -396,9 +396,9 @@ public class CanvasHelper
 
                     try
                     {
-                        // The directory path uses the id from setFrameId, while the layer is saved
+                        // The directory path uses the project id, while the layer is saved
                         // under the state's frame id.
-                        final File parentDir = FileStorage.getLayerDir(saveDirectory, frameId, state.getActiveLayerId());
+                        final File parentDir = FileStorage.getLayerDir(saveDirectory, projectId, state.getActiveLayerId());
 
                         if (!parentDir.exists())
                             parentDir.mkdirs();
@@ -848,13 +848,13 @@ public class CanvasHelper
                 {
                     // New frames go after frameNumber; result.frameNumber below is frameNumber + 1
                     // to match.
-                    result.frameId = ProjectsManager.getFrameIdAt(db, frameId, data.frameNumber + 1);
+                    result.frameId = ProjectsManager.getFrameIdAt(db, projectId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_DUPE == data.mode)
                 {
-                    result.frameId = ProjectsManager.cloneFrame(db, framesManager, frameId, data.frameId, data.frameNumber + 1);
+                    result.frameId = ProjectsManager.cloneFrame(db, framesManager, projectId, data.frameId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_PASTE == data.mode)
                 {
-                    result.frameId = ProjectsManager.getFrameIdAt(db, frameId, -1);
+                    result.frameId = ProjectsManager.getFrameIdAt(db, projectId, -1);
 
                     if (null != data.clipboardData)
                     {
@@ -1178,7 +1178,7 @@ public class CanvasHelper
 
                 try
                 {
-                    cursor = ProjectsManager.queryFrames(db, "_id,frameNumber", frameId);
+                    cursor = ProjectsManager.queryFrames(db, "_id,frameNumber", projectId);
 
                     // Playback starts at the cursor row for the current frame number and wraps to
                     // the first row after the last.
