@@ -612,9 +612,7 @@ public class CanvasHelper
                     if (layerData.visible)
                     {
                         data.frameId = state.getFrameId();
-                        // frameNumber carries the active layer id; applyRefresh passes it as the
-                        // layer argument of loadFrameLayer.
-                        data.frameNumber = state.getActiveLayerId();
+                        data.layerId = state.getActiveLayerId();
                     }
                 }
                 
@@ -684,8 +682,7 @@ public class CanvasHelper
             data.frameId = copyFrameId;
             data.mode = mode;
 
-            // layerNumber holds the active layer id.
-            data.layerNumber = canvasState.getActiveLayerId();
+            data.layerId = canvasState.getActiveLayerId();
 
             if (FRAME_ADD_MODE_PASTE == mode)
             {
@@ -790,7 +787,7 @@ public class CanvasHelper
                     {
                         // A failed load clears the frame layer so the previous frame's pixels are
                         // not shown.
-                        if (!framesManager.loadFrameLayer(data.frameId, data.frameNumber, workspace.frameBitmap))
+                        if (!framesManager.loadFrameLayer(data.frameId, data.layerId, workspace.frameBitmap))
                         {
                             workspace.setLayerBitmap(2, null, false);
                         }
@@ -906,7 +903,7 @@ public class CanvasHelper
                                     pasteCanvas.restore();
 
                                     // then save it as the frame layer
-                                    if (!framesManager.saveFrameLayer(result.frameId, (int) data.layerNumber, workspace.previewBitmap))
+                                    if (!framesManager.saveFrameLayer(result.frameId, (int) data.layerId, workspace.previewBitmap))
                                         Log.e(TAG, "Unable to save frame layer!");
 
                                 } finally
@@ -1273,7 +1270,7 @@ public class CanvasHelper
         /**
          * Holds a layer id, narrowed to int when saving.
          */
-        long layerNumber;
+        long layerId;
         int frameNumber;
         long frameId;
         int mode;
@@ -1286,9 +1283,9 @@ public class CanvasHelper
         int flags;
         long frameId;
         /**
-         * Holds the active layer id, not a frame number.
+         * Holds the active layer id.
          */
-        int frameNumber;
+        int layerId;
     }
 
     static final class SaveResult
