@@ -208,7 +208,7 @@ public class ActivityStage extends BaseStorageActivity
                         mCanvasHelper.setProjectId(info.id);
                         mCanvasHelper.setToolsState(info.toolsState);
                         mLayersManager.loadState(info.layersState);
-                        mCanvasHelper.refreshIfChanged(mOnionEnabled);
+                        mCanvasHelper.setOnionVisible(mOnionEnabled);
                         mFramesAdapter.setAspectRatio(info.getAspectRatio());
                         mFramesAdapter.setLayers(mLayersManager.getVisibleLayers());
                         mFramesAdapter.setBackground(mMainBackground);
@@ -1386,7 +1386,7 @@ public class ActivityStage extends BaseStorageActivity
         boolean enable = !mOnionButton.isSelected();
         AppSession.setOnionEnabled(enable);
 
-        mCanvasHelper.refreshIfChanged(enable);
+        mCanvasHelper.setOnionVisible(enable);
         mOnionButton.setSelected(enable);
 
         Map<String, String> properties = new HashMap<String, String>();
@@ -2148,7 +2148,7 @@ public class ActivityStage extends BaseStorageActivity
         }
         float[] alphasBefore = AppSession.getOnionColorsBefore();
         float[] alphasAfter = AppSession.getOnionColorsAfter();
-        mCanvasHelper.updateLayers(
+        mCanvasHelper.setOnionFrames(
                 oldFrameIds, alphasBefore,
                 newFrameIds, alphasAfter,
                 notifyChanges);

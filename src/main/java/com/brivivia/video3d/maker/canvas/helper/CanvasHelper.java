@@ -439,21 +439,21 @@ public class CanvasHelper
         workerHandler.refreshCanvas();
     }
 
-    public void refreshIfChanged(boolean visibilityChanged)
+    public void setOnionVisible(boolean visible)
     {
         // Queues a refresh only when the state reports a change.
-        if (canvasState.setLayersVisible(visibilityChanged))
+        if (canvasState.setOnionVisible(visible))
         {
             workerHandler.refreshCanvas();
         }
     }
 
-    public void updateLayers(final long[] bottomLayers, final float[] bottomOpacity,
-                             final long[] topLayer, final float[] topOpacity,
+    public void setOnionFrames(final long[] beforeFrameIds, final float[] beforeAlpha,
+                             final long[] afterFrameIds, final float[] afterAlpha,
                              final boolean refresh)
     {
-        // Refreshes only when the layers changed and refresh is true.
-        if (canvasState.setLayers(bottomLayers, bottomOpacity, topLayer, topOpacity) && refresh)
+        // Refreshes only when the onion frames changed and refresh is true.
+        if (canvasState.setOnionFrames(beforeFrameIds, beforeAlpha, afterFrameIds, afterAlpha) && refresh)
             workerHandler.refreshCanvas();
     }
 

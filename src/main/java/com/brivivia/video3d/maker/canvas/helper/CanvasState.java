@@ -53,7 +53,7 @@ public class CanvasState {
     }
 
     /** The onion frames before and after the current one; true when the composites change. */
-    public boolean setLayers(long[] beforeIds, float[] beforeAlpha, long[] afterIds, float[] afterAlpha) {
+    public boolean setOnionFrames(long[] beforeIds, float[] beforeAlpha, long[] afterIds, float[] afterAlpha) {
         boolean changed = !Arrays.equals(beforeFrameIds, beforeIds) || !Arrays.equals(this.beforeAlpha, beforeAlpha)
                 || !Arrays.equals(afterFrameIds, afterIds) || !Arrays.equals(this.afterAlpha, afterAlpha);
         beforeFrameIds = beforeIds;
@@ -68,7 +68,7 @@ public class CanvasState {
     }
 
     /** Turns the onion skin on or off; true when that changed. */
-    public boolean setLayersVisible(boolean onion) {
+    public boolean setOnionVisible(boolean onion) {
         if (onionVisible == onion) {
             return false;
         }
