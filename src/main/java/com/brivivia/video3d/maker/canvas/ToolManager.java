@@ -539,8 +539,8 @@ public final class ToolManager implements Tool.ToolHost {
             // handled.
             callResult = tool.onInputEvent2(pointerState);
             
-            // pass the event to the canvas
-            canvas.recordEvent(pointerState.event);
+            // map the event into canvas coordinates
+            canvas.mapToCanvas(pointerState.event);
             
             // second input pass
             callResult |= tool.onInputEventAlt(pointerState);

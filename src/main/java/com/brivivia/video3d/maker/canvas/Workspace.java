@@ -279,7 +279,7 @@ public class Workspace {
     }
 
     /** Maps a view-space event in place into canvas coordinates. */
-    public void recordEvent(MotionEvent event) {
+    public void mapToCanvas(MotionEvent event) {
         controller.matrix.invert(inverse);
         event.transform(inverse);
     }
