@@ -8,7 +8,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 	
 	private PresetLoadListener listener;
 	private ArrayList<Preset> presets;
-	private ArrayList<Preset> loadedPresets;
+	private ArrayList<Preset> builtinPresets;
 	private Preset activePreset;
 	
 	//builtin presets
@@ -48,7 +48,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	protected Void loadPresets(Void... params) {
-		ArrayList<Preset> presets = new ArrayList<Preset>();
+		ArrayList<Preset> builtinPresets = new ArrayList<Preset>();
 		
 		UserPresets userPresets = UserPresets.load();
 		if (userPresets != null) {
@@ -67,13 +67,13 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 			for (int colorIndex = 0; colorIndex < 5; colorIndex++) {
 				preset.colors.add(presetColors[i][colorIndex]);
 			}
-			presets.add(preset);
+			builtinPresets.add(preset);
 		}
 		if (this.activePreset == null) {
-			this.activePreset = presets.get(0);
+			this.activePreset = builtinPresets.get(0);
 		}
 
-		this.loadedPresets = presets;
+		this.builtinPresets = builtinPresets;
 		return null;
 	}
 	
@@ -83,7 +83,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	protected void deliverResult(Void result) {
-		listener.onPresetsLoaded(presets, loadedPresets, activePreset);
+		listener.onPresetsLoaded(presets, builtinPresets, activePreset);
 	}
 	
 	public static interface PresetLoadListener {
