@@ -63,7 +63,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     break;
                 case R.id.eyeDropper:
                     // Tool 6 is the eye dropper. Its sampled colors come back through
-                    // strokeListener.
+                    // dropperListener.
                     toolManager.selectTool(6);
                     break;
                 case R.id.colorPreset1:
@@ -200,7 +200,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     break;
                 }
                 case 6: {
-                    // Paired with onComplete in strokeListener, which reports the picker hidden.
+                    // Paired with onComplete in dropperListener, which reports the picker hidden.
                     colorChangeListener.onPickerShown();
                     break;
                 }
@@ -226,7 +226,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         }
     };
 
-    private EyeDropperTool.EyeDropperListener strokeListener = new EyeDropperTool.EyeDropperListener() {
+    private EyeDropperTool.EyeDropperListener dropperListener = new EyeDropperTool.EyeDropperListener() {
         @Override
         public void onColorChanged(int color) {
             // Flag 1 only: the sampled color moves the wheel, but not the active tool or the
@@ -338,7 +338,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         brushTool.addListener(brushListener);
 
         EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool(6);
-        dropperTool.setEyeDropperListener(strokeListener);
+        dropperTool.setEyeDropperListener(dropperListener);
 
         // Flags -5: the wheel and swatches show the active tool's color, which is left unchanged.
         if (toolManager.getActiveTool() instanceof IntParameter) {
