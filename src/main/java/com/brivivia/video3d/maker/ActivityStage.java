@@ -1608,7 +1608,7 @@ public class ActivityStage extends BaseStorageActivity
         }
 
         @Override
-        public void onSettingsChanged(final ToolSettingsPopup.ConfirmCallback callback) {
+        public void confirmLayerRemoval(final ToolSettingsPopup.ConfirmCallback callback) {
             // Show alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStage.this);
             builder.setMessage(R.string.dialog_warn_remove_layer);

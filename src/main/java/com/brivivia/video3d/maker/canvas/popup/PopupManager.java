@@ -395,7 +395,7 @@ public class PopupManager implements View.OnTouchListener {
 
     public interface PopupHost {
 
-        void onSettingsChanged(ToolSettingsPopup.ConfirmCallback callback);
+        void confirmLayerRemoval(ToolSettingsPopup.ConfirmCallback callback);
 
         boolean canShowPopups();
 

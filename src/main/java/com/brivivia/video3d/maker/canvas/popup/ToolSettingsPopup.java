@@ -176,7 +176,7 @@ public class ToolSettingsPopup extends LinearLayout implements Popup {
         remove.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.onSettingsChanged(new ConfirmCallback() {
+                host.confirmLayerRemoval(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         layersManager.removeLayer(layer.id);
