@@ -26,9 +26,8 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
 
         // CLEAR mode erases whatever the state's path covers, so the old outline is wiped before
         // the image or text is drawn again.
-        Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        clearPaint = pathPaint;
+        clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
     /**

@@ -115,10 +115,8 @@ public class PopupManager implements View.OnTouchListener {
 
         popupWindow = new PopupWindow(context, null, 0);
 
-        int width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-        int height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-        popupWindow.setWidth(width);
-        popupWindow.setHeight(height);
+        popupWindow.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
         // These settings let the soft keyboard appear for text fields inside the popup.
         popupWindow.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
