@@ -476,7 +476,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
 
     // viewFlag bits: 1 = color wheel, 4 = active tool, 2 = preset views
     private void updateActiveColor(int color, int viewFlag) {
-        Log.i("ColorPickerPopup", "updateActiveColor() " + "" + "-> color=" + color + " updateFlags=" + viewFlag);
+        Log.i("ColorPickerPopup", "updateActiveColor() -> color=" + color + " updateFlags=" + viewFlag);
         // Callers pass 7 (everything), 6 (tool and swatches), 1 (wheel only) or -5, which is ~4
         // (wheel and swatches).
         if ((viewFlag & 1) != 0) {

@@ -39,7 +39,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public void load() {
-		execute(new Void[0]);
+		execute();
 	}
 	
 	@Override
