@@ -65,7 +65,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	
 	private boolean needsCancel = true;
 	/**
-	 * Set by refreshCanvas() so gesture detection is skipped for the rest of the current touch
+	 * Set by cancelGestures() so gesture detection is skipped for the rest of the current touch
 	 * stream. Cleared on up or cancel.
 	 */
 	private boolean cancelled = false;
@@ -639,7 +639,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	@Override
-	public void refreshCanvas() {
+	public void cancelGestures() {
 		// Detection stays off until the stream ends. gestureActive is left unchanged here, so a
 		// running gesture still ends on up or cancel.
 		cancelled = true;

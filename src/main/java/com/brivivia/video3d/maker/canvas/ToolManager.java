@@ -482,12 +482,12 @@ public final class ToolManager implements Tool.ToolHost {
             // skip move events of less than one pixel
             else if (MotionEvent.ACTION_MOVE == action) {
                 // Chebyshev distance. With slop 8, a move of (5, 9) from the down point gives max
-                // 9 > 8, so the canvas refreshes once.
+                // 9 > 8, so the view's gestures are cancelled once.
                 if (!moved) {
                     if (Math.max(Math.abs(downPoint.x - event.getX(0)),
                             Math.abs(downPoint.y - event.getY(0))) > touchSlop) {
                         moved = true;
-                        host.refreshCanvas();
+                        host.cancelGestures();
                     }
                 }
                 
@@ -628,7 +628,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     @Override
     public void onRefresh() {
-        host.refreshCanvas();
+        host.cancelGestures();
     }
     
     
@@ -714,10 +714,10 @@ public final class ToolManager implements Tool.ToolHost {
     
     
     /**
-     * Receives history events and refresh requests raised by tools.
+     * Receives history events and gesture-cancel requests raised by tools.
      */
     interface Host {
         void addHistoryEvent(final HistoryEvent event);
-        void refreshCanvas();
+        void cancelGestures();
     }
 }
