@@ -851,7 +851,7 @@ public class ActivityStage extends BaseStorageActivity
 					}
 					break;
 				case R.id.subTitle2: {
-					mCanvasHelper.invalidateCanvas();
+					mCanvasHelper.resetZoom();
 					String event = AnalyticsEvents.RESET_ZOOM;
 					break;
 				}

@@ -196,7 +196,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	/**
 	 * Resets the zoom and pan.
 	 */
-	public void invalidateCanvas() {
+	public void resetZoom() {
 		canvasSync.resetZoom();
 	}
 	

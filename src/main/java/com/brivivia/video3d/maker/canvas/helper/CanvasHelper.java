@@ -301,9 +301,9 @@ public class CanvasHelper
         return canvasView.saveState();
     }
 
-    public void invalidateCanvas()
+    public void resetZoom()
     {
-        canvasView.invalidateCanvas();
+        canvasView.resetZoom();
     }
 
     /**
