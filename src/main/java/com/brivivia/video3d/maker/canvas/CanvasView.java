@@ -239,7 +239,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.setLayerBitmap(1, bitmap, null, 0);
 	}
 	
-	public void setTouchDisabled(boolean touchDisabled, boolean disabledOnly) {
+	public void setTouchDisabled(boolean touchDisabled, boolean invalidate) {
 		if (this.touchDisabled != touchDisabled) {
 			this.touchDisabled = touchDisabled;
 			// Disabling pauses the tool before input is locked. Enabling unlocks input first and
@@ -249,7 +249,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 				canvasSync.setInputLocked(touchDisabled);
 			} else {
 				canvasSync.setInputLocked(touchDisabled);
-				canvasSync.setLayerBitmap(3, null, null, 0, disabledOnly);
+				canvasSync.setLayerBitmap(3, null, null, 0, invalidate);
 			}
 		}
 	}
