@@ -203,12 +203,12 @@ public class ActivityStage extends BaseStorageActivity
                     // Only a full load (mode 0) configures the canvas; a reload just refreshes
                     // mProject and the title. A result of 0 continues, -7 shows the memory
                     // warning, and any other value closes the stage.
-                    int result = mCanvasHelper.getPixelAt(info.canvasWidth, info.canvasHeight);
+                    int result = mCanvasHelper.allocateLayers(info.canvasWidth, info.canvasHeight);
                     if (0 == result) {
-                        mCanvasHelper.setFrameId(info.id);
-                        mCanvasHelper.setCanvasName(info.toolsState);
+                        mCanvasHelper.setProjectId(info.id);
+                        mCanvasHelper.setToolsState(info.toolsState);
                         mLayersManager.loadState(info.layersState);
-                        mCanvasHelper.refreshIfChanged(mOnionEnabled);
+                        mCanvasHelper.setOnionVisible(mOnionEnabled);
                         mFramesAdapter.setAspectRatio(info.getAspectRatio());
                         mFramesAdapter.setLayers(mLayersManager.getVisibleLayers());
                         mFramesAdapter.setBackground(mMainBackground);
@@ -310,7 +310,7 @@ public class ActivityStage extends BaseStorageActivity
             // The save is skipped until a positive project id is set, and when the canvas helper
             // was never created.
             if (null != mCanvasHelper && 0 < projectId) {
-                final String state = mCanvasHelper.getCanvasName();
+                final String state = mCanvasHelper.getToolsState();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -347,7 +347,7 @@ public class ActivityStage extends BaseStorageActivity
                     break;
                 case MESSAGE_SAVE_CANVAS:
                     Log.i(TAG, "Saving tools state...");
-                    final String toolsState = mCanvasHelper.getCanvasName();
+                    final String toolsState = mCanvasHelper.getToolsState();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -598,7 +598,7 @@ public class ActivityStage extends BaseStorageActivity
         if (!mLoadFailed) {
             // Stop preview before saving
             mCanvasHelper.stopPreview();
-            mCanvasHelper.saveCanvas2();
+            mCanvasHelper.saveCanvas();
             mAutoSave.saveToolsState();
         }
 
@@ -750,7 +750,7 @@ public class ActivityStage extends BaseStorageActivity
 				// press. Otherwise up and down step through layers, and left and right step
 				// through frames.
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(0, -5);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(0, -5);
 				} else {
 					int index = mLayersManager.getActiveLayerNumber() + 1;
 					// The bounds keep the active layer within 0..getLayersCount() - 1.
@@ -761,7 +761,7 @@ public class ActivityStage extends BaseStorageActivity
 				return true;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(0, 5);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(0, 5);
 				} else {
 					int index = mLayersManager.getActiveLayerNumber() - 1;
 					if (0 <= index) {
@@ -771,14 +771,14 @@ public class ActivityStage extends BaseStorageActivity
 				return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(-5, 0);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(-5, 0);
 				} else {
 					scrollToPreviousFrame();
 				}
 				return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (8 == mCanvasHelper.getToolManager().getActiveToolId()) {
-					((TransformTool)mCanvasHelper.getToolManager().getTool2(8)).moveBy(5, 0);
+					((TransformTool)mCanvasHelper.getToolManager().getTool(8)).moveBy(5, 0);
 				} else {
 					scrollToNextFrame();
 				}
@@ -850,7 +850,7 @@ public class ActivityStage extends BaseStorageActivity
 					}
 					break;
 				case R.id.subTitle2: {
-					mCanvasHelper.invalidateCanvas();
+					mCanvasHelper.resetZoom();
 					String event = AnalyticsEvents.RESET_ZOOM;
 					break;
 				}
@@ -1113,22 +1113,22 @@ public class ActivityStage extends BaseStorageActivity
         // Adjust some things based on user preferences.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Add input offset
+        // Limit the input type
         int inputId = Integer.parseInt(prefs.getString("draw_input_type_key", "0"));
-        // The preference is stored as a string. The values 1 and 2 each set a view offset, and any
-        // other value sets none.
+        // The preference is stored as a string. The value 1 turns finger input off and 2 stylus
+        // input, and any other value neither.
         if (0 != inputId) {
             if (1 == inputId) {
-                mCanvasHelper.setViewOffset(0, 1);
+                mCanvasHelper.setInputFlags(0, 1);
             } else if (2 == inputId) {
-                mCanvasHelper.setViewOffset(0, 2);
+                mCanvasHelper.setInputFlags(0, 2);
             }
         }
 
         // Add stylus pressure setting
         boolean stylusPressure = prefs.getBoolean("stylus_pressure_key", true);
         if (!stylusPressure) {
-            mCanvasHelper.setViewOffset(0, 8);
+            mCanvasHelper.setInputFlags(0, 8);
         }
 
 		// Create and setup popups manager
@@ -1254,7 +1254,7 @@ public class ActivityStage extends BaseStorageActivity
     public void selectPen(int showTools) {
         ToolManager toolManager = mCanvasHelper.getToolManager();
         PopupManager popupManager = mPopups;
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
 
         // Tool 9 is a DrawTool that acts as pen or eraser depending on its inverted flag.
         // Switching between pen and eraser keeps the same tool id and only flips that flag.
@@ -1305,7 +1305,7 @@ public class ActivityStage extends BaseStorageActivity
 
         ToolManager toolManager = mCanvasHelper.getToolManager();
         PopupManager popupManager = mPopups;
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
 
         if (9 == toolManager.getActiveToolId()) {
             // Check if pen is inverted (eraser mode)
@@ -1370,7 +1370,7 @@ public class ActivityStage extends BaseStorageActivity
     // Ruler
     public void toggleRuler() {
         ToolManager toolManager = mCanvasHelper.getToolManager();
-        DrawTool pen = (DrawTool)toolManager.getTool2(9);
+        DrawTool pen = (DrawTool)toolManager.getTool(9);
         if (pen.isOverlayEnabled()) {
             pen.setOverlayEnabled(false);
             mRulerButton.setSelected(false);
@@ -1385,7 +1385,7 @@ public class ActivityStage extends BaseStorageActivity
         boolean enable = !mOnionButton.isSelected();
         AppSession.setOnionEnabled(enable);
 
-        mCanvasHelper.refreshIfChanged(enable);
+        mCanvasHelper.setOnionVisible(enable);
         mOnionButton.setSelected(enable);
 
         Map<String, String> properties = new HashMap<String, String>();
@@ -1459,7 +1459,7 @@ public class ActivityStage extends BaseStorageActivity
     private void showFramesViewer() {
         if (null != mProject) {
             // The canvas is saved first so that the viewer shows this frame's latest strokes.
-            mCanvasHelper.saveCanvas2();
+            mCanvasHelper.saveCanvas();
             // Options menu items are ignored while the viewer is up; onFrameSelected clears the
             // flag.
             setActionsHidden(true);
@@ -1564,7 +1564,7 @@ public class ActivityStage extends BaseStorageActivity
 
     private void toggleLayers() {
         // Auto save canvas before toggling the layers popup
-        mCanvasHelper.saveCanvas2();
+        mCanvasHelper.saveCanvas();
         if (!mPopups.isToolSettingsPanelShowing()) {
             mPopups.showToolSettingsPanel(mLayerButton, 2);
         } else {
@@ -1574,7 +1574,7 @@ public class ActivityStage extends BaseStorageActivity
 
     private void toggleRulerPanel() {
         if (!mPopups.isShapePanelShowing()) {
-            DrawTool pen = (DrawTool) mCanvasHelper.getToolManager().getTool2(9);
+            DrawTool pen = (DrawTool) mCanvasHelper.getToolManager().getTool(9);
             // Opening the shape panel also turns the ruler overlay on; closing the panel leaves
             // the overlay as it is.
             if (!pen.isOverlayEnabled()) {
@@ -1607,7 +1607,7 @@ public class ActivityStage extends BaseStorageActivity
         }
 
         @Override
-        public void onSettingsChanged(final ToolSettingsPopup.ConfirmCallback callback) {
+        public void confirmLayerRemoval(final ToolSettingsPopup.ConfirmCallback callback) {
             // Show alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStage.this);
             builder.setMessage(R.string.dialog_warn_remove_layer);
@@ -2146,7 +2146,7 @@ public class ActivityStage extends BaseStorageActivity
         }
         float[] alphasBefore = AppSession.getOnionAlphasBefore();
         float[] alphasAfter = AppSession.getOnionAlphasAfter();
-        mCanvasHelper.updateLayers(
+        mCanvasHelper.setOnionFrames(
                 oldFrameIds, alphasBefore,
                 newFrameIds, alphasAfter,
                 notifyChanges);
@@ -2163,7 +2163,7 @@ public class ActivityStage extends BaseStorageActivity
             // The onion neighbours are set up before the frame itself is loaded.
             updateFrameWindow(frameNumber, false);
 
-            mCanvasHelper.loadCanvas2(frameId, frameNumber);
+            mCanvasHelper.loadCanvas(frameId, frameNumber);
             mPopups.setActiveFrame(frameId);
 
             updateFrameLabel(frameNumber);
@@ -2211,7 +2211,7 @@ public class ActivityStage extends BaseStorageActivity
         // This prepares the onion neighbours for the frame about to be appended at index
         // mFrameCount, before the add request goes out.
         updateFrameWindow(frameNumber + 1, false);
-        mCanvasHelper.addFrame2(frameNumber, frameId, mode);
+        mCanvasHelper.addFrame(frameNumber, frameId, mode);
     }
 
 	private void insertFrame(final int position) {

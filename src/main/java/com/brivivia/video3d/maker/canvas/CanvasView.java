@@ -26,7 +26,7 @@ import com.brivivia.video3d.maker.CacheConfig;
 import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
 import com.brivivia.video3d.maker.canvas.history.HistoryManager;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
 import com.brivivia.video3d.maker.canvas.tool.Tool;
 import com.brivivia.video3d.maker.canvas.tool.TransformTool;
@@ -65,7 +65,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	
 	private boolean needsCancel = true;
 	/**
-	 * Set by refreshCanvas() so gesture detection is skipped for the rest of the current touch
+	 * Set by cancelGestures() so gesture detection is skipped for the rest of the current touch
 	 * stream. Cleared on up or cancel.
 	 */
 	private boolean cancelled = false;
@@ -172,8 +172,8 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.release();
 	}
 	
-	public void setInputFlags(int overwriteBottomArea, int overwriteRightArea) {
-		toolManager.setInputFlags(overwriteBottomArea, overwriteRightArea);
+	public void setInputFlags(int flags, int mask) {
+		toolManager.setInputFlags(flags, mask);
 	}
 	
 	/**
@@ -189,14 +189,14 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.getController().setOverPanDisabled(overPanDisabled);
 	}
 	
-	public int getPixel(int x, int y) {
-		return canvasSync.getPixel(x, y);
+	public int allocateLayers(int width, int height) {
+		return canvasSync.allocateLayers(width, height);
 	}
 	
 	/**
 	 * Resets the zoom and pan.
 	 */
-	public void invalidateCanvas() {
+	public void resetZoom() {
 		canvasSync.resetZoom();
 	}
 	
@@ -239,7 +239,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 		canvasSync.setLayerBitmap(1, bitmap, null, 0);
 	}
 	
-	public void setTouchDisabled(boolean touchDisabled, boolean disabledOnly) {
+	public void setTouchDisabled(boolean touchDisabled, boolean invalidate) {
 		if (this.touchDisabled != touchDisabled) {
 			this.touchDisabled = touchDisabled;
 			// Disabling pauses the tool before input is locked. Enabling unlocks input first and
@@ -249,7 +249,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 				canvasSync.setInputLocked(touchDisabled);
 			} else {
 				canvasSync.setInputLocked(touchDisabled);
-				canvasSync.setLayerBitmap(3, null, null, 0, disabledOnly);
+				canvasSync.setLayerBitmap(3, null, null, 0, invalidate);
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	@Override
-	public void addHistoryEvent2(HistoryEvent event) {
+	public void addHistoryEvent(HistoryEvent event) {
 		history.addEvent(event);
 	}
 	
@@ -639,7 +639,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, S
 	}
 	
 	@Override
-	public void refreshCanvas() {
+	public void cancelGestures() {
 		// Detection stays off until the stream ends. gestureActive is left unchanged here, so a
 		// running gesture still ends on up or cancel.
 		cancelled = true;

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.BitmapTool;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
 import com.brivivia.video3d.maker.canvas.tool.FillTool;
@@ -107,7 +107,7 @@ public final class ToolManager implements Tool.ToolHost {
     private Tool activeTool;
     
     /**
-     * Tools are created lazily by getTool2 and only non-null tools are stored.
+     * Tools are created lazily by getTool and only non-null tools are stored.
      */
     private final SparseArray<Tool> tools;
     /**
@@ -196,7 +196,7 @@ public final class ToolManager implements Tool.ToolHost {
      */
     public void restoreState(final String state) {
         // Expects repeated triples "label@toolId@data". A missing token or a non-numeric id
-        // throws. States for tools not created yet are kept and applied later in getTool2.
+        // throws. States for tools not created yet are kept and applied later in getTool.
         final SparseArray<Tool> tools = this.tools;
         final SparseArray<Bundle> toolStates = this.toolStates;
         
@@ -295,7 +295,7 @@ public final class ToolManager implements Tool.ToolHost {
         }
         else if (activeTool == null || activeTool.getToolId() != toolId) {
             // dismiss current tool
-            candidate = getTool2(toolId);
+            candidate = getTool(toolId);
             if (candidate != null) {
                 // previousTool changes only when a tool was active, so only one step back is
                 // remembered.
@@ -331,7 +331,7 @@ public final class ToolManager implements Tool.ToolHost {
      * Creates the tool on first request and loads its bundle. The same bundle object stays in
      * toolStates, so saveState() later writes into it.
      */
-    public Tool getTool2(final int toolId) {
+    public Tool getTool(final int toolId) {
         final SparseArray<Tool> tools = this.tools;
         final SparseArray<Bundle> toolStates = this.toolStates;
         
@@ -368,7 +368,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     
     /**
-     * Only the active tool whose id equals the event type gets the event. Returning false lets the
+     * Only an active tool with the event's tool id gets the event. Returning false lets the
      * history manager apply the event itself.
      */
     public boolean applyUndo(final Workspace canvas, final HistoryEvent event) {
@@ -376,7 +376,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // offer to current tool
         final Tool currentTool = getActiveTool();
-        if (currentTool != null && currentTool.getToolId() == event.getType()) {
+        if (currentTool != null && currentTool.getToolId() == event.getToolId()) {
             result = currentTool.undo(canvas, event);
         }
         
@@ -389,7 +389,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         // offer to current tool
         final Tool currentTool = getActiveTool();
-        if (currentTool != null && currentTool.getToolId() == event.getType()) {
+        if (currentTool != null && currentTool.getToolId() == event.getToolId()) {
             result = currentTool.redo(canvas, event);
         }
         
@@ -481,12 +481,12 @@ public final class ToolManager implements Tool.ToolHost {
             // skip move events of less than one pixel
             else if (MotionEvent.ACTION_MOVE == action) {
                 // Chebyshev distance. With slop 8, a move of (5, 9) from the down point gives max
-                // 9 > 8, so the canvas refreshes once.
+                // 9 > 8, so the view's gestures are cancelled once.
                 if (!moved) {
                     if (Math.max(Math.abs(downPoint.x - event.getX(0)),
                             Math.abs(downPoint.y - event.getY(0))) > touchSlop) {
                         moved = true;
-                        host.refreshCanvas();
+                        host.cancelGestures();
                     }
                 }
                 
@@ -538,8 +538,8 @@ public final class ToolManager implements Tool.ToolHost {
             // handled.
             callResult = tool.onInputEvent(pointerState);
             
-            // pass the event to the canvas
-            canvas.recordEvent(pointerState.event);
+            // map the event into canvas coordinates
+            canvas.mapToCanvas(pointerState.event);
             
             // second input pass
             callResult |= tool.onCanvasInputEvent(pointerState);
@@ -621,13 +621,13 @@ public final class ToolManager implements Tool.ToolHost {
     
     @Override
     public void onHistory(final HistoryEvent event) {
-        host.addHistoryEvent2(event);
+        host.addHistoryEvent(event);
     }
     
     
     @Override
     public void onRefresh() {
-        host.refreshCanvas();
+        host.cancelGestures();
     }
     
     
@@ -713,10 +713,10 @@ public final class ToolManager implements Tool.ToolHost {
     
     
     /**
-     * Receives history events and refresh requests raised by tools.
+     * Receives history events and gesture-cancel requests raised by tools.
      */
     interface Host {
-        void addHistoryEvent2(final HistoryEvent event);
-        void refreshCanvas();
+        void addHistoryEvent(final HistoryEvent event);
+        void cancelGestures();
     }
 }

@@ -122,7 +122,7 @@ public class CanvasHelper
      */
     private boolean layerLocked;
 
-    private long frameId;
+    private long projectId;
 
     /**
      * Whether the canvas view is currently suspended.
@@ -145,7 +145,7 @@ public class CanvasHelper
         public void onPreLayerChanges(LayersManager layersManager)
         {
             // Save current canvas
-            saveCanvas2();
+            saveCanvas();
         }
 
         @Override
@@ -158,7 +158,7 @@ public class CanvasHelper
             // Any of the low five bits means the visible layers changed; bit 0x10 means the active
             // layer's position changed.
             visibleLayerChanged = (changes & 0x1f) != 0;
-            visibleLayerPositionChanged = (changes & 0x10) != 0;
+            visibleLayerPositionChanged = (changes & LayersManager.CHANGE_ACTIVE) != 0;
 
             if (visibleLayerPositionChanged)
             {
@@ -181,7 +181,7 @@ public class CanvasHelper
 
             if (refreshCanvas)
             {
-                workerHandler.refreshCanvas2();
+                workerHandler.refreshCanvas();
             }
         }
 
@@ -192,14 +192,14 @@ public class CanvasHelper
             boolean layerLockChanged = false;
             boolean refreshNeeded = false;
 
-            visibilityChanged = (changes & 0x20) != 0;
-            layerLockChanged = (changes & 0x40) != 0;
+            visibilityChanged = (changes & LayersManager.CHANGE_VISIBILITY) != 0;
+            layerLockChanged = (changes & LayersManager.CHANGE_LOCK) != 0;
 
             // A lock change saves before recomputing layers and refreshing; a visibility change
             // alone only updates the active layer's lock state.
             if (layerLockChanged)
             {
-                saveCanvas2();
+                saveCanvas();
 
                 canvasState.setVisibleLayers(layersManager.getVisibleLayers(),
                         layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
@@ -218,7 +218,7 @@ public class CanvasHelper
 
             if (refreshNeeded)
             {
-                workerHandler.refreshCanvas2();
+                workerHandler.refreshCanvas();
             }
 
         }
@@ -276,19 +276,19 @@ public class CanvasHelper
         listener = l;
     }
 
-    public void setCanvasName(final String name)
+    public void setToolsState(final String toolsState)
     {
-        canvasView.restoreState(name);
+        canvasView.restoreState(toolsState);
     }
 
-    public void setFrameId(final long projectFrameId)
+    public void setProjectId(final long projectId)
     {
-        frameId = projectFrameId;
+        this.projectId = projectId;
     }
 
-    public int getPixelAt(final int x, final int y)
+    public int allocateLayers(final int width, final int height)
     {
-        return canvasView.getPixel(x, y);
+        return canvasView.allocateLayers(width, height);
     }
 
     public void setBackground(final Drawable bg)
@@ -296,23 +296,23 @@ public class CanvasHelper
         canvasView.setCanvasBackground(bg);
     }
 
-    public String getCanvasName()
+    public String getToolsState()
     {
         return canvasView.saveState();
     }
 
-    public void invalidateCanvas()
+    public void resetZoom()
     {
-        canvasView.invalidateCanvas();
+        canvasView.resetZoom();
     }
 
     /**
-     * @param dX Input flags to set
-     * @param dY Mask of the input flags given: 1 finger, 2 stylus, 4 finger pressure, 8 stylus pressure
+     * @param flags Input flags to set
+     * @param mask Mask of the input flags given: 1 finger, 2 stylus, 4 finger pressure, 8 stylus pressure
      */
-    public void setViewOffset(final int dX, final int dY)
+    public void setInputFlags(final int flags, final int mask)
     {
-        canvasView.setInputFlags(dX, dY);
+        canvasView.setInputFlags(flags, mask);
     }
 
     public void showFrame(final long projectFrameId)
@@ -324,7 +324,7 @@ public class CanvasHelper
         // projectFrameId. Playback holds the workspace lock until it ends, so it stops before the
         // save.
         previewThread.stop();
-        saveCanvas2();
+        saveCanvas();
 
         workerHandler.requestPreview(projectFrameId);
     }
@@ -335,15 +335,15 @@ public class CanvasHelper
      * @param projectFrameId Database frame id.
      * @param frameNumber Frame number, must exist.
      */
-    public void loadCanvas2(final long projectFrameId, final int frameNumber)
+    public void loadCanvas(final long projectFrameId, final int frameNumber)
     {
         Log.d(TAG, "loadCanvas() -> frameId=" + projectFrameId + " frameNumber=" + frameNumber);
 
         // Stop playback before saving: the playback loop holds the workspace lock until it ends,
-        // so saveCanvas2 would wait on it.
+        // so saveCanvas would wait on it.
         previewThread.stop();
 
-        saveCanvas2();
+        saveCanvas();
 
         canvasState.setFrame(projectFrameId, frameNumber);
         // If the canvas is suspended, it is resumed once this refresh completes.
@@ -357,17 +357,17 @@ public class CanvasHelper
      * @param copyFrameId Frame id to copy from
      * @param mode Copy mode {@code FRAME_ADD_MODE_XXX}.
      */
-    public void addFrame2(final int frameNumber, final long copyFrameId, final int mode)
+    public void addFrame(final int frameNumber, final long copyFrameId, final int mode)
     {
         // Save first so the current frame's pixels are stored before the frame list changes.
-        saveCanvas2();
+        saveCanvas();
         workerHandler.requestAddFrame(frameNumber, copyFrameId, mode);
     }
 
     /**
      * Saves the current canvas to disk if it was modified.
      */
-    public void saveCanvas2()
+    public void saveCanvas()
     {
         // Runs on the calling thread and blocks for the workspace lock. Writes only when the view
         // has changes, a frame id above 0 is loaded and the active layer is visible.
@@ -396,9 +396,9 @@ public class CanvasHelper
 
                     try
                     {
-                        // The directory path uses the id from setFrameId, while the layer is saved
+                        // The directory path uses the project id, while the layer is saved
                         // under the state's frame id.
-                        final File parentDir = FileStorage.getLayerDir(saveDirectory, frameId, state.getActiveLayerId());
+                        final File parentDir = FileStorage.getLayerDir(saveDirectory, projectId, state.getActiveLayerId());
 
                         if (!parentDir.exists())
                             parentDir.mkdirs();
@@ -436,31 +436,31 @@ public class CanvasHelper
     public void reloadCanvas()
     {
         canvasState.invalidate();
-        workerHandler.refreshCanvas2();
+        workerHandler.refreshCanvas();
     }
 
-    public void refreshIfChanged(boolean visibilityChanged)
+    public void setOnionVisible(boolean visible)
     {
         // Queues a refresh only when the state reports a change.
-        if (canvasState.setLayersVisible(visibilityChanged))
+        if (canvasState.setOnionVisible(visible))
         {
-            workerHandler.refreshCanvas2();
+            workerHandler.refreshCanvas();
         }
     }
 
-    public void updateLayers(final long[] bottomLayers, final float[] bottomOpacity,
-                             final long[] topLayer, final float[] topOpacity,
+    public void setOnionFrames(final long[] beforeFrameIds, final float[] beforeAlpha,
+                             final long[] afterFrameIds, final float[] afterAlpha,
                              final boolean refresh)
     {
-        // Refreshes only when the layers changed and refresh is true.
-        if (canvasState.setLayers(bottomLayers, bottomOpacity, topLayer, topOpacity) && refresh)
-            workerHandler.refreshCanvas2();
+        // Refreshes only when the onion frames changed and refresh is true.
+        if (canvasState.setOnionFrames(beforeFrameIds, beforeAlpha, afterFrameIds, afterAlpha) && refresh)
+            workerHandler.refreshCanvas();
     }
 
     public void startPreview(final int framesPerSecond)
     {
         // Save before playing so playback shows the latest drawing.
-        saveCanvas2();
+        saveCanvas();
         previewThread.start(framesPerSecond);
     }
 
@@ -579,7 +579,7 @@ public class CanvasHelper
         /**
          * Queues a refresh of the dirty canvas layers and drops any pending preview.
          */
-        public void refreshCanvas2()
+        public void refreshCanvas()
         {
             final CanvasState state = canvasState;
 
@@ -612,9 +612,7 @@ public class CanvasHelper
                     if (layerData.visible)
                     {
                         data.frameId = state.getFrameId();
-                        // frameNumber carries the active layer id; applyRefresh passes it as the
-                        // layer argument of loadFrameLayer.
-                        data.frameNumber = state.getActiveLayerId();
+                        data.layerId = state.getActiveLayerId();
                     }
                 }
                 
@@ -633,13 +631,13 @@ public class CanvasHelper
         }
 
         /**
-         * Set the pending refresh flag and calls {@code refreshCanvas2()} to replace the
+         * Set the pending refresh flag and calls {@code refreshCanvas()} to replace the
          * message queue.
          */
         public void refreshPending()
         {
             pendingRefresh = true;
-            refreshCanvas2();
+            refreshCanvas();
         }
 
         public void requestPreview(final long projectFrameId)
@@ -684,8 +682,7 @@ public class CanvasHelper
             data.frameId = copyFrameId;
             data.mode = mode;
 
-            // layerNumber holds the active layer id.
-            data.layerNumber = canvasState.getActiveLayerId();
+            data.layerId = canvasState.getActiveLayerId();
 
             if (FRAME_ADD_MODE_PASTE == mode)
             {
@@ -722,7 +719,7 @@ public class CanvasHelper
             {
                 case MSG_INTERNAL_CANVAS_REFRESH:
                     // Completion is sent even when applyRefresh could not lock, so the frame lock
-                    // is always cleared. refreshCanvas2 never sets arg1, so the reason is 0.
+                    // is always cleared. refreshCanvas never sets arg1, so the reason is 0.
                     applyRefresh((RefreshRequest) msg.obj);
                     notifyHandler.notifyRefreshComplete(msg.arg1);
                     break;
@@ -790,7 +787,7 @@ public class CanvasHelper
                     {
                         // A failed load clears the frame layer so the previous frame's pixels are
                         // not shown.
-                        if (!framesManager.loadFrameLayer(data.frameId, data.frameNumber, workspace.frameBitmap))
+                        if (!framesManager.loadFrameLayer(data.frameId, data.layerId, workspace.frameBitmap))
                         {
                             workspace.setLayerBitmap(2, null, false);
                         }
@@ -848,13 +845,13 @@ public class CanvasHelper
                 {
                     // New frames go after frameNumber; result.frameNumber below is frameNumber + 1
                     // to match.
-                    result.frameId = ProjectsManager.insertFrame(db, frameId, data.frameNumber + 1);
+                    result.frameId = ProjectsManager.insertFrame(db, projectId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_DUPE == data.mode)
                 {
-                    result.frameId = ProjectsManager.cloneFrame(db, framesManager, frameId, data.frameId, data.frameNumber + 1);
+                    result.frameId = ProjectsManager.cloneFrame(db, framesManager, projectId, data.frameId, data.frameNumber + 1);
                 } else if (FRAME_ADD_MODE_PASTE == data.mode)
                 {
-                    result.frameId = ProjectsManager.insertFrame(db, frameId, -1);
+                    result.frameId = ProjectsManager.insertFrame(db, projectId, -1);
 
                     if (null != data.clipboardData)
                     {
@@ -906,7 +903,7 @@ public class CanvasHelper
                                     pasteCanvas.restore();
 
                                     // then save it as the frame layer
-                                    if (!framesManager.saveFrameLayer(result.frameId, (int) data.layerNumber, workspace.previewBitmap))
+                                    if (!framesManager.saveFrameLayer(result.frameId, (int) data.layerId, workspace.previewBitmap))
                                         Log.e(TAG, "Unable to save frame layer!");
 
                                 } finally
@@ -983,7 +980,7 @@ public class CanvasHelper
             {
                 case MSG_REFRESH_COMPLETE:
                     setFrameLocked(false);
-                    // Resume only a load that loadCanvas2 asked for; a preview since then has
+                    // Resume only a load that loadCanvas asked for; a preview since then has
                     // cleared pendingRefresh and keeps the canvas suspended.
                     if (pendingRefresh)
                     {
@@ -998,7 +995,7 @@ public class CanvasHelper
                     SaveResult result = (SaveResult) msg.obj;
                     // Loads the added frame; on a closed database that is frame id 0 and number 0.
                     // The listener must be set, as these cases do not check for null.
-                    loadCanvas2(result.frameId, result.frameNumber);
+                    loadCanvas(result.frameId, result.frameNumber);
 
                     listener.onSaveResult(result.resultCode, result.frameNumber, result.frameId);
                     break;
@@ -1178,7 +1175,7 @@ public class CanvasHelper
 
                 try
                 {
-                    cursor = ProjectsManager.queryFrames(db, "_id,frameNumber", frameId);
+                    cursor = ProjectsManager.queryFrames(db, "_id,frameNumber", projectId);
 
                     // Playback starts at the cursor row for the current frame number and wraps to
                     // the first row after the last.
@@ -1273,7 +1270,7 @@ public class CanvasHelper
         /**
          * Holds a layer id, narrowed to int when saving.
          */
-        long layerNumber;
+        long layerId;
         int frameNumber;
         long frameId;
         int mode;
@@ -1286,9 +1283,9 @@ public class CanvasHelper
         int flags;
         long frameId;
         /**
-         * Holds the active layer id, not a frame number.
+         * Holds the active layer id.
          */
-        int frameNumber;
+        int layerId;
     }
 
     static final class SaveResult

@@ -63,7 +63,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     break;
                 case R.id.eyeDropper:
                     // Tool 6 is the eye dropper. Its sampled colors come back through
-                    // strokeListener.
+                    // dropperListener.
                     toolManager.selectTool(6);
                     break;
                 case R.id.colorPreset1:
@@ -168,7 +168,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             // Wheel drags use flags 6: the tool and swatch highlights are updated, but not the
             // wheel that produced the color.
             if (fromUser) {
-                updateActiveColor2(color, 6);
+                updateActiveColor(color, 6);
             }
         }
     };
@@ -181,26 +181,26 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     TextTool textTool = (TextTool) tool;
                     // -5 is ~4, every bit except the tool bit. Wheel and swatches follow the
                     // activated tool without writing its color back into it.
-                    updateActiveColor2(textTool.getColor(), -5);
+                    updateActiveColor(textTool.getColor(), -5);
                     break;
                 }
                 case 5: {
                     FillTool eraseTool = (FillTool) tool;
-                    updateActiveColor2(eraseTool.getColor(), -5);
+                    updateActiveColor(eraseTool.getColor(), -5);
                     break;
                 }
                 case 9: {
                     DrawTool drawTool = (DrawTool) tool;
                     // An inverted draw tool is shown as transparent instead of its stored color.
                     if (drawTool.isInverted()) {
-                        updateActiveColor2(Color.TRANSPARENT, -5);
+                        updateActiveColor(Color.TRANSPARENT, -5);
                     } else {
-                        updateActiveColor2(drawTool.getColor(), -5);
+                        updateActiveColor(drawTool.getColor(), -5);
                     }
                     break;
                 }
                 case 6: {
-                    // Paired with onComplete in strokeListener, which reports the picker hidden.
+                    // Paired with onComplete in dropperListener, which reports the picker hidden.
                     colorChangeListener.onPickerShown();
                     break;
                 }
@@ -212,7 +212,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             // Leaving a color tool still shows its color on wheel and swatches. The -5 flags leave
             // the newly active tool untouched.
             if (tool instanceof IntParameter) {
-                updateActiveColor2(((IntParameter) tool).getColor(), -5);
+                updateActiveColor(((IntParameter) tool).getColor(), -5);
             }
         }
     };
@@ -221,17 +221,17 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         @Override
         public void onBrushIndexChanged(int index) {
             if (index != 0) {
-                updateActiveColor2(brushTool.getColor(), -5);
+                updateActiveColor(brushTool.getColor(), -5);
             }
         }
     };
 
-    private EyeDropperTool.EyeDropperListener strokeListener = new EyeDropperTool.EyeDropperListener() {
+    private EyeDropperTool.EyeDropperListener dropperListener = new EyeDropperTool.EyeDropperListener() {
         @Override
         public void onColorChanged(int color) {
             // Flag 1 only: the sampled color moves the wheel, but not the active tool or the
             // swatch highlights. The listener is still notified.
-            updateActiveColor2(color, 1);
+            updateActiveColor(color, 1);
         }
 
         @Override
@@ -319,7 +319,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UserPresets.save2(saved, activePreset);
+                    UserPresets.save(saved, activePreset);
                 }
             }).start();
         }
@@ -334,15 +334,15 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         toolManager.addListener(toolManagerListener);
         this.toolManager = toolManager;
 
-        brushTool = (DrawTool) toolManager.getTool2(9);
+        brushTool = (DrawTool) toolManager.getTool(9);
         brushTool.addListener(brushListener);
 
-        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool2(6);
-        dropperTool.setEyeDropperListener(strokeListener);
+        EyeDropperTool dropperTool = (EyeDropperTool) toolManager.getTool(6);
+        dropperTool.setEyeDropperListener(dropperListener);
 
         // Flags -5: the wheel and swatches show the active tool's color, which is left unchanged.
         if (toolManager.getActiveTool() instanceof IntParameter) {
-            updateActiveColor2(((IntParameter) toolManager.getActiveTool()).getColor(), -5);
+            updateActiveColor(((IntParameter) toolManager.getActiveTool()).getColor(), -5);
         }
     }
 
@@ -376,7 +376,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         } else {
             int color = activePreset.colors.get(position);
             // Flags 7: the wheel, active tool and swatch highlights all take the chosen color.
-            updateActiveColor2(color, 7);
+            updateActiveColor(color, 7);
         }
     }
 
@@ -475,8 +475,8 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     }
 
     // viewFlag bits: 1 = color wheel, 4 = active tool, 2 = preset views
-    private void updateActiveColor2(int color, int viewFlag) {
-        Log.i("ColorPickerPopup", "updateActiveColor() " + "" + "-> color=" + color + " updateFlags=" + viewFlag);
+    private void updateActiveColor(int color, int viewFlag) {
+        Log.i("ColorPickerPopup", "updateActiveColor() -> color=" + color + " updateFlags=" + viewFlag);
         // Callers pass 7 (everything), 6 (tool and swatches), 1 (wheel only) or -5, which is ~4
         // (wheel and swatches).
         if ((viewFlag & 1) != 0) {

@@ -23,8 +23,8 @@ import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.Workspace;
 import com.brivivia.video3d.maker.canvas.helper.AlphaMap;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
-import com.brivivia.video3d.maker.canvas.history2.HistoryEvent;
-import com.brivivia.video3d.maker.canvas.history2.TextHistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
+import com.brivivia.video3d.maker.canvas.history.TextHistoryEvent;
 import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
 import com.brivivia.video3d.maker.util.FontLoader;
 
@@ -381,7 +381,7 @@ public class TextTool extends Tool implements IntParameter {
         if (alphaMap != null) {
 
             TextHistoryEvent.TextState state = new TextHistoryEvent.TextState();
-            state.setMaxLines(sessionId);
+            state.setSessionId(sessionId);
             state.setText(savedText, text);
             state.setAlignments(savedAlignment, alignment);
             state.setFontSpecs(context, savedFont, font);
@@ -637,11 +637,11 @@ public class TextTool extends Tool implements IntParameter {
     public boolean onUndo(Workspace canvasHolder, HistoryEvent event) {
 
         final TextHistoryEvent state = (TextHistoryEvent) event;
-        state.onUndo2(canvasHolder);
+        state.performUndo(canvasHolder);
 
         // Events from an older session only undo their bitmap change and leave the current box
         // alone.
-        if (state.getMaxLines() == sessionId) {
+        if (state.getSessionId() == sessionId) {
             // Ensure the entire layer is cleared.
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 
@@ -694,9 +694,9 @@ public class TextTool extends Tool implements IntParameter {
     public boolean onRedo(Workspace canvasHolder, HistoryEvent event) {
 
         final TextHistoryEvent state = (TextHistoryEvent) event;
-        state.onRedo2(canvasHolder);
+        state.performRedo(canvasHolder);
 
-        if (state.getMaxLines() == sessionId) {
+        if (state.getSessionId() == sessionId) {
             // Ensure the entire layer is cleared.
             canvasHolder.getDrawCanvas().drawColor(0, PorterDuff.Mode.CLEAR);
 

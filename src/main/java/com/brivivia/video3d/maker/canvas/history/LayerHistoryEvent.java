@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.canvas.history2;
+package com.brivivia.video3d.maker.canvas.history;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,17 +26,16 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
 
         // CLEAR mode erases whatever the state's path covers, so the old outline is wiped before
         // the image or text is drawn again.
-        Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        clearPaint = pathPaint;
+        clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
     /**
-     * Returns the layer ID this history event corresponds to.
+     * Returns the size in bytes of the bitmaps this history event holds.
      * */
     @Override
-    public int getLayerId() {
-        return state.layerId;
+    public int getByteSize() {
+        return state.byteSize;
     }
 
     public Matrix getMatrix () {
@@ -56,7 +55,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public void onUndo2 (Workspace workspace) {
+    public void performUndo (Workspace workspace) {
         LayerState temp = state;
 
         // Restore the stored image onto layer 2 before drawing.
@@ -77,7 +76,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public void onRedo2 (Workspace workspace) {
+    public void performRedo (Workspace workspace) {
         LayerState temp = state;
 
         // Restore the stored image onto layer 2 before drawing.
@@ -99,7 +98,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
         LayerState state = this.state;
 
         if (state.bitmap != null) {
-            // Nulling the field after release makes the null checks in onUndo2 and onRedo2 skip
+            // Nulling the field after release makes the null checks in performUndo and performRedo skip
             // the restore step.
             state.bitmap.release();
             state.bitmap = null;
@@ -112,7 +111,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
      */
     public static abstract class LayerState {
 
-        public int layerId;
+        public int byteSize;
 
         public Matrix matrix, inverseMatrix;
         public RectF rect, clipRect;

@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.canvas.history2;
+package com.brivivia.video3d.maker.canvas.history;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,14 +22,14 @@ public class TextHistoryEvent extends LayerHistoryEvent {
     }
 
     @Override
-    public int getType() {
+    public int getToolId() {
         return 10;
     }
 
-    public int getMaxLines () {
+    public int getSessionId () {
         // These getters cast state to TextState. The constructor accepts only a TextState, so the
         // cast holds.
-        return ((TextState)state).maxLines;
+        return ((TextState)state).sessionId;
     }
 
     public String getText () {
@@ -82,7 +82,7 @@ public class TextHistoryEvent extends LayerHistoryEvent {
 
     public static class TextState extends LayerHistoryEvent.LayerState {
 
-        public int maxLines;
+        public int sessionId;
         public String text, secondaryText;
         public Layout.Alignment alignment, secondaryAlignment;
 
@@ -94,14 +94,14 @@ public class TextHistoryEvent extends LayerHistoryEvent {
         @Override
         public LayerHistoryEvent createEvent() {
             if (bitmap != null) {
-                layerId += bitmap.getSize();
+                byteSize += bitmap.getSize();
             }
 
             return new TextHistoryEvent(this);
         }
 
-        public void setMaxLines (int maxLines) {
-            this.maxLines = maxLines;
+        public void setSessionId (int sessionId) {
+            this.sessionId = sessionId;
         }
 
         public void setText (String text, String secondaryText) {

@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.canvas.history2;
+package com.brivivia.video3d.maker.canvas.history;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ public class ImageHistoryEvent extends LayerHistoryEvent {
     }
 
     @Override
-    public int getType() {
+    public int getToolId() {
         return 8;
     }
 
@@ -43,10 +43,10 @@ public class ImageHistoryEvent extends LayerHistoryEvent {
         @Override
         public LayerHistoryEvent createEvent() {
             if (bitmap != null) {
-                layerId += bitmap.getSize();
+                byteSize += bitmap.getSize();
             }
             if (sourceBitmap != null) {
-                layerId += sourceBitmap.getSize();
+                byteSize += sourceBitmap.getSize();
             }
 
             return new ImageHistoryEvent(this);

@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.canvas.history2;
+package com.brivivia.video3d.maker.canvas.history;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -21,17 +21,17 @@ public class BitmapHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public int getType() {
-        return builder.layerId;
+    public int getToolId() {
+        return builder.toolId;
     }
 
     @Override
-    public int getLayerId() {
+    public int getByteSize() {
         return builder.bitmap.getSize();
     }
 
     @Override
-    protected void onUndo2 (Workspace workspace) {
+    protected void performUndo (Workspace workspace) {
         // Get bitmap off canvas.
         BitmapEventBuilder temp = builder;
         // Read the current pixels before overwriting them, because the swap below stores them.
@@ -68,7 +68,7 @@ public class BitmapHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    protected void onRedo2 (Workspace workspace) {
+    protected void performRedo (Workspace workspace) {
         // Get bitmap off canvas.
         BitmapEventBuilder temp = builder;
         Bitmap current = workspace.getBitmap(2, temp.clipRect);
@@ -111,16 +111,16 @@ public class BitmapHistoryEvent extends HistoryEvent {
         Rect clipRect;
         AlphaMap bitmap;
         /**
-         * Stays -1 until setLayerId is called.
+         * Stays -1 until setToolId is called.
          */
-        int layerId = -1;
+        int toolId = -1;
 
         public BitmapHistoryEvent build () {
             return new BitmapHistoryEvent(this);
         }
 
-        public void setLayerId (int id) {
-            layerId = id;
+        public void setToolId (int id) {
+            toolId = id;
         }
 
         public void setBitmap (Bitmap bitmap) {

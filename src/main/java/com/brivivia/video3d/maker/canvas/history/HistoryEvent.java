@@ -1,4 +1,4 @@
-package com.brivivia.video3d.maker.canvas.history2;
+package com.brivivia.video3d.maker.canvas.history;
 
 import com.brivivia.video3d.maker.canvas.Workspace;
 
@@ -11,14 +11,14 @@ public abstract class HistoryEvent {
     private boolean disposed;
 
     /**
-     * Returns the ID that identifies this particular type of event.
+     * Returns the ID of the tool that recorded this event.
      * */
-    public abstract int getType();
+    public abstract int getToolId();
 
     /**
-     * Returns the layer ID of this event.
+     * Returns the size of this event in bytes.
      * */
-    public abstract int getLayerId();
+    public abstract int getByteSize();
 
     /**
      * Gives the event a chance to do clean-up. Runs only once.
@@ -40,22 +40,22 @@ public abstract class HistoryEvent {
      * */
     public void redo(Workspace workspace) {
         if (!disposed) {
-            onRedo2(workspace);
+            performRedo(workspace);
         }
     }
 
     /** To customize your event you must implement how it should be redone. */
-    protected abstract void onRedo2(Workspace workspace);
+    protected abstract void performRedo(Workspace workspace);
 
     /**
      * Undoes this event unless it has been disposed.
      * */
     public void undo(Workspace workspace) {
         if (!disposed) {
-            onUndo2(workspace);
+            performUndo(workspace);
         }
     }
 
     /** To customize your event you must implement how it should be undone. */
-    protected abstract void onUndo2(Workspace workspace);
+    protected abstract void performUndo(Workspace workspace);
 }
