@@ -782,7 +782,7 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
                     resultCode = frameIdMap.size();
                     db.setTransactionSuccessful();
                     // The undo removes the target frames.
-                    setUndoEvent(new RemovePastedFramesUndo(context, projectId, frameIdMap));
+                    setUndoEvent(new RestoreRemovedFramesUndo(context, projectId, frameIdMap));
                 }
 
                 return result;
@@ -794,12 +794,12 @@ public class FrameOperationTask extends AsyncTask<FrameOperationTask.FrameTask, 
 
     // !-----------------------------------------------------------------------------------------
 
-    public static class RemovePastedFramesUndo extends UndoEvent {
+    public static class RestoreRemovedFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private SparseArray<Long> frameIds;
 
-        public RemovePastedFramesUndo(Context context, long projectId, SparseArray<Long> frameIds) {
+        public RestoreRemovedFramesUndo(Context context, long projectId, SparseArray<Long> frameIds) {
             this.context = context;
             this.projectId = projectId;
             this.frameIds = frameIds;
