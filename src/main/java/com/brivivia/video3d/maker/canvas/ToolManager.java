@@ -18,7 +18,7 @@ import android.view.ViewConfiguration;
 import com.brivivia.video3d.maker.canvas.history.HistoryEvent;
 import com.brivivia.video3d.maker.canvas.tool.BitmapTool;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
-import com.brivivia.video3d.maker.canvas.tool.FillTool;
+import com.brivivia.video3d.maker.canvas.tool.EraseTool;
 import com.brivivia.video3d.maker.canvas.tool.EyeDropperTool;
 import com.brivivia.video3d.maker.canvas.tool.IntParameter;
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
@@ -575,7 +575,7 @@ public final class ToolManager implements Tool.ToolHost {
         
         switch (toolId) {
         case 5:
-            tool = new FillTool(context, canvas, this);
+            tool = new EraseTool(context, canvas, this);
             break;
             
         case 8:

@@ -23,7 +23,7 @@ import com.brivivia.video3d.maker.canvas.element.BitmapElement;
 import com.brivivia.video3d.maker.canvas.helper.BitmapHelper;
 import com.brivivia.video3d.maker.canvas.history.HistoryBitmapCache;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
-import com.brivivia.video3d.maker.canvas.tool.FillTool;
+import com.brivivia.video3d.maker.canvas.tool.EraseTool;
 import com.brivivia.video3d.maker.canvas.tool.TransformTool;
 
 import org.junit.Before;
@@ -84,7 +84,7 @@ public class CanvasEngineTest {
         outline.setStyle(Paint.Style.STROKE);
         outline.setStrokeWidth(2);
         new Canvas(workspace.frameBitmap).drawRect(20, 20, 60, 60, outline);
-        FillTool fill = (FillTool) view.getToolManager().selectTool(5);
+        EraseTool fill = (EraseTool) view.getToolManager().selectTool(5);
         fill.setColor(Color.RED);
         drag(40, 40, 40, 40);
         for (int i = 0; i < 500 && fill.isBusy(); i++) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.brivivia.video3d.maker.R;
 import com.brivivia.video3d.maker.canvas.tool.DrawTool;
-import com.brivivia.video3d.maker.canvas.tool.FillTool;
+import com.brivivia.video3d.maker.canvas.tool.EraseTool;
 import com.brivivia.video3d.maker.canvas.tool.EyeDropperTool;
 import com.brivivia.video3d.maker.canvas.tool.IntParameter;
 import com.brivivia.video3d.maker.canvas.tool.TextTool;
@@ -185,7 +185,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     break;
                 }
                 case 5: {
-                    FillTool eraseTool = (FillTool) tool;
+                    EraseTool eraseTool = (EraseTool) tool;
                     updateActiveColor(eraseTool.getColor(), -5);
                     break;
                 }

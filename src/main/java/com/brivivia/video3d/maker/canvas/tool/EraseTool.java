@@ -18,12 +18,12 @@ import com.brivivia.video3d.maker.canvas.touch.MotionInfo;
  * the tapped pixel and has its exact colour. The fill runs on its own thread while the tool is
  * busy; it ends with one undoable event.
  */
-public class FillTool extends Tool implements IntParameter {
+public class EraseTool extends Tool implements IntParameter {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int color = Color.BLACK;
 
-    public FillTool(Context context, Workspace canvasHolder, ToolHost host) {
+    public EraseTool(Context context, Workspace canvasHolder, ToolHost host) {
         super(context, canvasHolder, host, 5, "Fill");
     }
 
@@ -69,7 +69,7 @@ public class FillTool extends Tool implements IntParameter {
         try {
             workspace.lock();
         } catch (InterruptedException e) {
-            Log.w("FillTool", "fill() -> acquire lock failed");
+            Log.w("EraseTool", "fill() -> acquire lock failed");
             return null;
         }
         try {
