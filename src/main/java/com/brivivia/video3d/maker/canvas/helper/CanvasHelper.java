@@ -158,7 +158,7 @@ public class CanvasHelper
             // Any of the low five bits means the visible layers changed; bit 0x10 means the active
             // layer's position changed.
             visibleLayerChanged = (changes & 0x1f) != 0;
-            visibleLayerPositionChanged = (changes & LayersManager.CHANGE_ACTIVE) != 0;
+            visibleLayerPositionChanged = (changes & 0x10) != 0;
 
             if (visibleLayerPositionChanged)
             {
@@ -192,8 +192,8 @@ public class CanvasHelper
             boolean layerLockChanged = false;
             boolean refreshNeeded = false;
 
-            visibilityChanged = (changes & LayersManager.CHANGE_VISIBILITY) != 0;
-            layerLockChanged = (changes & LayersManager.CHANGE_LOCK) != 0;
+            visibilityChanged = (changes & 0x20) != 0;
+            layerLockChanged = (changes & 0x40) != 0;
 
             // A lock change saves before recomputing layers and refreshing; a visibility change
             // alone only updates the active layer's lock state.
