@@ -626,7 +626,7 @@ public final class ToolManager implements Tool.ToolHost {
     
     
     @Override
-    public void onRefresh() {
+    public void onCancelGestures() {
         host.cancelGestures();
     }
     

@@ -102,7 +102,7 @@ public class Box {
                 last[0] = event.getX();
                 last[1] = event.getY();
                 if (handle != NONE) {
-                    host.onRefresh();
+                    host.onCancelGestures();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

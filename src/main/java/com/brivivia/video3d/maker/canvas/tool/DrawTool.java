@@ -57,7 +57,7 @@ public class DrawTool extends Tool implements IntParameter {
 		@Override
 		public void run() {
 			historyPending = true;
-			requestRedraw();
+			requestCancelGestures();
 		}
 	};
 	boolean historyPending;

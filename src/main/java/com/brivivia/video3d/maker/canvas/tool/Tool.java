@@ -219,8 +219,8 @@ public abstract class Tool {
         }
     }
 
-    protected void requestRedraw() {
-        host.onRefresh();
+    protected void requestCancelGestures() {
+        host.onCancelGestures();
     }
 
     protected void requestDeactivate() {
@@ -246,7 +246,7 @@ public abstract class Tool {
 
         public void onToolRequest(int toolId);
 
-        public void onRefresh();
+        public void onCancelGestures();
     }
 
 }

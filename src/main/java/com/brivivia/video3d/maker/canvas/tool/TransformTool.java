@@ -1023,7 +1023,7 @@ public class TransformTool extends Tool
                     // If a touch event, check where second touch down is.
                     if ((activeHandle == handleTouch && (isInsideBox(currentX, currentY) || isInsideBox(secondX, secondY))) ||
                             activeHandle == handleMultiRelease) {
-                        requestRedraw();
+                        requestCancelGestures();
                         activeHandle = handleMultiRotate;
 
                         secondTouch.set(secondX, secondY);
@@ -1095,7 +1095,7 @@ public class TransformTool extends Tool
                             activeHandle = hitTestHandle(touchStart.x, touchStart.y);
                             if (activeHandle != handleNone)
                             {
-                                requestRedraw();
+                                requestCancelGestures();
                             }
 
                             //--------------
